@@ -1,0 +1,45 @@
+package com.quanonix.functiontest.testcase.camtest.capture;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
+
+public class BackCameraBlackCaptureTest extends CameraCaptureBaseTest {
+
+    public BackCameraBlackCaptureTest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public boolean checkSupported() {
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    @Override
+    public String getDescription() {
+        return getString(R.string.camera_picture_act1);
+    }
+
+    @Override
+    public TestCaseManager.TEST_CASE getEnum() {
+        return TestCaseManager.TEST_CASE.BACK_CAMERA_BLACK_CAPTURE_TEST;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.icono_camera_picture_b;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.back_camera_black2;
+    }
+
+    @Override
+    public void onCreate() {
+        mConfirmID = R.string.camera_black_photo_comfirm;
+        mInstructionID = R.string.camera_black_photo_act1;
+    }
+}
