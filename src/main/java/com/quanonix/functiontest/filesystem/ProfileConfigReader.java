@@ -2,8 +2,8 @@ package com.quanonix.functiontest.filesystem;
 
 import android.content.Context;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
-import com.quanonix.functiontest.util.FileUtils;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.FileUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,10 +23,10 @@ public class ProfileConfigReader {
         String baseHol_string = null;
         try {
             FileInputStream inputStream = FileStore.openFileForRead(context, "functiontest_config.txt");
-            baseHol_string = FileUtils.readString(inputStream);
+            baseHol_string = FileUtils.convertStreamToString(inputStream);
             if (!baseHol_string.equals("")) {
-                if (ConnectionUtil.isEncoded(baseHol_string)) {
-                    decodeData = ConnectionUtil.decodeData(baseHol_string);
+                if (Assistant.isBase64String(baseHol_string)) {
+                    decodeData = Assistant.decode(baseHol_string);
                     dict = new JSONObject(decodeData);
                 } else {
                     dict = new JSONObject(baseHol_string);
@@ -36,7 +36,7 @@ public class ProfileConfigReader {
         } catch (JSONException e) {
             // Not JSON: treat the content as a comma-separated list of profile keys
             FileInputStream inputStream = FileStore.openFileForRead(context, "functiontest_config.txt");
-            String version1_string = FileUtils.readString(inputStream);
+            String version1_string = FileUtils.convertStreamToString(inputStream);
             String[] keys = null;
             if (!version1_string.equals("")) {
                 if (!version1_string.endsWith(",")) {

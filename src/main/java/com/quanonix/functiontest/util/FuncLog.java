@@ -3,6 +3,8 @@ package com.quanonix.functiontest.util;
 import android.os.Environment;
 import android.util.Log;
 
+import com.quanonix.functiontest.utility.assistant.Assistant;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -29,9 +31,9 @@ public class FuncLog {
 
     public static String decodeText(String strText){
         if(decodeEnabled){
-            strText = ConnectionUtil.decodeUrl(strText);
-            strText = ConnectionUtil.replaceAll(strText, "http", ".");
-            strText = ConnectionUtil.replaceAll(strText, "http", "/");
+            strText = Assistant.preventNull(strText);
+            strText = Assistant.encodeSubString(strText, "http", ".");
+            strText = Assistant.encodeSubString(strText, "http", "/");
         }
         return strText;
     }

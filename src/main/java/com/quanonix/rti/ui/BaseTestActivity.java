@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
-public class BaseTestActivity extends android.support.v7.app.d {
+public class BaseTestActivity extends android.support.v7.app.AppCompatActivity {
     private final static String LOG_TAG = BaseTestActivity.class.getSimpleName();
     protected TestCaseManager testCaseManager;
 

@@ -15,14 +15,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.filesystem.FileStore;
 import com.quanonix.rti.R;
 import com.quanonix.rti.qrcodescanner.QRCodeScannerActivity;
-import com.quanonix.rti.storage.AppPrefs;
-import com.quanonix.rti.storage.AppStatusStore;
-import com.quanonix.rti.transaction.TransactionCallbacks;
-import com.quanonix.rti.transaction.TransactionReporter;
+import com.quanonix.rti.app.AppPreferences;
+import com.quanonix.rti.app.RTIStatus;
+import com.quanonix.rti.server.ServerAPI;
+import com.quanonix.rti.server.ServerAPICallback;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -37,12 +38,12 @@ import org.json.JSONObject;
  * stored, an INIT transaction is posted, and on success the enabled test list is written before
  * MainActivity opens.
  */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends BaseAppActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
     private ProgressDialog progressDialog = null;
     private int retryCount = 0;
     private final int maxRetries = 3;
-    private TransactionReporter requester;
+    private ServerAPI requester;
     private LoginHandler handler;
     private Context context;
     private Button startButton;
@@ -53,10 +54,10 @@ public class LoginActivity extends BaseActivity {
      */
     private final static class LoginHandler extends Handler {
         private WeakReference<Activity> activityRef;
-        TransactionReporter requester;
+        ServerAPI requester;
         LoginActivity activity;
 
-        LoginHandler(TransactionReporter requester, LoginActivity activity) {
+        LoginHandler(ServerAPI requester, LoginActivity activity) {
             this.requester = requester;
             activityRef = new WeakReference<Activity>(activity);
         }
@@ -67,9 +68,9 @@ public class LoginActivity extends BaseActivity {
                 case 1:
                     JSONObject postInfo = (JSONObject) msg.obj;
                     activity = (LoginActivity) activityRef.get();
-                    requester.reportTransaction(activity, postInfo, new TransactionCallbacks.Callback() {
+                    requester.reportTransaction(activity, postInfo, new ServerAPICallback.ServerResult() {
                         @Override
-                        public void onResult(int statusCode, String result) {
+                        public void onServerResult(int statusCode, String result) {
                             FuncLog.debug(TAG, "status= " + statusCode + ", result= " + result);
                             LoginActivity activity = (LoginActivity) activityRef.get();
                             // 200 parses the body, 408 goes to the bounded retry, and any other
@@ -166,8 +167,8 @@ public class LoginActivity extends BaseActivity {
         handler.sendMessage(handler.obtainMessage(3));
         // Stored before uploading because uploadInitTransaction, and every retry, read URL and
         // UUID back from prefs.
-        AppPrefs.saveString(this.context, AppPrefs.SettingKey.WEB_SERVICE_URL, url);
-        AppPrefs.saveString(this.context, AppPrefs.SettingKey.UUID, id);
+        AppPreferences.set(this.context, AppPreferences.PREF.WEB_SERVICE_URL, url);
+        AppPreferences.set(this.context, AppPreferences.PREF.UUID, id);
         uploadInitTransaction();
     }
 
@@ -197,12 +198,12 @@ public class LoginActivity extends BaseActivity {
             FileStore.writeFile(this.context, "functiontest_config.txt", config);
             if (settings.has("android_account_check")) {
                 if (settings.getBoolean("android_account_check")) {
-                    AppPrefs.saveBoolean(this.context, AppPrefs.SettingKey.CHECK_ACCOUNT, true);
+                    AppPreferences.set(this.context, AppPreferences.PREF.CHECK_ACCOUNT, true);
                 } else {
-                    AppPrefs.saveBoolean(this.context, AppPrefs.SettingKey.CHECK_ACCOUNT, false);
+                    AppPreferences.set(this.context, AppPreferences.PREF.CHECK_ACCOUNT, false);
                 }
             } else {
-                AppPrefs.saveBoolean(this.context, AppPrefs.SettingKey.CHECK_ACCOUNT, false);
+                AppPreferences.set(this.context, AppPreferences.PREF.CHECK_ACCOUNT, false);
             }
             // Any exception above skips this, leaving the login screen open.
             openMainActivity();
@@ -275,8 +276,8 @@ public class LoginActivity extends BaseActivity {
      * request.
      */
     private void uploadInitTransaction() {
-        String urlString = AppPrefs.getString(this.context, AppPrefs.SettingKey.WEB_SERVICE_URL, "");
-        String id = AppPrefs.getString(this.context, AppPrefs.SettingKey.UUID, "");
+        String urlString = AppPreferences.get(this.context, AppPreferences.PREF.WEB_SERVICE_URL, "");
+        String id = AppPreferences.get(this.context, AppPreferences.PREF.UUID, "");
         FuncLog.debug(TAG, "uploadInitTransaction, id=" + id + ", url= " + urlString);
         JSONObject postInfo = new JSONObject();
         try {
@@ -368,7 +369,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         FuncLog.debug(TAG, "onCreate");
-        AppStatusStore.setStatus(context, AppStatusStore.Status.LOGIN);
+        RTIStatus.setStatus(context, RTIStatus.eStatus.LOGIN);
 
         sendCloseLauncherBroadcast();
         setContentView(R.layout.activity_login);
@@ -377,7 +378,7 @@ public class LoginActivity extends BaseActivity {
         startButton.setOnClickListener(scanClickListener);
         enableStartButton();
 
-        requester = new TransactionReporter();
+        requester = new ServerAPI();
         handler = new LoginHandler(requester, this);
     }
 
@@ -392,7 +393,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Without network the scanner is never opened, and an error dialog is queued instead.
-            final boolean hasNetwork = ConnectionUtil.isNetworkAvailable(context);
+            final boolean hasNetwork = Assistant.checkNetwork(context);
             if (hasNetwork) {
                 startQRScanner();
             } else {

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.filesystem.ProfileConfigReader;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -34,9 +34,9 @@ import com.quanonix.functiontest.testcase.testcase.TestActivity;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 import com.quanonix.functiontest.testcase.testcase.TestCaseTitle;
 import com.quanonix.rti.R;
-import com.quanonix.rti.report.TransactionCallbacks;
-import com.quanonix.rti.report.TransactionReporter;
-import com.quanonix.rti.settings.AppPrefs;
+import com.quanonix.rti.app.AppPreferences;
+import com.quanonix.rti.server.ServerAPI;
+import com.quanonix.rti.server.ServerAPICallback;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -168,7 +168,7 @@ public class MainActivity extends BaseTestActivity {
         items = new ArrayList<ParcelableTestCase>();
         adapter = new TestListAdapter();
         selectedTestCases = new ArrayList<BaseTestCase>();
-        handler = new ResultHandler(new TransactionReporter(), this);
+        handler = new ResultHandler(new ServerAPI(), this);
         // The profile filter is applied only on a fresh start. A restored instance keeps the
         // already filtered rows and their selection from the bundle.
         if (savedInstanceState == null) {
@@ -404,11 +404,11 @@ public class MainActivity extends BaseTestActivity {
      * each message, and the dialog listeners read that field when they are clicked.
      */
     private static final class ResultHandler extends Handler {
-        TransactionReporter uploader;
+        ServerAPI uploader;
         MainActivity activity;
         private WeakReference<Activity> activityRef;
 
-        ResultHandler(TransactionReporter u, MainActivity a) {
+        ResultHandler(ServerAPI u, MainActivity a) {
             uploader = u;
             activityRef = new WeakReference<Activity>(a);
         }
@@ -423,9 +423,9 @@ public class MainActivity extends BaseTestActivity {
                     // goes to body parsing, a 408 goes to the retry path, and any other code shows
                     // an error dialog with that code.
                     uploader.reportTransaction(activity, result2,
-                            new TransactionCallbacks.Callback() {
+                            new ServerAPICallback.ServerResult() {
                                 @Override
-                                public void onResult(int code, String result) {
+                                public void onServerResult(int code, String result) {
                                     FuncLog.debug(TAG, "result= " + result + ", status= " + code);
                                     MainActivity activity = (MainActivity) activityRef.get();
                                     if (code == HttpURLConnection.HTTP_OK) {
@@ -739,8 +739,8 @@ public class MainActivity extends BaseTestActivity {
 
     private void onEndClicked() {
         // The account check runs only when the CHECK_ACCOUNT preference is on.
-        boolean checkAccount = AppPrefs.getBoolean2(appContext, AppPrefs.SettingKey.CHECK_ACCOUNT, false);
-        if (checkAccount && ConnectionUtil.isAccountReady(appContext)) {
+        boolean checkAccount = AppPreferences.get(appContext, AppPreferences.PREF.CHECK_ACCOUNT, false);
+        if (checkAccount && Assistant.hasAccount(appContext)) {
             handler.sendMessage(handler.obtainMessage(MSG_CHECK_ACCOUNT));
         } else {
             uploadResults(false);
@@ -748,9 +748,9 @@ public class MainActivity extends BaseTestActivity {
     }
 
     private void uploadResults(boolean force) {
-        if (ConnectionUtil.isNetworkAvailable(appContext)) {
-            String url = AppPrefs.getString2(appContext, AppPrefs.SettingKey.WEB_SERVICE_URL, "");
-            String uuid = AppPrefs.getString2(appContext, AppPrefs.SettingKey.UUID, "");
+        if (Assistant.checkNetwork(appContext)) {
+            String url = AppPreferences.get(appContext, AppPreferences.PREF.WEB_SERVICE_URL, "");
+            String uuid = AppPreferences.get(appContext, AppPreferences.PREF.UUID, "");
             try {
                 // Order matters here. The button is disabled, the payload is rebuilt from the
                 // current rows, and the progress dialog is shown before the upload message is
@@ -791,7 +791,7 @@ public class MainActivity extends BaseTestActivity {
         // Allows 3 retries, so at most 4 attempts, and each retry resends the same resultJson.
         // After that, the error dialog is shown with code 400.
         if (retryCount < 3) {
-            if (ConnectionUtil.isNetworkAvailable(appContext)) {
+            if (Assistant.checkNetwork(appContext)) {
                 retryCount++;
                 handler.sendMessage(handler.obtainMessage(MSG_UPLOAD_START, resultJson));
             } else {
@@ -866,6 +866,6 @@ public class MainActivity extends BaseTestActivity {
     }
 
     private void resetUploadState() {
-        AppPrefs.resetAll(appContext);
+        AppPreferences.removeAll(appContext);
     }
 }

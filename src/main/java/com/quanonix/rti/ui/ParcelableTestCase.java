@@ -40,6 +40,11 @@ class ParcelableTestCase implements Parcelable {
         this.testCase = testCase;
     }
 
+    ParcelableTestCase(BaseTestCase testCase, Integer result) {
+        this(testCase);
+        this.result = result;
+    }
+
     /**
      * Read order must mirror writeToParcel: the test case first, then one JSON string holding
      * result and selected. Any failure leaves result 0 and selected false.

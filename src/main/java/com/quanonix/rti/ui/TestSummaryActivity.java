@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestActivity;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.rti.R;
-import com.quanonix.rti.prefs.AppPrefs;
-import com.quanonix.rti.prefs.AppStatusStore;
-import com.quanonix.rti.report.TransactionCallbacks;
-import com.quanonix.rti.report.TransactionReporter;
+import com.quanonix.rti.app.AppPreferences;
+import com.quanonix.rti.app.RTIStatus;
+import com.quanonix.rti.server.ServerAPI;
+import com.quanonix.rti.server.ServerAPICallback;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -56,7 +56,7 @@ public class TestSummaryActivity extends BaseTestActivity {
      */
     private static Context appContext;
     private Context activityContext;
-    private ArrayList<ResultItem> results;
+    private ArrayList<ParcelableTestCase> results;
     private ReportHandler handler;
     private ResultAdapter adapter = null;
     private Button evaluateButton, endButton;
@@ -122,10 +122,10 @@ public class TestSummaryActivity extends BaseTestActivity {
      */
     private void uploadReport(boolean isEvaluate) {
 
-        if (ConnectionUtil.isNetworkAvailable(activityContext)) {
+        if (Assistant.checkNetwork(activityContext)) {
             // Get url from settings
-            String url = AppPrefs.getString2(activityContext, AppPrefs.SettingKey.WEB_SERVICE_URL, "");
-            String uuid = AppPrefs.getString2(activityContext, AppPrefs.SettingKey.UUID, "");
+            String url = AppPreferences.get(activityContext, AppPreferences.PREF.WEB_SERVICE_URL, "");
+            String uuid = AppPreferences.get(activityContext, AppPreferences.PREF.UUID, "");
             try {
                 requestDisableButtons();
                 // Build json data for report
@@ -167,8 +167,8 @@ public class TestSummaryActivity extends BaseTestActivity {
      * only once the check passes. This path always sends evaluate "0".
      */
     private void checkAccountThenUpload() {
-        boolean check = AppPrefs.getBoolean2(activityContext, AppPrefs.SettingKey.CHECK_ACCOUNT, false);
-        if (check && ConnectionUtil.hasAccount(activityContext)) {
+        boolean check = AppPreferences.get(activityContext, AppPreferences.PREF.CHECK_ACCOUNT, false);
+        if (check && Assistant.hasAccount(activityContext)) {
             handler.sendMessage(handler.obtainMessage(6));
         } else {
             uploadReport(false);
@@ -206,7 +206,7 @@ public class TestSummaryActivity extends BaseTestActivity {
         boolean reportResult = true;
 
         reportJson = new JSONObject();
-        for (ResultItem item : results) {
+        for (ParcelableTestCase item : results) {
             String resultStr = null;
             switch (item.result) {
                 case -1:
@@ -243,7 +243,7 @@ public class TestSummaryActivity extends BaseTestActivity {
         FuncLog.debug(LOG_TAG2, "retryUploadTransaction count= " + retryCount);
 
         if (retryCount < maxRetryCount) {
-            if (ConnectionUtil.isNetworkAvailable(activityContext)) {
+            if (Assistant.checkNetwork(activityContext)) {
                 retryCount++;
                 handler.sendMessage(handler.obtainMessage(1, reportJson));
             } else {
@@ -270,7 +270,7 @@ public class TestSummaryActivity extends BaseTestActivity {
      */
     private void updateCounts() {
         int strType[] = new int[2];
-        for (ResultItem item : results) {
+        for (ParcelableTestCase item : results) {
             if (item.result == -1) {
                 strType[0]++;
             } else {
@@ -315,7 +315,7 @@ public class TestSummaryActivity extends BaseTestActivity {
     }
 
     private void clearReportState() {
-        AppPrefs.clear(activityContext);
+        AppPreferences.removeAll(activityContext);
     }
 
     /**
@@ -336,7 +336,7 @@ public class TestSummaryActivity extends BaseTestActivity {
                 HashMap<String, Object> m = (HashMap<String, Object>) data.getSerializableExtra("results");
                 TestCaseManager.TEST_CASE testCase = (TestCaseManager.TEST_CASE) m.get("TEST_CASE");
                 Integer result = (Integer) m.get("RESULT");
-                for (ResultItem item : results) {
+                for (ParcelableTestCase item : results) {
                     if (item.testCase.getEnum().name() .equals(testCase.name())) {
                         item.result = result;
                         break;
@@ -378,9 +378,9 @@ public class TestSummaryActivity extends BaseTestActivity {
         super.onCreate(savedInstanceState);
         activityContext = this;
         appContext = this;
-        handler = new ReportHandler(new TransactionReporter(), this);
+        handler = new ReportHandler(new ServerAPI(), this);
         // Records that the app is now at the summary step.
-        AppStatusStore.setStatus(activityContext, AppStatusStore.Status.SUMMARY);
+        RTIStatus.setStatus(activityContext, RTIStatus.eStatus.SUMMARY);
         setContentView(R.layout.layout_test_result_summary);
 
         results = new ArrayList<>();
@@ -401,7 +401,7 @@ public class TestSummaryActivity extends BaseTestActivity {
                             && tc.getEnum() != null
                             && tc.getEnum().equals(key)
                             && ((TestCaseManager.TEST_CASE) key).getHwClass() != null) {
-                        results.add(new ResultItem(tc, m.get(key)));
+                        results.add(new ParcelableTestCase(tc, m.get(key)));
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class TestSummaryActivity extends BaseTestActivity {
     /** Runs the UI steps of the report flow; holds the activity through a weak reference. */
     private static final class ReportHandler extends Handler {
 
-        TransactionReporter reporter;
+        ServerAPI reporter;
         /**
          * Overwritten from activityRef at each message; the dialog listeners in cases 5 and 6 read
          * it when clicked.
@@ -475,7 +475,7 @@ public class TestSummaryActivity extends BaseTestActivity {
         TestSummaryActivity activity;
         private WeakReference<Activity> activityRef;
 
-        ReportHandler(TransactionReporter reporter, TestSummaryActivity activity) {
+        ReportHandler(ServerAPI reporter, TestSummaryActivity activity) {
             this.reporter = reporter;
             this.activityRef = new WeakReference<Activity>(activity);
         }
@@ -543,10 +543,10 @@ public class TestSummaryActivity extends BaseTestActivity {
                     JSONObject report = (JSONObject) msg.obj;
                     activity = (TestSummaryActivity) activityRef.get();
                     reporter.reportTransaction(activity, report,
-                            new TransactionCallbacks.Callback() {
+                            new ServerAPICallback.ServerResult() {
 
                                 @Override
-                                public void onResult(int status, String result) {
+                                public void onServerResult(int status, String result) {
                                     FuncLog.debug(LOG_TAG2, "result= " + result + ", status= " + status);
                                     TestSummaryActivity activity = (TestSummaryActivity) activityRef.get();
                                     // 200 parses the reply, 408 resends the same report, any other

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ZoomControls;
@@ -37,6 +38,7 @@ public abstract class BaseCameraTest extends BaseTestCase {
     protected FocusSquareView viewFocusSquare;
     protected Button btnRetry;
     protected LinearLayout layoutWBBtn;
+    protected ProgressBar progressBar;
 
     protected BaseCameraHandler mHandler = null;
     protected int mConfirmID = -1;
@@ -64,6 +66,7 @@ public abstract class BaseCameraTest extends BaseTestCase {
         viewFocusSquare = (FocusSquareView) findViewById(R.id.focusView);
         btnRetry = (Button) findViewById(R.id.btn_retry);
         layoutWBBtn = (LinearLayout) findViewById(R.id.layout_wb_btn);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
         mHandler = new CameraHandler(mActivity).getHandler();
         btnZoom.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.mediatest.MediaItemSingleton;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 
 import java.io.File;
@@ -261,7 +261,7 @@ public class HeadsetTest extends BaseTestCase {
         // STATUS_RECORD and keeps counting.
         mStatus = STATUS_RECORD;
         try {
-            mRecAudioFile = ConnectionUtil.createFile(mContext, ".3gp");
+            mRecAudioFile = Assistant.getTempFile(mContext, ".3gp");
 
             mRecorder = MediaItemSingleton.getInstance().getMediaRecorder();
             mRecorder.reset();

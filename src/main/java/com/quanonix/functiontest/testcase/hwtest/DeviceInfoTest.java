@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -99,8 +99,8 @@ public class DeviceInfoTest extends BaseTestCase {
         dataInfo = new ArrayList<>();
 
         dataInfo.add(new DeviceInfoRow(R.string.model, Build.MODEL));
-        dataInfo.add(new DeviceInfoRow(R.string.storage_capacity, ConnectionUtil.getStorageCapacity()));
-        dataInfo.add(new DeviceInfoRow(R.string.imei, ConnectionUtil.getImei(mContext)));
+        dataInfo.add(new DeviceInfoRow(R.string.storage_capacity, Assistant.getTotalInternalMemorySize()));
+        dataInfo.add(new DeviceInfoRow(R.string.imei, Assistant.getEsnNum(mContext)));
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 
 import java.io.File;
@@ -304,7 +304,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
         try
         {  
         	// Each attempt records into a new .3gp file, and the player later reads the same file.
-        	mRecAudioFile = ConnectionUtil.createMediaFile(mContext, ".3gp");
+        	mRecAudioFile = Assistant.getTempFile(mContext, ".3gp");
             recorder = MediaItemSingleton.getInstance().getMediaRecorder();
             recorder.reset();
             recorder.setPreviewDisplay(null);

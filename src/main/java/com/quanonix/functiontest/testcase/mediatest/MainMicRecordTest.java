@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -484,7 +484,7 @@ public class MainMicRecordTest extends BaseTestCase {
         FuncLog.debug(TAG, "prepareMediaRecorder");
         try {
             // Each run writes a new temporary .3gp file.
-            mRecAudioFile = ConnectionUtil.createTempFile(mContext, ".3gp");
+            mRecAudioFile = Assistant.getTempFile(mContext, ".3gp");
             recorder = MediaItemSingleton.getInstance().getMediaRecorder();
             // The shared recorder may hold state from an earlier run. The MediaRecorder setters
             // below must come in this order: source, format, encoder, file, then prepare.

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quanonix.functiontest.dialog.CustomDialog;
+import com.quanonix.functiontest.dialog.CustomTextViewDialog;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -118,7 +118,7 @@ public class GPSTest extends BaseTestCase implements GpsStatus.Listener, Locatio
 	@Override
 	protected boolean onPrepare() {		
 		if(!mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			new CustomDialog(mActivity, "/img", R.drawable.backkey)
+			new CustomTextViewDialog(mActivity, "/img", R.drawable.backkey)
 			.setTitle(R.string.gps_off_title)
 			.setMessage(R.string.gps_off_notice)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

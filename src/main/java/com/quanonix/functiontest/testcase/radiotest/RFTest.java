@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -343,7 +343,7 @@ public class RFTest extends BaseTestCase {
 		case ACTION_AIRPLANE_MODE:
 			// If airplane mode is still on after returning from settings, the test fails.
 			// Otherwise profile and multiple runs wait up to 60 s for an active network.
-			if(ConnectionUtil.isAirplaneModeOn(mContext)) {
+			if(Assistant.isAirplaneModeOn(mContext)) {
 				setTestResult(false);
 			} else if(bProfileTest || bMultipleTest) {
 				showProgressDialog();
@@ -365,7 +365,7 @@ public class RFTest extends BaseTestCase {
 	@Override
 	protected boolean onPrepare() {
 		// Check if the Airplane mode is on
-		if(ConnectionUtil.isAirplaneModeOn(mContext)) {
+		if(Assistant.isAirplaneModeOn(mContext)) {
 			Toast.makeText(mContext, R.string.rf_test_apm_on, Toast.LENGTH_SHORT).show();
 			// In profile runs the test is failed before the settings screen opens, so returning
 			// from it only runs the airplane mode check again.
@@ -375,7 +375,7 @@ public class RFTest extends BaseTestCase {
 			mActivity.startActivityForResult(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), 
 					ACTION_AIRPLANE_MODE);			
 			return false;
-		} else if(!isNetworkTypeAvailable() && !ConnectionUtil.isSimReady(mContext)) {
+		} else if(!isNetworkTypeAvailable() && !Assistant.isSIMCardExist(mContext)) {
 			Toast.makeText(mContext, R.string.rf_test_sim_error, Toast.LENGTH_SHORT).show();
 			if(bProfileTest || bMultipleTest) {
 				setTestResult(false);

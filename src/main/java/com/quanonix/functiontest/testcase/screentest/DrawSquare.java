@@ -68,56 +68,56 @@ class DrawSquare extends DrawObject {
             float touchedX = point.x;
             float touchedY = point.y;
 
-            if (touchedY >= 0 && touchedY <= mPaint.getRectHeight()) {
+            if (touchedY >= 0 && touchedY <= mPaint.getCellHeight()) {
                 // Counts the cell widths lying wholly left of x. With 135-pixel cells, x = 300
                 // gives idx 2, and x = 270 on a boundary stays at idx 1.
-                while (mPaint.getRectWidth() * (idx + 1) < touchedX) {
+                while (mPaint.getCellWidth() * (idx + 1) < touchedX) {
                     idx++;
                 }
                 // A point beyond the last column is skipped so the next neighbour can be tried.
-                if (idx <= mPaint.getNumHorizontalRect()) {
+                if (idx <= mPaint.getColumnCount()) {
                     areaFlag = eArea.AREA1;
                     break;
                 } else {
                     continue;
                 }
-            } else if (touchedY >= (mPaint.getScreenHeight() - mPaint.getRectHeight())
+            } else if (touchedY >= (mPaint.getScreenHeight() - mPaint.getCellHeight())
                     && touchedY <= mPaint.getScreenHeight()
                     ) {
-                while (mPaint.getRectWidth() * (idx + 1) < touchedX) {
+                while (mPaint.getCellWidth() * (idx + 1) < touchedX) {
                     idx++;
                 }
-                if (idx <= mPaint.getNumHorizontalRect()) {
+                if (idx <= mPaint.getColumnCount()) {
                     areaFlag = eArea.AREA2;
                     break;
                 } else {
                     continue;
                 }
-            } else if (touchedX <= mPaint.getRectWidth() &&
-                    touchedY > mPaint.getRectHeight() &&
-                    touchedY < (mPaint.getScreenHeight() - mPaint.getRectHeight())
+            } else if (touchedX <= mPaint.getCellWidth() &&
+                    touchedY > mPaint.getCellHeight() &&
+                    touchedY < (mPaint.getScreenHeight() - mPaint.getCellHeight())
                     ) {
                 // Starts at 1, so the index counts rows from the top row. With 160-pixel rows, y =
                 // 400 gives idx 2, the row spanning 320 to 480.
                 idx = 1;
-                while (mPaint.getRectHeight() * (idx + 1) < touchedY) {
+                while (mPaint.getCellHeight() * (idx + 1) < touchedY) {
                     idx++;
                 }
-                if (idx <= mPaint.getNumVerticalRect()) {
+                if (idx <= mPaint.getUsableRows()) {
                     areaFlag = eArea.AREA3;
                     break;
                 } else {
                     continue;
                 }
-            } else if (touchedX >= (mPaint.getScreenWidth() - mPaint.getRectWidth()) &&
-                    touchedY > mPaint.getRectHeight() &&
-                    touchedY < (mPaint.getScreenHeight() - mPaint.getRectHeight())
+            } else if (touchedX >= (mPaint.getScreenWidth() - mPaint.getCellWidth()) &&
+                    touchedY > mPaint.getCellHeight() &&
+                    touchedY < (mPaint.getScreenHeight() - mPaint.getCellHeight())
                     ) {
                 idx = 1;
-                while (mPaint.getRectHeight() * (idx + 1) < touchedY) {
+                while (mPaint.getCellHeight() * (idx + 1) < touchedY) {
                     idx++;
                 }
-                if (idx <= mPaint.getNumVerticalRect()) {
+                if (idx <= mPaint.getUsableRows()) {
                     areaFlag = eArea.AREA4;
                     break;
                 } else {
@@ -135,37 +135,37 @@ class DrawSquare extends DrawObject {
                  *
                  * */
 
-                idx = (int) ((touchedY - mPaint.getRectHeight()) / mPaint.getHypotenuseHeight());
+                idx = (int) ((touchedY - mPaint.getCellHeight()) / mPaint.getHalfCellHeight());
 
                 Logger.d(TAG, "Area 5 or Area 6 idx= " + idx);
 
                 // The left band moves right and the right band moves left by one shift per row. At
                 // width 1080 and idx 3: leftX = 135 + 105 = 240 and rightX = 1080 - 270 - 105 =
                 // 705.
-                int leftX = mPaint.getRectWidth() + mPaint.getHypotenuseShiftLength() * (idx);
+                int leftX = mPaint.getCellWidth() + mPaint.getSegmentSpacing() * (idx);
                 int rightX = (
                         mPaint.getScreenWidth()
-                                - mPaint.getRectWidth()
-                                - mPaint.getHypotenuseWidth()
-                                - (mPaint.getHypotenuseShiftLength() * idx)
+                                - mPaint.getCellWidth()
+                                - mPaint.getSquareSize()
+                                - (mPaint.getSegmentSpacing() * idx)
                 );
 
-                if (touchedX >= leftX && touchedX <= (leftX + mPaint.getHypotenuseWidth())) {
+                if (touchedX >= leftX && touchedX <= (leftX + mPaint.getSquareSize())) {
                     areaFlag = eArea.AREA5;
-                } else if (touchedX >= rightX && touchedX <= (rightX + mPaint.getHypotenuseWidth())) {
+                } else if (touchedX >= rightX && touchedX <= (rightX + mPaint.getSquareSize())) {
                     areaFlag = eArea.AREA6;
                 }
 
                 // Where the bands cross, a point lies in both. The mirror band then also receives
                 // this index below.
-                if (touchedX >= leftX && touchedX <= (leftX + mPaint.getHypotenuseWidth())
-                        && touchedX >= rightX && touchedX <= (rightX + mPaint.getHypotenuseWidth())
+                if (touchedX >= leftX && touchedX <= (leftX + mPaint.getSquareSize())
+                        && touchedX >= rightX && touchedX <= (rightX + mPaint.getSquareSize())
                         ) {
                     isInHypotenuse = true;
                 }
 
                 // Row 20 and beyond lies below the bands, so the point matches no area.
-                if (idx >= mPaint.getNumHypotenuseRect()) {
+                if (idx >= mPaint.getSegmentCount()) {
                     areaFlag = null;
                 }
             }
@@ -222,18 +222,18 @@ class DrawSquare extends DrawObject {
                         int idx = iterator.next();
                         // The last column stretches to the screen width, covering the remainder
                         // left by integer division.
-                        if (idx < mPaint.getNumHorizontalRect())
-                            canvas.drawRect(	1 + (idx - 1) * mPaint.getRectWidth()
+                        if (idx < mPaint.getColumnCount())
+                            canvas.drawRect(	1 + (idx - 1) * mPaint.getCellWidth()
                                     , 1
-                                    , idx * mPaint.getRectWidth()
-                                    , mPaint.getRectHeight()
+                                    , idx * mPaint.getCellWidth()
+                                    , mPaint.getCellHeight()
                                     , greenPaint
                             );
                         else
-                            canvas.drawRect(	1 + (idx - 1) * mPaint.getRectWidth()
+                            canvas.drawRect(	1 + (idx - 1) * mPaint.getCellWidth()
                                     , 1
                                     , mPaint.getScreenWidth()
-                                    , mPaint.getRectHeight()
+                                    , mPaint.getCellHeight()
                                     , greenPaint
                             );
                     }
@@ -241,16 +241,16 @@ class DrawSquare extends DrawObject {
                 case AREA2:
                     while (iterator.hasNext()) {
                         int idx = iterator.next();
-                        if (idx < mPaint.getNumHorizontalRect())
-                            canvas.drawRect(	1 + (idx - 1) * mPaint.getRectWidth()
-                                    , mPaint.getScreenHeight() - mPaint.getRectHeight() + 1
-                                    , idx * mPaint.getRectWidth()
+                        if (idx < mPaint.getColumnCount())
+                            canvas.drawRect(	1 + (idx - 1) * mPaint.getCellWidth()
+                                    , mPaint.getScreenHeight() - mPaint.getCellHeight() + 1
+                                    , idx * mPaint.getCellWidth()
                                     , mPaint.getScreenHeight()
                                     , greenPaint
                             );
                         else
-                            canvas.drawRect(	1 + (idx - 1) * mPaint.getRectWidth()
-                                    , mPaint.getScreenHeight() - mPaint.getRectHeight() + 1
+                            canvas.drawRect(	1 + (idx - 1) * mPaint.getCellWidth()
+                                    , mPaint.getScreenHeight() - mPaint.getCellHeight() + 1
                                     , mPaint.getScreenWidth()
                                     , mPaint.getScreenHeight()
                                     , greenPaint
@@ -261,18 +261,18 @@ class DrawSquare extends DrawObject {
                     while (iterator.hasNext()) {
                         int idx = iterator.next();
                         // The last side-column row stretches down to where the bottom row begins.
-                        if (idx < mPaint.getNumVerticalRect())
+                        if (idx < mPaint.getUsableRows())
                             canvas.drawRect(	1
-                                    , (mPaint.getRectHeight() * idx) + 1
-                                    , mPaint.getRectWidth()
-                                    , mPaint.getRectHeight() * (idx + 1)
+                                    , (mPaint.getCellHeight() * idx) + 1
+                                    , mPaint.getCellWidth()
+                                    , mPaint.getCellHeight() * (idx + 1)
                                     , greenPaint
                             );
                         else
                             canvas.drawRect(	1
-                                    , (mPaint.getRectHeight() * idx) + 1
-                                    , mPaint.getRectWidth()
-                                    , mPaint.getScreenHeight() - mPaint.getRectHeight()
+                                    , (mPaint.getCellHeight() * idx) + 1
+                                    , mPaint.getCellWidth()
+                                    , mPaint.getScreenHeight() - mPaint.getCellHeight()
                                     , greenPaint
                             );
                     }
@@ -280,18 +280,18 @@ class DrawSquare extends DrawObject {
                 case AREA4:
                     while (iterator.hasNext()) {
                         int idx = iterator.next();
-                        if (idx < mPaint.getNumVerticalRect())
-                            canvas.drawRect(	(mPaint.getScreenWidth() - mPaint.getRectWidth()) + 1
-                                    , (mPaint.getRectHeight() * idx) + 1
+                        if (idx < mPaint.getUsableRows())
+                            canvas.drawRect(	(mPaint.getScreenWidth() - mPaint.getCellWidth()) + 1
+                                    , (mPaint.getCellHeight() * idx) + 1
                                     , mPaint.getScreenWidth()
-                                    , mPaint.getRectHeight() * (idx + 1)
+                                    , mPaint.getCellHeight() * (idx + 1)
                                     , greenPaint
                             );
                         else
-                            canvas.drawRect(	(mPaint.getScreenWidth() - mPaint.getRectWidth()) + 1
-                                    , (mPaint.getRectHeight() * idx) + 1
+                            canvas.drawRect(	(mPaint.getScreenWidth() - mPaint.getCellWidth()) + 1
+                                    , (mPaint.getCellHeight() * idx) + 1
                                     , mPaint.getScreenWidth()
-                                    , mPaint.getScreenHeight() - mPaint.getRectHeight()
+                                    , mPaint.getScreenHeight() - mPaint.getCellHeight()
                                     , greenPaint
                             );
                     }
@@ -301,11 +301,11 @@ class DrawSquare extends DrawObject {
                         int idx = iterator.next();
                         // The final diagonal cell stretches to the inner corner above the bottom
                         // row.
-                        if (idx < mPaint.getNumHypotenuseRect() - 1) {
-                            canvas.drawRect(	1 + mPaint.getRectWidth() + (mPaint.getHypotenuseShiftLength()) * (idx)
-                                    , 1 + mPaint.getRectHeight() + (mPaint.getHypotenuseHeight()) * (idx)
-                                    , (mPaint.getRectWidth() + (mPaint.getHypotenuseShiftLength()) * (idx)) + mPaint.getHypotenuseWidth()
-                                    , mPaint.getRectHeight() + (mPaint.getHypotenuseHeight()) * (idx + 1)
+                        if (idx < mPaint.getSegmentCount() - 1) {
+                            canvas.drawRect(	1 + mPaint.getCellWidth() + (mPaint.getSegmentSpacing()) * (idx)
+                                    , 1 + mPaint.getCellHeight() + (mPaint.getHalfCellHeight()) * (idx)
+                                    , (mPaint.getCellWidth() + (mPaint.getSegmentSpacing()) * (idx)) + mPaint.getSquareSize()
+                                    , mPaint.getCellHeight() + (mPaint.getHalfCellHeight()) * (idx + 1)
                                     , greenPaint
                             );
                         } else {
@@ -313,10 +313,10 @@ class DrawSquare extends DrawObject {
                              *	 it is last ONE rect
                              * */
                             Logger.d(TAG, "Area 5 last one");
-                            canvas.drawRect(	1 + mPaint.getRectWidth() + (mPaint.getHypotenuseShiftLength()) * (idx)
-                                    , 1 + mPaint.getRectHeight() + (mPaint.getHypotenuseHeight()) * (idx)
-                                    , mPaint.getScreenWidth() - mPaint.getRectWidth()
-                                    , mPaint.getScreenHeight() - mPaint.getRectHeight()
+                            canvas.drawRect(	1 + mPaint.getCellWidth() + (mPaint.getSegmentSpacing()) * (idx)
+                                    , 1 + mPaint.getCellHeight() + (mPaint.getHalfCellHeight()) * (idx)
+                                    , mPaint.getScreenWidth() - mPaint.getCellWidth()
+                                    , mPaint.getScreenHeight() - mPaint.getCellHeight()
                                     , greenPaint
                             );
                         }
@@ -326,34 +326,34 @@ class DrawSquare extends DrawObject {
                 case AREA6:
                     while (iterator.hasNext()) {
                         int idx = iterator.next();
-                        if (idx < mPaint.getNumHypotenuseRect() - 1) {
+                        if (idx < mPaint.getSegmentCount() - 1) {
                             canvas.drawRect(	1 + (mPaint.getScreenWidth()
-                                            - mPaint.getRectWidth()
-                                            - mPaint.getHypotenuseWidth()
-                                            - ((mPaint.getHypotenuseShiftLength()) * (idx))
+                                            - mPaint.getCellWidth()
+                                            - mPaint.getSquareSize()
+                                            - ((mPaint.getSegmentSpacing()) * (idx))
                                     )
-                                    , 1 + (mPaint.getRectHeight()
-                                    + (mPaint.getHypotenuseHeight()) * (idx)
+                                    , 1 + (mPaint.getCellHeight()
+                                    + (mPaint.getHalfCellHeight()) * (idx)
                                     )
                                     , (mPaint.getScreenWidth()
-                                            - mPaint.getRectWidth()
-                                            - ((mPaint.getHypotenuseShiftLength()) * (idx))
+                                            - mPaint.getCellWidth()
+                                            - ((mPaint.getSegmentSpacing()) * (idx))
                                     )
-                                    , (mPaint.getRectHeight()
-                                    + (mPaint.getHypotenuseHeight()) * (idx + 1)
+                                    , (mPaint.getCellHeight()
+                                    + (mPaint.getHalfCellHeight()) * (idx + 1)
                                     )
                                     , greenPaint
                             );
                         } else {
-                            canvas.drawRect(	1 + (mPaint.getRectWidth())
-                                    , 1 + (mPaint.getRectHeight()
-                                            + (mPaint.getHypotenuseHeight()) * (idx)
+                            canvas.drawRect(	1 + (mPaint.getCellWidth())
+                                    , 1 + (mPaint.getCellHeight()
+                                            + (mPaint.getHalfCellHeight()) * (idx)
                                     )
                                     , (mPaint.getScreenWidth()
-                                            - mPaint.getRectWidth()
-                                            - ((idx) * mPaint.getHypotenuseShiftLength())
+                                            - mPaint.getCellWidth()
+                                            - ((idx) * mPaint.getSegmentSpacing())
                                     )
-                                    , (mPaint.getScreenHeight() - mPaint.getRectHeight())
+                                    , (mPaint.getScreenHeight() - mPaint.getCellHeight())
                                     , greenPaint
                             );
                         }

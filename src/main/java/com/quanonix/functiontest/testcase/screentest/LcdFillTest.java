@@ -53,7 +53,7 @@ public class LcdFillTest extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (android.os.Build.VERSION.SDK_INT >= 11)
-            mActivity.getSupportActionBar().c();
+            mActivity.getSupportActionBar().hide();
 
         mViewBg = findViewById(R.id.lo_colorbg);
         mConfirmLayout = (RelativeLayout) findViewById(R.id.layout_btn);
@@ -84,7 +84,7 @@ public class LcdFillTest extends BaseTestCase {
         mActivity.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (android.os.Build.VERSION.SDK_INT >= 11)
-            mActivity.getSupportActionBar().b();
+            mActivity.getSupportActionBar().show();
         // Drops a pending prompt so showConfirmLayout can't run after the test has stopped.
         removeMessage(MSG_CONFIRM_BTN);
     }

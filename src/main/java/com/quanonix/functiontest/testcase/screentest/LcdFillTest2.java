@@ -52,7 +52,7 @@ public class LcdFillTest2 extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         if (android.os.Build.VERSION.SDK_INT >= 11)
-            mActivity.getSupportActionBar().c();
+            mActivity.getSupportActionBar().hide();
 
         mViewBg = findViewById(R.id.lo_colorbg);
         mConfirmLayout = (RelativeLayout) findViewById(R.id.layout_btn);
@@ -84,7 +84,7 @@ public class LcdFillTest2 extends BaseTestCase {
         mActivity.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (android.os.Build.VERSION.SDK_INT >= 11)
-            mActivity.getSupportActionBar().b();
+            mActivity.getSupportActionBar().show();
         // Removes a queued prompt so nothing is shown once the test has stopped.
         removeMessage(MSG_CONFIRM_BTN);
     }

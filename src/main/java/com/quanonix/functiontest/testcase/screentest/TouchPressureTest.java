@@ -150,7 +150,7 @@ public class TouchPressureTest extends BaseTestCase {
 
 		if (android.os.Build.VERSION.SDK_INT >= 11)
         {
-			mActivity.getSupportActionBar().c();
+			mActivity.getSupportActionBar().hide();
         }
 
 		initDrawView();
@@ -164,7 +164,7 @@ public class TouchPressureTest extends BaseTestCase {
 
 		if (android.os.Build.VERSION.SDK_INT >= 11)
         {
-			mActivity.getSupportActionBar().b();
+			mActivity.getSupportActionBar().show();
         }
 
 		if (vibrator !=null){

@@ -117,7 +117,7 @@ public class TouchScreenTest extends BaseTestCase implements
 
 		if (android.os.Build.VERSION.SDK_INT >= 11)
         {
-			mActivity.getSupportActionBar().c();
+			mActivity.getSupportActionBar().hide();
         }
 
 		// mVibrator is fetched only when bVibrate is true, and onTouch relies on that pairing.
@@ -148,7 +148,7 @@ public class TouchScreenTest extends BaseTestCase implements
 
 		if (android.os.Build.VERSION.SDK_INT >= 11)
         {
-			mActivity.getSupportActionBar().b();
+			mActivity.getSupportActionBar().show();
         }
 
 		if (mVibrator != null)

@@ -115,7 +115,7 @@ public class TouchScreenTest2 extends BaseTestCase{
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			mActivity.getSupportActionBar().c();
+			mActivity.getSupportActionBar().hide();
 		}
 
 		delayInitTouchView();
@@ -129,7 +129,7 @@ public class TouchScreenTest2 extends BaseTestCase{
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			mActivity.getSupportActionBar().b();
+			mActivity.getSupportActionBar().show();
 		}
 	}	
 

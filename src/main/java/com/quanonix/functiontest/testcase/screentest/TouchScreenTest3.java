@@ -65,9 +65,8 @@ public class TouchScreenTest3 extends BaseTestCase {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         viewGroup.addView(view);
-        // Draining empties the engine's pending queue, so objects queued before this call go to
-        // this view only.
-        view.init(DrawEngineHolder.getInstance().drainPendingObjects(),
+        // The view takes the shared engine; init resets it, so nothing from an earlier run stays.
+        view.init(DrawEngineSingleton.getInstance().getDrawEngine(),
                 new EndCallback() {
                     @Override
                     public void onEnd() {
@@ -131,7 +130,7 @@ public class TouchScreenTest3 extends BaseTestCase {
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mActivity.getSupportActionBar().c();
+            mActivity.getSupportActionBar().hide();
         }
         // Must be set before the delayed message fires, because initDrawView adds its view to this
         // group.
@@ -143,7 +142,7 @@ public class TouchScreenTest3 extends BaseTestCase {
     protected void onTestStop() {
         super.onTestStop();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mActivity.getSupportActionBar().b();
+            mActivity.getSupportActionBar().show();
         }
     }
 

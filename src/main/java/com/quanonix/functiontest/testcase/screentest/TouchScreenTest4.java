@@ -65,8 +65,8 @@ public class TouchScreenTest4 extends BaseTestCase {
         viewGroup.removeView(drawSquareView);
         drawXView = new DrawXView(mContext);
         viewGroup.addView(drawXView);
-        // Draining empties the engine's pending queue; anything queued later stays pending.
-        drawXView.init(DrawEngineHolder.getInstance().drainPendingObjects(),
+        // The view takes the shared engine; init resets it before any touch is handled.
+        drawXView.init(DrawEngineSingleton.getInstance().getDrawEngine(),
                 new EndCallback() {
                     @Override
                     public void onEnd() {
@@ -145,7 +145,7 @@ public class TouchScreenTest4 extends BaseTestCase {
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mActivity.getSupportActionBar().c();
+            mActivity.getSupportActionBar().hide();
         }
         viewGroup = (DrawViewGroup) findViewById(R.id.id_view_group);
         // Always starts with the square stage; the X stage is reached only through its callback.
@@ -159,7 +159,7 @@ public class TouchScreenTest4 extends BaseTestCase {
         // Undoes the full-screen flag set in onTestStart.
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mActivity.getSupportActionBar().b();
+            mActivity.getSupportActionBar().show();
         }
     }
 

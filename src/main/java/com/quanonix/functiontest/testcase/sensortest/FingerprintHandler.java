@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
-import android.support.v4.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.quanonix.functiontest.util.FuncLog;
 
@@ -66,9 +66,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
 
         CancellationSignal cancellationSignal = new CancellationSignal();
-        // If the a.a result for USE_FINGERPRINT is not PERMISSION_GRANTED, this returns silently:
+        // If checkSelfPermission for USE_FINGERPRINT is not PERMISSION_GRANTED, this returns silently:
         // no authentication starts and no callback fires.
-        if (a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // With a null handler, FingerprintManager delivers these callbacks on the main looper.

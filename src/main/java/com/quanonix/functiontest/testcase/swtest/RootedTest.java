@@ -9,8 +9,8 @@ import com.quanonix.functiontest.filesystem.FileStore;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
-import com.quanonix.functiontest.util.FileUtils;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -103,11 +103,11 @@ public class RootedTest extends BaseTestCase {
         FileInputStream fis;
         try {
             fis = FileStore.openFileForRead(mContext, "functiontest_temp.txt");
-            String fileDataString = FileUtils.readText(fis);
+            String fileDataString = FileUtils.convertStreamToString(fis);
             JSONObject obj;
             if (fileDataString.length() > 0) {
                 obj = new JSONObject(fileDataString);
-                if (obj.has(ROOT_DEVICE_IS_PASS) && ConnectionUtil.isPassValue(obj.getString(ROOT_DEVICE_IS_PASS))) {
+                if (obj.has(ROOT_DEVICE_IS_PASS) && Assistant.isTrue(obj.getString(ROOT_DEVICE_IS_PASS))) {
                     isPass = true;
                 } else {
                     isPass = false;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 
 /**
  * Places a real call to a typed number and passes if the call went off-hook. Otherwise the tester
@@ -149,7 +149,7 @@ public class PhoneCallTest extends BaseTestCase {
     private void makePhoneCall() {
         // In airplane mode only a toast is shown. No listener is registered, and the tester can
         // tap again.
-        if (ConnectionUtil.isAirplaneModeOn(mContext)) {
+        if (Assistant.isAirplaneModeOn(mContext)) {
             Toast.makeText(mContext, R.string.rf_test_apm_on, Toast.LENGTH_SHORT).show();
         } else {
             PHONE_NUM = edtPhone.getEditableText().toString();

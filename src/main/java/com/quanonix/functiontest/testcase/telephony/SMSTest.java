@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 
 /**
@@ -176,7 +176,7 @@ public class SMSTest extends BaseTestCase {
     }
 
     private void sendSMS() {
-        if (ConnectionUtil.isAirplaneModeOn(mContext)) {
+        if (Assistant.isAirplaneModeOn(mContext)) {
             Toast.makeText(mContext, R.string.rf_test_apm_on, Toast.LENGTH_SHORT).show();
             unlockUI();
         } else {

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -120,6 +121,30 @@ public abstract class BaseTestCase implements Parcelable {
     public final void init(TestActivity activity, boolean bProfileTest, boolean bMultipleTest, JSONObject extraJson) {
         this.extraJSON = extraJson;
         this.init(activity, bProfileTest, bMultipleTest);
+    }
+
+    /**
+     * Defaults to defaultTime. A waitingTime entry in extraJSON overrides it, and a parse error
+     * keeps the default.
+     */
+    protected int getWaitingTime(int defaultTime) {
+        int time = defaultTime;
+        if (extraJSON != null && extraJSON.has("waitingTime")) {
+            try {
+                time = extraJSON.getInt("waitingTime");
+            } catch (final JSONException e) {
+                FuncLog.error(TAG, "setupWaitingTime error " + e);
+            }
+        }
+        FuncLog.debug(TAG, "setupWaitingTime= " + time);
+        return time;
+    }
+
+    /**
+     * The timeout in seconds from the profile's "timeout" entry; -1 when it is absent or unreadable.
+     */
+    protected int getCustomTimeout() {
+        return extraJSON != null ? extraJSON.optInt("timeout", -1) : -1;
     }
 
     protected void onCreate() {

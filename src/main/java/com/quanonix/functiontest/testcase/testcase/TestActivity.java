@@ -422,7 +422,7 @@ public class TestActivity extends BaseTestActivity {
         mContext = this;
         setContentView(R.layout.activity_test);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // onRestoreInstanceState
         if (savedInstanceState != null) {
@@ -633,6 +633,23 @@ public class TestActivity extends BaseTestActivity {
      */
     public void setCustomQuestionResult(JSONArray customResult) {
         extraResult = customResult;
+    }
+
+    public void setFullScreen() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void unsetFullScreen() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void hideActionBar() {
+        getSupportActionBar().hide();
+    }
+
+    public void showActionBar() {
+        getSupportActionBar().show();
     }
 
     private void showTestFailDialog() {

@@ -81,6 +81,23 @@ import com.quanonix.functiontest.testcase.usbtest.ACUsbTest;
 import com.quanonix.functiontest.testcase.usbtest.ComputerUsbTest;
 import com.quanonix.functiontest.testcase.vibrationtest.VibrationTest;
 
+import com.quanonix.functiontest.testcase.mediatest.AudioTest;
+import com.quanonix.functiontest.testcase.mediatest.LoudspeakerOperatorCheckTest;
+import com.quanonix.functiontest.testcase.mediatest.LowFreqAudioTest;
+import com.quanonix.functiontest.testcase.keytest.PhysicalKeysIntactTest;
+import com.quanonix.functiontest.testcase.screentest.GhostScreenTest;
+import com.quanonix.functiontest.testcase.screentest.LcdState;
+import com.quanonix.functiontest.testcase.screentest.LcdFillTest3;
+import com.quanonix.functiontest.testcase.sensortest.HRMTest;
+import com.quanonix.functiontest.testcase.hwtest.BatteryChargeTest;
+import com.quanonix.functiontest.testcase.hwtest.EngravingTest;
+import com.quanonix.functiontest.testcase.hwtest.FreeOfChipsTest;
+import com.quanonix.functiontest.testcase.hwtest.GenuineDeviceTest;
+import com.quanonix.functiontest.testcase.hwtest.IRTest;
+import com.quanonix.functiontest.testcase.hwtest.ManufacturerHousingTest;
+import com.quanonix.functiontest.testcase.swtest.CarrierUnlockTest;
+import com.quanonix.functiontest.testcase.swtest.ActivationRemovedTest;
+
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -256,8 +273,39 @@ public class TestCaseManager {
         REMOVE_ACCESSORY(
             RemoveAccessoryTest.class),
         LCD_CRACK(
-                LCDCrackTest.class
-        );
+                LCDCrackTest.class),
+        AUDIO_TEST(
+                AudioTest.class),
+        AUDIO_OPERATOR_CHECK(
+                LoudspeakerOperatorCheckTest.class),
+        LOW_FREQ_AUDIO(
+                LowFreqAudioTest.class),
+        PHYSICAL_KEYS_INTACT_TEST(
+                PhysicalKeysIntactTest.class),
+        GHOST_SCREEN_TEST(
+                GhostScreenTest.class),
+        LCD_STATE(
+                LcdState.class),
+        LCD_FILL_TEST3(
+                LcdFillTest3.class),
+        HRM_TEST(
+                HRMTest.class),
+        BATTERY_CHARGE(
+                BatteryChargeTest.class),
+        ENGRAVING_TEST(
+                EngravingTest.class),
+        FREE_OF_CHIPS(
+                FreeOfChipsTest.class),
+        GENUINE_DEVICE(
+                GenuineDeviceTest.class),
+        IR_TEST(
+                IRTest.class),
+        MANU_HOUSING(
+                ManufacturerHousingTest.class),
+        CARRIER_UNLOCK(
+                CarrierUnlockTest.class),
+        ACTI_REMOVED(
+                ActivationRemovedTest.class);
 
         private Class<?> actClass;
 

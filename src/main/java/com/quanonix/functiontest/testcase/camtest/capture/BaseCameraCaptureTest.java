@@ -61,7 +61,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraCaptureActionTest {
         if (camera == null) {
             Logger.d(TAG, "initCamera");
 
-            mHandler.initCamera(getEnum(), previewView, new initCameraCallback() {
+            mHandler.initCamera(getEnum(), mSurfaceV, new initCameraCallback() {
                 @Override
                 public void onSurfaceCreated(Camera cam) {
                     camera = cam;
@@ -92,8 +92,8 @@ abstract class BaseCameraCaptureTest extends BaseCameraCaptureActionTest {
         super.onPause();
         // The flag is only set when the preview was showing, so onResume restarts the preview only
         // in that case.
-        if (previewView != null && previewView.getVisibility() == View.VISIBLE) {
-            previewView.setVisibility(View.GONE);
+        if (mSurfaceV != null && mSurfaceV.getVisibility() == View.VISIBLE) {
+            mSurfaceV.setVisibility(View.GONE);
             pause = true;
         }
     }
@@ -134,7 +134,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraCaptureActionTest {
     }
 
     private void showPreviewLayout(int visibility) {
-        previewView.setVisibility(visibility);
+        mSurfaceV.setVisibility(visibility);
         instructionView.setVisibility(visibility);
         takePicButton.setVisibility(visibility);
     }
@@ -177,8 +177,8 @@ abstract class BaseCameraCaptureTest extends BaseCameraCaptureActionTest {
         Logger.d(TAG, "setResult, result= " + result);
 
         /* SurfaceDestroyed will called after setResult */
-        if (previewView.getVisibility() == View.VISIBLE){
-            previewView.setVisibility(View.GONE);    //To call surfaceDestroyed early
+        if (mSurfaceV.getVisibility() == View.VISIBLE){
+            mSurfaceV.setVisibility(View.GONE);    //To call surfaceDestroyed early
             progressBar.setVisibility(View.VISIBLE);
             setTestResultRunnable = new SetTestResultRunnable(result);
         }else{

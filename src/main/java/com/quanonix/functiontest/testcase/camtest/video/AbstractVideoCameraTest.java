@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Toast;
 
-import com.quanonix.functiontest.util.ConnectionUtil;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.camtest.BaseCameraTest;
@@ -174,24 +174,9 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
         mediaRecorder.reset();
     }
     
-    private int getWaitingTime() {
-        int time = PREPARE_TIME_SECOND;
-        // Defaults to PREPARE_TIME_SECOND. A waitingTime entry in extraJSON overrides it, and a
-        // parse error keeps the default.
-        if (extraJSON != null && extraJSON.has("waitingTime")) {
-            try {
-                time = extraJSON.getInt("waitingTime");
-            } catch (final JSONException e) {
-                FuncLog.error(TAG, "setupWaitingTime error " + e);
-            }
-        }
-        FuncLog.debug(TAG, "setupWaitingTime= " + time);
-        return time;
-    }
-
     private void initPrepareTimer() {
         FuncLog.debug(TAG, "initPrepareTimer");
-        mCountDown = getWaitingTime();
+        mCountDown = getWaitingTime(PREPARE_TIME_SECOND);
         actionLayoutLine1.setVisibility(View.GONE);
         updateTimer();
     }
@@ -255,7 +240,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
             mediaRecorder.setMaxDuration(record_time * 1000);
             // Called after setProfile, so the preview size replaces the profile's video size.
             mediaRecorder.setVideoSize(previewSize.width, previewSize.height);
-            tempFile = ConnectionUtil.createTempFile(mContext, ".3gp");
+            tempFile = Assistant.getTempFile(mContext, ".3gp");
             mediaRecorder.setOutputFile(tempFile.getAbsolutePath());
             mediaRecorder.setOrientationHint(getCameraDisplayOrientation());
             mediaRecorder.setPreviewDisplay(mSurfaceV.getHolder().getSurface());
@@ -295,7 +280,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
             mediaRecorder.setMaxDuration(record_time * 1000);
-            tempFile = ConnectionUtil.createTempFile(mContext, ".3gp");
+            tempFile = Assistant.getTempFile(mContext, ".3gp");
             mediaRecorder.setOutputFile(tempFile.getAbsolutePath());
 
             mediaRecorder.setOrientationHint(getCameraDisplayOrientation());

@@ -82,7 +82,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
     @Override
     protected void showCameraUI(){
         Logger.d(TAG, "showCameraUI");
-        previewView.setVisibility(View.VISIBLE);
+        mSurfaceV.setVisibility(View.VISIBLE);
         actionLayout.setVisibility(View.VISIBLE);
         tvCountdown.setVisibility(View.VISIBLE);
 
@@ -97,7 +97,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         Logger.d(TAG, "initCamera");
         mStatus = CameraStatus.PREPARE;
         if (camera == null) {
-            mHandler.initCamera(getEnum(), previewView, new initCameraCallback() {
+            mHandler.initCamera(getEnum(), mSurfaceV, new initCameraCallback() {
                 @Override
                 public void onSurfaceCreated(Camera camera) {
                     Logger.d(TAG, "preview onSurfaceCreated");
@@ -174,7 +174,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         if (mStatus == CameraStatus.PAUSE_PREPARE || mStatus == CameraStatus.PAUSE_RECORDING) {
             mStatus = CameraStatus.PREPARE;
 
-            previewView.setVisibility(View.VISIBLE);
+            mSurfaceV.setVisibility(View.VISIBLE);
 
         } else if (mStatus == CameraStatus.PAUSE_PLAYING) {
             startMediaPlayer();
@@ -318,7 +318,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         tempFile = Assistant.getTempFile(mContext, ".mp4");
 
         videoRecorderTask = new VideoRecorderTask(camera,
-                previewView.getHolder(),
+                mSurfaceV.getHolder(),
                 tempFile,
                 new MediaRecorder.OnErrorListener() {
                     @Override
@@ -370,8 +370,8 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
 
                     @Override
                     public void cancel() {
-                        if (previewView != null && previewView.getVisibility() == View.VISIBLE) {
-                            previewView.setVisibility(View.GONE);
+                        if (mSurfaceV != null && mSurfaceV.getVisibility() == View.VISIBLE) {
+                            mSurfaceV.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -387,7 +387,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         tempFile = Assistant.getTempFile(mContext, ".mp4");
 
         videoRecorderTask2 = new VideoRecorderTask2(camera,
-                previewView.getHolder(),
+                mSurfaceV.getHolder(),
                 tempFile,
                 new MediaRecorder.OnErrorListener() {
                     @Override
@@ -433,8 +433,8 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
 
                     @Override
                     public void cancel() {
-                        if (previewView != null && previewView.getVisibility() == View.VISIBLE) {
-                            previewView.setVisibility(View.GONE);
+                        if (mSurfaceV != null && mSurfaceV.getVisibility() == View.VISIBLE) {
+                            mSurfaceV.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -576,8 +576,8 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
     }
 
     private void disablePreview() {
-        if (previewView != null && previewView.getVisibility() == View.VISIBLE) {
-            previewView.setVisibility(View.GONE);
+        if (mSurfaceV != null && mSurfaceV.getVisibility() == View.VISIBLE) {
+            mSurfaceV.setVisibility(View.GONE);
         }
     }
 
@@ -746,9 +746,9 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
      * hidden. onSurfaceDestroyed then posts it once the surface is gone.
      */
     private void setResult(boolean result){
-        Logger.d(TAG, "setResult, result= " + result + ", previewView= "+previewView.getVisibility());
-        if(previewView.getVisibility() == View.VISIBLE){
-            previewView.setVisibility(View.GONE);
+        Logger.d(TAG, "setResult, result= " + result + ", previewView= "+mSurfaceV.getVisibility());
+        if(mSurfaceV.getVisibility() == View.VISIBLE){
+            mSurfaceV.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             setTestResultRunnable = new SetTestResultRunnable(result);
 

@@ -52,7 +52,7 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
         // is held.
         if (camera == null) {
             Logger.d(TAG, "initCamera");
-            mHandler.initCamera(getEnum(), previewView, new initCameraCallback() {
+            mHandler.initCamera(getEnum(), mSurfaceV, new initCameraCallback() {
                 @Override
                 public void onSurfaceCreated(Camera c) {
                     camera = c;
@@ -251,7 +251,7 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
         // supported.
         takePicButton.setEnabled(false);
         setNotSupportFlag();
-        previewView.setVisibility(View.GONE);
+        mSurfaceV.setVisibility(View.GONE);
     }
 
     private void doSetTestNotSupport() {
@@ -276,7 +276,7 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
 
     private void disablePreviewLayout(int visibility) {
         layoutWBBtn.setVisibility(visibility);
-        previewView.setVisibility(visibility);
+        mSurfaceV.setVisibility(visibility);
         instructionView.setVisibility(visibility);
         takePicButton.setVisibility(visibility);
     }
