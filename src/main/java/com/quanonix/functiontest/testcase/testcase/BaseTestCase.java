@@ -40,6 +40,11 @@ public abstract class BaseTestCase implements Parcelable {
 
     private static final int MSG_UPDATE_UI = 0;
     private static final int MSG_TIMEOUT = 1;
+    /**
+     * A UI message carrying a Message goes out as UI_WHAT_BASE plus that Message's what, so
+     * removeMessage can drop it by that what.
+     */
+    private static final int UI_WHAT_BASE = 0x10000;
 
     private final String TAG = getClass().getSimpleName();
     /**
@@ -187,12 +192,12 @@ public abstract class BaseTestCase implements Parcelable {
     }
 
     /**
-     * Wraps a Message carrying msgWhat inside an MSG_UPDATE_UI message; doUpdateUI receives the
+     * Wraps a Message carrying msgWhat inside a UI message; doUpdateUI receives the
      * inner message.
      */
     protected final void notifyUpdateUI(int msgWhat) {
         Message msg = this.prepareMessage(msgWhat);
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, msg));
+        mHandler.sendMessage(wrapUI(msg));
     }
 
     /**
@@ -200,20 +205,25 @@ public abstract class BaseTestCase implements Parcelable {
      */
     protected final void notifyUpdateUI(int msgWhat, long delayTime) {
         Message msg = this.prepareMessage(msgWhat);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, msg), delayTime);
+        mHandler.sendMessageDelayed(wrapUI(msg), delayTime);
     }
 
     protected final void notifyUpdateUI(Object object) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, object));
+        mHandler.sendMessage(wrapUI(object));
     }
 
     protected final void notifyUpdateUI(Object object, long delayTime) {
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, object), delayTime);
+        mHandler.sendMessageDelayed(wrapUI(object), delayTime);
     }
 
     protected final void removeMessage(int msgWhat) {
         FuncLog.debug(TAG, "removeMessage");
-        mHandler.removeMessages(MSG_UPDATE_UI);
+        mHandler.removeMessages(UI_WHAT_BASE + msgWhat);
+    }
+
+    private Message wrapUI(Object object) {
+        int what = object instanceof Message ? UI_WHAT_BASE + ((Message) object).what : MSG_UPDATE_UI;
+        return mHandler.obtainMessage(what, object);
     }
 
     protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
@@ -385,7 +395,7 @@ public abstract class BaseTestCase implements Parcelable {
      * timeout is in seconds, e.g. 30 gives a 30000 ms delay; expiry calls onTestTimeout.
      */
     protected final void setTimeout(long timeout) {
-        removeMessage(MSG_TIMEOUT);
+        cancelTimeout();
         Message msg = this.prepareMessage(MSG_TIMEOUT);
         mHandler.sendMessageDelayed(msg, timeout * 1000);
     }
@@ -516,6 +526,10 @@ public abstract class BaseTestCase implements Parcelable {
                 case MSG_TIMEOUT:
                     if (testCase != null)
                         testCase.onTestTimeout();
+                    break;
+                default:
+                    if (testCase != null && msg.what >= UI_WHAT_BASE)
+                        testCase.doUpdateUI((Message) msg.obj);
                     break;
             }
         }
