@@ -498,6 +498,11 @@ public class MainActivity extends BaseTestActivity {
                     activity.onReportSuccess(true);
                     break;
                 }
+                case MSG_REPORT_EVALUATE: {
+                    activity = (MainActivity) activityRef.get();
+                    activity.onReportSuccess(false);
+                    break;
+                }
                 case MSG_FORCE_FINISH: {
                     activity = (MainActivity) activityRef.get();
                     activity.finish();
