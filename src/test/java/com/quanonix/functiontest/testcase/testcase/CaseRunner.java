@@ -2,7 +2,7 @@ package com.quanonix.functiontest.testcase.testcase;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +33,7 @@ public class CaseRunner {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
