@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import com.quanonix.functiontest.filesystem.FileStore;
 import com.quanonix.functiontest.utility.assistant.FileUtils;
@@ -71,9 +72,12 @@ public class LoginFlowTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(service.port));
         try {
-            Intent scanner = pressStart();
-            shadowOf(login).receiveResult(scanner, Activity.RESULT_OK,
-                    new Intent().putExtra("INPUT_URL", "demo").putExtra("INPUT_ID", "demo-account"));
+            Intent intent = pressStart();
+            QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, intent).setup().get();
+            ((EditText) scanner.findViewById(R.id.et_url)).setText("demo");
+            ((EditText) scanner.findViewById(R.id.et_id)).setText("demo-account");
+            scanner.findViewById(R.id.btn_ok).performClick();
+            shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
             assertEquals(MainActivity.class.getName(), AppFlow.awaitStarted(login).getComponent().getClassName());
             assertEquals(true, AppPreferences.get(login, AppPreferences.PREF.CHECK_ACCOUNT, false));
         } finally {
