@@ -151,7 +151,11 @@ public class HeadsetTest extends BaseTestCase {
     }
 
     private void unregisterHeadSetReceiver() {
-        mActivity.unregisterReceiver(headsetIntentReceiver);
+        try {
+            mActivity.unregisterReceiver(headsetIntentReceiver);
+        } catch (IllegalArgumentException e) {
+            FuncLog.error(TAG, "unregisterHeadSetReceiver, error= " + e);
+        }
     }
 
     private void play(boolean record) {
@@ -645,8 +649,8 @@ public class HeadsetTest extends BaseTestCase {
     protected void onTestStop() {
         super.onTestStop();
         FuncLog.debug(TAG, "onTestStop");
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so this relies on onTestStart having run.
+        // Stopped before onTestStart (skip or exit on the start page), the receiver is not
+        // registered; the IllegalArgumentException is only logged.
         unregisterHeadSetReceiver();
         cancelTimeout();
 

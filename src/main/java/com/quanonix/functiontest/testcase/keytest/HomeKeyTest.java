@@ -159,7 +159,7 @@ public class HomeKeyTest extends BaseTestCase {
 
     /**
      * Once any item is pressed, refreshes the list and passes the test 1 second later through
-     * MSG_EXIT.
+     * MSG_EXIT. Each resume posts another; onTestStop drops those still pending.
      */
     private void updateStatus() {
         FuncLog.debug(TAG, "updateStatus");
@@ -275,6 +275,7 @@ public class HomeKeyTest extends BaseTestCase {
                 FuncLog.error(TAG, "onTestStop error: " + ex.toString());
             }
         }
+        removeMessage(MSG_EXIT);
         this.cancelTimeout();
     }
 

@@ -140,6 +140,7 @@ public class MediaKeysTest extends BaseTestCase {
 
         if (allPressed) {
             // The result is set 200 ms later through MSG_END_TEST, after the list has redrawn.
+            // Every further key posts another; onTestStop drops those still pending.
             notifyUpdateUI(MSG_END_TEST, 200);
         }
     }
@@ -238,6 +239,7 @@ public class MediaKeysTest extends BaseTestCase {
                 item.pressed = false;
             }
         }
+        removeMessage(MSG_END_TEST);
         this.cancelTimeout();
     }
 

@@ -113,7 +113,7 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 		}
 		
 		// The pass is deferred through MSG_EXIT. While every item is ticked, any later call, even
-		// an unlisted key, posts another MSG_EXIT.
+		// an unlisted key, posts another MSG_EXIT; onTestStop drops those still pending.
 		if (allTested) {
 			notifyUpdateUI(MSG_EXIT, 1 * 1000);
 		}
@@ -262,6 +262,7 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 				key.tested = false;
 			}
 		}
+		removeMessage(MSG_EXIT);
 		cancelTimeout();
 	}
 	

@@ -222,7 +222,9 @@ public class PowerKeyTest extends BaseTestCase {
 			}
 		}
 
-		// Cancelling here keeps a later timeout from reporting failure after a pass.
+		// Cancelling here keeps a later timeout from reporting failure after a pass, and dropping
+		// MSG_EXIT keeps a pending pass from finishing the test again after a timeout.
+		removeMessage(MSG_EXIT);
 		cancelTimeout();
 	}
 
