@@ -116,18 +116,18 @@ public class SMSTest extends BaseTestCase {
 
     @Override
     protected void onTestStop() {
-        super.onTestStop();
         dismissProgress();
         // The 30 s wait is dropped only while still testing, so a stopped test does not later show
         // the confirm layout.
         if (getTestState() == TEST_STATE.TESTING) {
             removeMessage(MSG_SEND_WAIT_SMS);
         }
+        super.onTestStop();
         if (mSMSReceiver != null) {
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
             // registered, and that is logged and ignored.
             try {
-                mActivity.unregisterReceiver(mSMSReceiver);
+                mContext.unregisterReceiver(mSMSReceiver);
             } catch (IllegalArgumentException ex) {
                 FuncLog.error(TAG, "onTestStop error: " + ex.toString());
             }
@@ -181,7 +181,7 @@ public class SMSTest extends BaseTestCase {
             unlockUI();
         } else {
             bSendSMS = true;
-            progressDialog = ProgressDialog.show(mContext, mContext.getString(R.string.sending), mContext.getString(R.string.please_wait));
+            progressDialog = ProgressDialog.show(mActivity, mContext.getString(R.string.sending), mContext.getString(R.string.please_wait));
             SMS_MSG = mContext.getString(R.string.sms_test_msg, mContext.getString(R.string.app_name));
             // No sent or delivery intents are passed, so success is judged only by the incoming
             // message.
