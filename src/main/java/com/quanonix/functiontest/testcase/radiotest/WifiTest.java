@@ -248,7 +248,7 @@ public class WifiTest extends BaseTestCase {
 		tvAction = (TextView) findViewById(R.id.tv_action);
 		checkLocation = false;
 
-		startTest();
+		checkLocation();
 	}
 
 	@Override

@@ -173,4 +173,18 @@ public class CompassTest extends BaseTestCase implements SensorEventListener {
         setTimeout(15);
     }
 
+    @Override
+    protected void onTestStop() {
+        super.onTestStop();
+        mSensorManager.unregisterListener(this, mAccelerometer);
+        mSensorManager.unregisterListener(this, mMagnetometer);
+    }
+
+    @Override
+    protected void onTestTimeout() {
+        super.onTestTimeout();
+        // No paired reading arrived in time, so the compass fails.
+        setTestResult(false);
+    }
+
 }

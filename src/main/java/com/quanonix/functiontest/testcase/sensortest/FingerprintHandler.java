@@ -20,6 +20,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     private Context context;
     private FingerprintTest.FingerprintCallback callback;
+    private CancellationSignal cancellationSignal = new CancellationSignal();
 
     FingerprintHandler(Context context, FingerprintTest.FingerprintCallback callback) {
         this.context = context;
@@ -60,12 +61,10 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     /**
-     * cancellationSignal is local and never handed out, so nothing in this class can cancel an
-     * authentication once started.
+     * stopAuth cancels the authentication started here through cancellationSignal.
      */
     void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
 
-        CancellationSignal cancellationSignal = new CancellationSignal();
         // If checkSelfPermission for USE_FINGERPRINT is not PERMISSION_GRANTED, this returns silently:
         // no authentication starts and no callback fires.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -73,5 +72,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         }
         // With a null handler, FingerprintManager delivers these callbacks on the main looper.
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+    }
+
+    void stopAuth() {
+        cancellationSignal.cancel();
     }
 }

@@ -61,6 +61,7 @@ public class FingerprintTest extends BaseTestCase {
     private Cipher                      cipher;
     private FingerprintManager.CryptoObject      cryptoObject;
     private FingerprintManager          fingerprintManager;
+    private FingerprintHandler          fingerprintHandler;
 
     /**
      * Constructor.
@@ -239,7 +240,7 @@ public class FingerprintTest extends BaseTestCase {
         try {
             // The callbacks may not run on the UI thread, so failures and errors are posted as
             // Messages and shown as toasts in doUpdateUI(). A match sets the result directly.
-            FingerprintHandler fingerprintHandler = new FingerprintHandler( mContext,
+            fingerprintHandler = new FingerprintHandler( mContext,
                                                                             new FingerprintCallback() {
                 @Override
                 public void onFingerprintDetected() {
@@ -360,7 +361,7 @@ public class FingerprintTest extends BaseTestCase {
     @Override
     protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         FuncLog.debug(TAG, "handleOnActivityResult");
-        if (resultCode == ACT_RESULT_SECURITY_SETTING) {
+        if (requestCode == ACT_RESULT_SECURITY_SETTING) {
             // Passes false so a second not-ready check fails the test instead of reopening
             // settings.
             startTest(false);
@@ -385,6 +386,9 @@ public class FingerprintTest extends BaseTestCase {
     @Override
     protected void onTestStop() {
         super.onTestStop();
+        if (fingerprintHandler != null) {
+            fingerprintHandler.stopAuth();
+        }
     }
 
     @Override
