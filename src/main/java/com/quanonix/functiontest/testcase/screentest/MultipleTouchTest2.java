@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.quanonix.functiontest.utility.assistant.Assistant;
 import com.quanonix.functiontest.util.FuncLog;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -142,8 +141,8 @@ public class MultipleTouchTest2 extends BaseTestCase {
         Button btn = new Button(mContext);
 
         // Width and height use the same value, so buttons are square.
-        int btnSide = (int) Assistant.convertDpToPixel(getBtnSize(), mContext);
-        int btnHeight = (int) Assistant.convertDpToPixel(getBtnSize(), mContext);
+        int btnSide = getBtnSize();
+        int btnHeight = getBtnSize();
         btn.setLayoutParams(new LinearLayout.LayoutParams(btnSide, btnHeight));
 
         // Taken before the add below, so a stage's buttons get ids 0 to count-1. touchSet and

@@ -141,6 +141,7 @@ public class TouchScreenTest3 extends BaseTestCase {
     @Override
     protected void onTestStop() {
         super.onTestStop();
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mActivity.getSupportActionBar().show();
         }

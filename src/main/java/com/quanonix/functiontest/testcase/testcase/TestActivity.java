@@ -59,7 +59,7 @@ public class TestActivity extends BaseTestActivity {
     private void backToPrevious() {
         if (hasPreviousTestCase()) {
             try {
-                getTestingCase().onDestroy();
+                destroyStartedCase();
                 index--;
                 createTestCase();
             } catch (IndexOutOfBoundsException e) {
@@ -113,6 +113,17 @@ public class TestActivity extends BaseTestActivity {
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * As in onDestroy, a case still in INIT state (on its start page) is not torn down: it has
+     * started nothing.
+     */
+    private void destroyStartedCase() {
+        BaseTestCase btc = getTestingCase();
+        if (btc.getTestState() != BaseTestCase.TEST_STATE.INIT) {
+            btc.onDestroy();
         }
     }
 
@@ -365,7 +376,7 @@ public class TestActivity extends BaseTestActivity {
                                         .show();
                             } else {
                                 try {
-                                    getTestingCase().onDestroy();
+                                    destroyStartedCase();
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }

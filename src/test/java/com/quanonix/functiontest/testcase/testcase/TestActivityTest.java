@@ -24,6 +24,7 @@ import com.quanonix.functiontest.filesystem.FileStore;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.hwtest.IMEITest;
 import com.quanonix.functiontest.testcase.hwtest.LCDCrackTest;
+import com.quanonix.functiontest.testcase.screentest.HoverTest;
 import com.quanonix.functiontest.testcase.swtest.SWVersionTest;
 import com.quanonix.functiontest.utility.assistant.FileUtils;
 import com.quanonix.rti.ui.HandleErrorActivity;
@@ -119,7 +120,8 @@ public class TestActivityTest {
         assertTrue(run.isFinished());
         assertEquals(Activity.RESULT_CANCELED, run.resultCode());
 
-        run = CaseRunner.single(imei());
+        // A single run leaves at once; the case on its start page started nothing to tear down.
+        run = CaseRunner.single(new HoverTest(CaseRunner.context()));
         run.activity.onBackPressed();
         press(run, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(run.isFinished());
