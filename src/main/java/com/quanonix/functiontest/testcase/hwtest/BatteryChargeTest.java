@@ -103,16 +103,16 @@ public class BatteryChargeTest extends BaseTestCase {
         ListView mListView = (ListView) findViewById(R.id.view_list);
         // The receiver reads mData and mAdapter, so both must exist, and the row be added, before
         // registration. ACTION_BATTERY_CHANGED is sticky, so the current state is delivered right
-        // after registering.
+        // after registering; the timeout is armed first, so a pass on that delivery cancels it.
         mData = new ArrayList<ListContent>();
 
         mAdapter = new BatteryListAdapter();
         initListContents();
+        setTimeout(TIMEOUT);
         mBatInfoReceiver = new BatteryInfoReceiver();
         mActivity.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         mListView.setAdapter(mAdapter);
-        setTimeout(TIMEOUT);
     }
 
     @Override
@@ -129,6 +129,13 @@ public class BatteryChargeTest extends BaseTestCase {
                 mBatInfoReceiver = null;
             }
         }
+    }
+
+    @Override
+    protected void onTestTimeout() {
+        super.onTestTimeout();
+        // No charging seen within TIMEOUT seconds counts as a failure.
+        setTestResult(false);
     }
 
     @Override

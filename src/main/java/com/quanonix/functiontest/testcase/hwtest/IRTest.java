@@ -97,9 +97,9 @@ public class IRTest extends BaseTestCase {
         super.doUpdateUI(msg);
         switch (msg.what) {
             case MSG_LAUNCH_IR:
-                doIRTest();
-                // restart sending.
+                // restart sending. Posted first, so a result set by doIRTest removes it again.
                 notifyUpdateUI(prepareMessage(MSG_LAUNCH_IR), 500L);
+                doIRTest();
                 break;
         }
     }
@@ -115,8 +115,10 @@ public class IRTest extends BaseTestCase {
             setTestResult(false);
             return;
         } else {
-            if (!consumerIrManager.hasIrEmitter())
+            if (!consumerIrManager.hasIrEmitter()) {
                 setTestResult(false);
+                return;
+            }
         }
 
         // transmit takes the carrier frequency in hertz and alternating on/off durations in

@@ -175,7 +175,10 @@ public class NFCTest extends BaseTestCase {
     @Override
     protected void onResume() {
         FuncLog.debug(TAG, "onResume");
-        startNFCTest();
+        // Only a running test listens again; on the start page onTestStart does it after Start.
+        if (getTestState() == TEST_STATE.TESTING) {
+            startNFCTest();
+        }
         // onPause disables foreground dispatch, so it has to be enabled again on every resume.
         if (mAdapter != null && isNFCOn()) {
             mAdapter.enableForegroundDispatch(mActivity, mPendingIntent, null, null);
