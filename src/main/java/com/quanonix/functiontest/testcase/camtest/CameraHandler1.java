@@ -64,8 +64,10 @@ class CameraHandler1 extends BaseCameraHandler {
     }
 
     private void initParameters(Camera.Parameters params) {
-        String flashMode = mCase == TestCaseManager.TEST_CASE.FLASH_TEST
-                ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+        // The ADV flash item starts with the flash on, as its unselected button shows.
+        String flashMode = mCase == TestCaseManager.TEST_CASE.FLASH_TEST ? Camera.Parameters.FLASH_MODE_TORCH
+                : mAdvItem == BaseCameraAdvTest.eAdvCamItems.BACK_CAMERA_FLASH_TEST
+                ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
         List<String> flashModes = params.getSupportedFlashModes();
         if (flashModes != null && flashModes.contains(flashMode)) {
             params.setFlashMode(flashMode);

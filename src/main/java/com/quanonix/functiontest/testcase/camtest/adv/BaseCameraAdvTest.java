@@ -153,16 +153,14 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 	}
 
 	/**
-	 * Only the three front capture cases pick the front facing constant. With one camera this
+	 * Only the front ADV case picks the front facing constant. With one camera this
 	 * returns 0 whatever the case; with none it returns -1.
 	 */
 	private int getCameraId() {
 		int id;
 		TestCaseManager.TEST_CASE test_case = getEnum();
 
-		if (test_case == TestCaseManager.TEST_CASE.FRONT_CAMERA_WHITE_CAPTURE_TEST ||
-				test_case == TestCaseManager.TEST_CASE.FRONT_CAMERA_BLACK_CAPTURE_TEST ||
-				test_case == TestCaseManager.TEST_CASE.FRONT_CAMERA_PATTERN_CAPTURE_TEST) {
+		if (test_case == TestCaseManager.TEST_CASE.FRONT_CAMERA_ADV_TEST) {
 			id = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		} else {
 			id = Camera.CameraInfo.CAMERA_FACING_BACK;
