@@ -291,6 +291,7 @@ public class AudioTest extends BaseTestCase {
     protected void onTestStop() {
         super.onTestStop();
 
+        recordflag = false;
         unregisterHeadsetReceiver();
         recoverStatus();
         releaseAudio();

@@ -75,6 +75,6 @@ public class LoudspeakerOperatorCheckTest extends BaseTestCase {
         };
 
         setConfirmLayout(
-                mContext.getString(R.string.loudspeaker_confirm), listener, listener);
+                mContext.getString(R.string.loudspeaker_operator_confirm), listener, listener);
     }
 }

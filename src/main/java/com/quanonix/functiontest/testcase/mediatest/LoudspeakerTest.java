@@ -347,6 +347,7 @@ public class LoudspeakerTest extends BaseTestCase {
 
 		if (headsetIntentReceiver != null) {
 			mActivity.unregisterReceiver(headsetIntentReceiver);
+			headsetIntentReceiver = null;
 		}
 	}
 

@@ -115,6 +115,11 @@ public class LowFreqAudioTest extends BaseTestCase {
 		unRegisterHeadSetReceiver();
 	}
 
+	@Override
+	protected void onTestTimeout() {
+		setTestResult(false);
+	}
+
 	private void start() {
 		startAudioPlayer();
 	}

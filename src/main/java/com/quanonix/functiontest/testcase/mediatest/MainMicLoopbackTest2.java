@@ -387,6 +387,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 	private void unregisterHeadsetReceiver() {
 		if (headsetIntentReceiver != null) {
 			mActivity.unregisterReceiver(headsetIntentReceiver);
+			headsetIntentReceiver = null;
 		}
 	}
 

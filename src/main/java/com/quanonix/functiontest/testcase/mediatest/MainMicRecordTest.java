@@ -580,6 +580,7 @@ public class MainMicRecordTest extends BaseTestCase {
     private void unregisterHeadsetReceiver() {
         if (headsetIntentReceiver != null) {
             mActivity.unregisterReceiver(headsetIntentReceiver);
+            headsetIntentReceiver = null;
         }
     }
 }
