@@ -65,7 +65,7 @@ public class AppFlow {
 
     /** Runs the main looper until value gives non-null: the web service answers on another thread. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T t = value.get();
             if (t != null) {

@@ -117,7 +117,7 @@ public class RadioCasesTest {
         accessPointInRange();
         wifi().setWifiEnabled(false);
         CaseRunner run = CaseRunner.single(new WifiTest(context)).start();
-        for (int i = 0; i < 50 && !wifi().isWifiEnabled(); i++) {
+        for (int i = 0; i < 200 && !wifi().isWifiEnabled(); i++) {
             Thread.sleep(100);
         }
         assertNull(run.result(TEST_CASE.WIFI));

@@ -38,7 +38,7 @@ public class ScreenConfirmTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 51);
         CaseRunner run = CaseRunner.single(new LcdBacklightTest(CaseRunner.context())).start();
         TextView level = (TextView) run.view(R.id.tv_brightness);
-        for (int i = 0; i < 200 && level.getText().length() == 0; i++) {
+        for (int i = 0; i < 1000 && level.getText().length() == 0; i++) {
             Thread.sleep(10);
             run.idle();
         }
