@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for LocationManager's GpsStatus calls as they work for this app's target SDK (23); the
+ * Stands in for LocationManager's GpsStatus calls as they work for this app's target SDK (22); the
  * host (SDK 35) refuses them. Listeners are kept, and getGpsStatus reports the satellites last
  * reported through reportSatellites.
  */
