@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -22,6 +23,7 @@ import com.quanonix.rti.ui.LoginActivity;
 import com.quanonix.rti.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,11 +58,22 @@ public class AppFlow {
 
     /** Logs in by scanning the session QR code of transaction id and returns the test list it opens. */
     public static MainActivity login(WebService service, String id) throws Exception {
+        return loginController(service, id).get();
+    }
+
+    public static ActivityController<MainActivity> loginController(WebService service, String id) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_start).performClick();
         Intent scanner = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(scanner, Activity.RESULT_OK, scan(scanner, service.qrText(id)));
-        return Robolectric.buildActivity(MainActivity.class, awaitStarted(login)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, awaitStarted(login)).setup();
+    }
+
+    /** Turns the screen of the activity that controller runs to landscape. */
+    public static void turn(ActivityController<?> controller) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
     }
 
     /** Runs the main looper until value gives non-null: the web service answers on another thread. */

@@ -67,17 +67,25 @@ public class LoginFlowTest {
         assertEquals(false, AppPreferences.get(login, AppPreferences.PREF.CHECK_ACCOUNT, true));
     }
 
+    private void type(String shortLink, String id) {
+        Intent intent = pressStart();
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, intent).setup().get();
+        ((EditText) scanner.findViewById(R.id.et_url)).setText(shortLink);
+        ((EditText) scanner.findViewById(R.id.et_id)).setText(id);
+        scanner.findViewById(R.id.btn_ok).performClick();
+        shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+    }
+
     @Test
     public void typedShortLinkResolvesThroughTheRedirect() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(service.port));
         try {
-            Intent intent = pressStart();
-            QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, intent).setup().get();
-            ((EditText) scanner.findViewById(R.id.et_url)).setText("demo");
-            ((EditText) scanner.findViewById(R.id.et_id)).setText("demo-account");
-            scanner.findViewById(R.id.btn_ok).performClick();
-            shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+            type("nope", "demo-account");
+            assertEquals(login.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());
+            assertTrue(login.findViewById(R.id.btn_start).isEnabled());
+
+            type("demo", "demo-account");
             assertEquals(MainActivity.class.getName(), AppFlow.awaitStarted(login).getComponent().getClassName());
             assertEquals(true, AppPreferences.get(login, AppPreferences.PREF.CHECK_ACCOUNT, false));
         } finally {
@@ -106,6 +114,17 @@ public class LoginFlowTest {
 
         scan("http://127.0.0.1:" + service.port + "/wrong/download_app?id=demo-1");
         assertEquals(login.getString(R.string.login_fail_http_response, 404), AppFlow.awaitDialogMessage());
+
+        scan(service.qrText("demo-no-reason"));
+        assertEquals(login.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());
+        assertTrue(login.findViewById(R.id.btn_start).isEnabled());
+        scan(service.qrText("demo-flat-settings"));
+        assertEquals(login.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());
+        assertTrue(login.findViewById(R.id.btn_start).isEnabled());
+
+        scan("http://127.0.0.1:" + service.port + "/download_app");
+        assertEquals(login.getString(R.string.transaction_id_error), AppFlow.awaitDialogMessage());
+        assertTrue(login.findViewById(R.id.btn_start).isEnabled());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,9 +161,24 @@ public class MainFlowTest {
     }
 
     @Test
+    public void turnedListGetsTheUploadReply() throws Exception {
+        ActivityController<MainActivity> controller = AppFlow.loginController(service, "demo-1");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        controller.get().findViewById(R.id.btn_end).performClick();
+        AppFlow.turn(controller);
+        AppFlow.await(() -> controller.get().isFinishing() ? true : null);
+    }
+
+    @Test
     public void failedUploadShowsTheErrorAndEnablesEndAgain() throws Exception {
         MainActivity main = AppFlow.login(service, "demo-1");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        AppPreferences.set(main, AppPreferences.PREF.UUID, "demo-no-reason");
+        main.findViewById(R.id.btn_end).performClick();
+        assertEquals(main.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());
+        AppFlow.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(main.findViewById(R.id.btn_end).isEnabled());
+
         service.close();
         main.findViewById(R.id.btn_end).performClick();
         assertEquals(main.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());

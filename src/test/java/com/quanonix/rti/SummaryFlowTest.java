@@ -2,16 +2,20 @@ package com.quanonix.rti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanonix.functiontest.testcase.testcase.CaseRunner;
 import com.quanonix.functiontest.testcase.testcase.TestActivity;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 import com.quanonix.rti.app.AppPreferences;
 import com.quanonix.rti.ui.MainActivity;
 import com.quanonix.rti.ui.TestSummaryActivity;
@@ -23,11 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryFlowTest {
     private WebService service;
+    private ActivityController<TestSummaryActivity> controller;
     private TestSummaryActivity summary;
 
     /** Logs in, runs the whole profile (IMEI passes, battery fails) and opens its summary. */
@@ -41,8 +49,9 @@ public class SummaryFlowTest {
         CaseRunner run = CaseRunner.run(started).start().answer(true).start().answer(false);
         shadowOf(main).receiveResult(started, run.resultCode(), run.resultIntent());
         assertTrue(main.isFinishing());
-        summary = Robolectric.buildActivity(TestSummaryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(TestSummaryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        summary = controller.get();
     }
 
     @After
@@ -86,6 +95,36 @@ public class SummaryFlowTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void unreadableReplyShowsAnErrorAndEnablesTheButtons() throws Exception {
+        AppPreferences.set(summary, AppPreferences.PREF.UUID, "demo-no-reason");
+        summary.findViewById(R.id.btn_end).performClick();
+        assertEquals(summary.getString(R.string.login_fail_http_response, 400), AppFlow.awaitDialogMessage());
+        AppFlow.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(summary.findViewById(R.id.btn_end).isEnabled());
+        assertFalse(summary.isFinishing());
+    }
+
+    @Test
+    public void turnedScreenGetsTheReply() throws Exception {
+        summary.findViewById(R.id.btn_end).performClick();
+        AppFlow.turn(controller);
+        AppFlow.await(() -> controller.get().isFinishing() ? true : null);
+    }
+
+    @Test
+    public void rowWithoutPassOrFailShowsNoResultIcon() {
+        HashMap<Object, Integer> results = new HashMap<>();
+        results.put(TestCaseManager.TEST_CASE.IMEI, -1);
+        results.put(TestCaseManager.TEST_CASE.BATTERY2, 3);
+        TestSummaryActivity shown = Robolectric.buildActivity(TestSummaryActivity.class,
+                new Intent().putExtra("results", results)).setup().get();
+        ListView list = shown.findViewById(R.id.lv_result);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.img_result)).getDrawable());
     }
 
     @Test

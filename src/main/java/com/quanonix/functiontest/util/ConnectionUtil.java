@@ -13,8 +13,8 @@ public class ConnectionUtil {
 
     /**
      * Asks the short-link service for shortUrl without following its redirect and hands the
-     * redirect's Location to the callback, on a worker thread. Nothing is called back when the
-     * service answers without a Location.
+     * redirect's Location to the callback, on a worker thread. The callback gets null when the
+     * service answers without a Location or can't be reached.
      */
     public static void resolveShortUrl(final String shortUrl, final UrlCallback callback) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(shortUrl).openConnection();
@@ -26,9 +26,12 @@ public class ConnectionUtil {
                     FuncLog.debug(TAG, "resolveShortUrl, status= " + connection.getResponseCode());
                     if (location != null) {
                         callback.onResolved(location);
+                    } else {
+                        callback.onResolved(null);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onResolved(null);
                 } finally {
                     connection.disconnect();
                 }

@@ -99,7 +99,7 @@ public class ServerAPI {
                     data.put("android_account_exist", Assistant.hasAccount(ctx));
 
                     Logger.d(TAG, "reportTransaction data= " + data.toString());
-                    connection.setRequestProperty("Content-Length", Integer.toString(data.length()));
+                    connection.setRequestProperty("Content-Length", Integer.toString(data.toString().getBytes("UTF-8").length));
 
                     OutputStream os = connection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -119,10 +119,12 @@ public class ServerAPI {
                             sb.append(line);
                             sb.append('\r');
                         }
+                        ins.close();
                         line = sb.toString();
                     } else {
                         Logger.e(TAG, "" + HttpResult);
                     }
+                    connection.disconnect();
                     callback.onServerResult(HttpResult, line);
                     Logger.d(TAG, "reportTransaction, res= " + HttpResult + ", rtn= " + line);
                 } catch (SocketTimeoutException ste) {

@@ -71,9 +71,10 @@ public class HandleErrorActivity extends Activity {
             }
             bufferedReader.close();
             outputStream.close();
-            // Reached only when every write succeeded; an IOException skips the dialog.
+            // Reached only when every write succeeded; after an IOException the screen just closes.
             showErrorDialog();
         } catch (IOException e) {
+            FuncLog.error(TAG, "extractLogToFile error: " + e.toString());
             if (outputStream != null) {
                 try {
                     outputStream.close();
@@ -88,6 +89,7 @@ public class HandleErrorActivity extends Activity {
                     FuncLog.error(TAG, "extractLogToFile error: " + e.toString());
                 }
             }
+            finish();
         }
     }
 
@@ -103,7 +105,7 @@ public class HandleErrorActivity extends Activity {
                 dialog.dismiss();
                 // finishAffinity also closes the activities below this one in the same task. The
                 // else branch finishes only this one.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= 16) {
                     finishAffinity();
                 } else {
                     finish();

@@ -154,9 +154,15 @@ public class LoginActivity extends BaseAppActivity {
         String urlDesc = "download_app";
         String idDesc = "=";
         // The URL is everything before "download_app", and the ID is the text between the first
-        // and second "=". For example, "X/download_app?id=abc" gives url "X/" and id "abc".
+        // and second "=". For example, "X/download_app?id=abc" gives url "X/" and id "abc". Text
+        // without an ID shows the transaction id error.
         String url = qrResult.split(urlDesc)[0];
-        String id = qrResult.split(idDesc)[1];
+        String[] ids = qrResult.split(idDesc);
+        if (ids.length < 2) {
+            handler.sendMessage(handler.obtainMessage(5, R.string.transaction_id_error, 0));
+            return;
+        }
+        String id = ids[1];
         initTransaction(url, id);
     }
 
@@ -205,10 +211,11 @@ public class LoginActivity extends BaseAppActivity {
             } else {
                 AppPreferences.set(this.context, AppPreferences.PREF.CHECK_ACCOUNT, false);
             }
-            // Any exception above skips this, leaving the login screen open.
+            // Any exception above skips this, leaving the login screen open with an error.
             openMainActivity();
         } catch (Exception e) {
             e.printStackTrace();
+            handleHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
         }
     }
 
@@ -252,6 +259,7 @@ public class LoginActivity extends BaseAppActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handleHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
         }
     }
 
@@ -341,6 +349,10 @@ public class LoginActivity extends BaseAppActivity {
                         ConnectionUtil.resolveShortUrl("http://goo.gl/" + inputUrl, new ConnectionUtil.UrlCallback() {
                             @Override
                             public void onResolved(String originURL) {
+                                if (originURL == null) {
+                                    handleHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
+                                    return;
+                                }
                                 if (!originURL.endsWith("/")) {
                                     originURL = originURL + "/";
                                 }
@@ -349,6 +361,7 @@ public class LoginActivity extends BaseAppActivity {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handleHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
                     }
                 }
             } else {

@@ -428,6 +428,10 @@ public class MainActivity extends BaseTestActivity {
                                 public void onServerResult(int code, String result) {
                                     FuncLog.debug(TAG, "result= " + result + ", status= " + code);
                                     MainActivity activity = (MainActivity) activityRef.get();
+                                    // A screen closed meanwhile takes no reply.
+                                    if (activity == null || activity.isDestroyed()) {
+                                        return;
+                                    }
                                     if (code == HttpURLConnection.HTTP_OK) {
                                         activity.handleUploadResponse(result);
                                     } else if (code == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
@@ -625,13 +629,14 @@ public class MainActivity extends BaseTestActivity {
                 jsonObj.put("error", appContext.getString(R.string.transaction_id_error));
                 handler.sendMessage(handler.obtainMessage(MSG_REPORT_ERROR, jsonObj));
             } else {
-                // If the body has no "error" key, getString throws, the exception is only logged,
-                // and no dialog is shown.
+                // If the body has no "error" key, getString throws and the error dialog shows
+                // code 400, as for a body that is no JSON.
                 jsonObj.put("error", jsonObj.getString("error"));
                 handler.sendMessage(handler.obtainMessage(MSG_REPORT_ERROR, jsonObj));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
         }
     }
 

@@ -87,7 +87,8 @@ public class TestSummaryActivity extends BaseTestActivity {
     /**
      * Parses the body of an HTTP 200 reply. Status 1 with "evaluate" equal to 1 keeps the screen
      * open; status 1 with evaluate 0, null or absent closes it. Status 409 shows the transaction
-     * id message, and any other status shows the server's own "error" text.
+     * id message, and any other status shows the server's own "error" text. A body that can't be
+     * read this way shows the 400 error.
      */
     private void handleResponse(String result) {
         try {
@@ -113,6 +114,7 @@ public class TestSummaryActivity extends BaseTestActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showHttpError(HttpURLConnection.HTTP_BAD_REQUEST);
         }
     }
 
@@ -549,6 +551,10 @@ public class TestSummaryActivity extends BaseTestActivity {
                                 public void onServerResult(int status, String result) {
                                     FuncLog.debug(LOG_TAG2, "result= " + result + ", status= " + status);
                                     TestSummaryActivity activity = (TestSummaryActivity) activityRef.get();
+                                    // A screen closed meanwhile takes no reply.
+                                    if (activity == null || activity.isDestroyed()) {
+                                        return;
+                                    }
                                     // 200 parses the reply, 408 resends the same report, any other
                                     // status is shown in the error dialog.
                                     if (status == HttpURLConnection.HTTP_OK) {
@@ -665,11 +671,13 @@ public class TestSummaryActivity extends BaseTestActivity {
                 BaseTestCase testcaseClass = (BaseTestCase) c.newInstance(appContext);
                 holder.iconView.setImageResource(testcaseClass.getIcon());
                 holder.nameView.setText(getBaseContext().getString(testcaseClass.getNameId()));
-                // Values other than -1 and 2 set no result image.
+                // Values other than -1 and 2 clear the result image.
                 if (result == -1) {
                     holder.resultView.setImageResource(R.drawable.ok);
                 } else if (result == 2) {
                     holder.resultView.setImageResource(R.drawable.error);
+                } else {
+                    holder.resultView.setImageDrawable(null);
                 }
             } catch (Exception e) {
                 FuncLog.error(LOG_TAG2, "Exception: " + e);

@@ -233,4 +233,11 @@ public class TestActivityTest {
         press(CaseRunner.single(imei()), DialogInterface.BUTTON_POSITIVE);
         assertTrue(error.isFinishing());
     }
+
+    @Test
+    public void errorReportThatCannotBeWrittenClosesItsScreen() {
+        Context context = CaseRunner.context();
+        assertTrue(new java.io.File(context.getFilesDir(), "functiontest_exception.txt").mkdirs());
+        assertTrue(Robolectric.buildActivity(HandleErrorActivity.class).setup().get().isFinishing());
+    }
 }
