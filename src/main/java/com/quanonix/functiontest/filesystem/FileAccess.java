@@ -60,9 +60,9 @@ public class FileAccess {
     public static boolean isFileExist(Context context, String fileName){
         boolean isFileExists = false;
 
-        try {
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             // A file that exists but is empty is reported as not existing.
-            if (context.openFileInput(fileName).read() != -1) {
+            if (fis.read() != -1) {
                 isFileExists = true;
             }
         } catch (IOException e) {

@@ -10,19 +10,19 @@ import java.io.IOException;
 public class FileStore {
     public static FileOutputStream openFileForWrite(Context context, String key)
             throws java.io.FileNotFoundException {
-        return context.openFileOutput(key, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+        return context.openFileOutput(key, Context.MODE_PRIVATE);
     }
 
     public static void writeFile(Context context, String key, String msg)
             throws IOException {
-        FileOutputStream buf = context.openFileOutput(key, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+        FileOutputStream buf = context.openFileOutput(key, Context.MODE_PRIVATE);
         buf.write(msg.getBytes());
         buf.close();
     }
 
     public static void truncateFile(Context context, String key)
             throws IOException {
-        FileOutputStream buf = context.openFileOutput(key, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+        FileOutputStream buf = context.openFileOutput(key, Context.MODE_PRIVATE);
         buf.write("".getBytes());
         buf.close();
     }

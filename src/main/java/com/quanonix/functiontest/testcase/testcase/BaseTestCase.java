@@ -208,11 +208,11 @@ public abstract class BaseTestCase implements Parcelable {
         mHandler.sendMessageDelayed(wrapUI(msg), delayTime);
     }
 
-    protected final void notifyUpdateUI(Object object) {
+    protected final void notifyUpdateUI(Message object) {
         mHandler.sendMessage(wrapUI(object));
     }
 
-    protected final void notifyUpdateUI(Object object, long delayTime) {
+    protected final void notifyUpdateUI(Message object, long delayTime) {
         mHandler.sendMessageDelayed(wrapUI(object), delayTime);
     }
 

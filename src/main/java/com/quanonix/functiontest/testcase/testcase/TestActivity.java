@@ -154,7 +154,7 @@ public class TestActivity extends BaseTestActivity {
      * Installed as the process-wide default handler. It schedules an ACTION_EXCEPTION broadcast to
      * fire at once through AlarmManager, carrying the failing case's name id and the test type. It
      * then ends the process with exit code 2, so the system delivers the broadcast after this
-     * process is gone.
+     * process is gone. With no current case left (after onDestroy) it only ends the process.
      */
     private void handleUncaughtException(Thread thread, Throwable e) {
         e.printStackTrace();
@@ -181,6 +181,7 @@ public class TestActivity extends BaseTestActivity {
 
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
+            System.exit(2);
         }
     }
 
@@ -571,7 +572,9 @@ public class TestActivity extends BaseTestActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         FuncLog.debug(TAG, "onSaveInstanceState");
-        outState.putParcelableArrayList("test_case", mTestCases);
+        // A copy, since onDestroy clears mTestCases and a same-process recreation gets this bundle
+        // unparcelled.
+        outState.putParcelableArrayList("test_case", new ArrayList<>(mTestCases));
         outState.putSerializable("results", mTestResults);
         outState.putInt("index", index);
         outState.putInt("test_type", testType);

@@ -31,9 +31,11 @@ import java.net.SocketException;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Assistant {
@@ -50,6 +52,8 @@ public class Assistant {
             java.lang.Process process = Runtime.getRuntime().exec("getprop " + propertyName);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             result =bufferedReader.readLine();
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -320,7 +324,7 @@ public class Assistant {
         int shiftTime = 0;
         String result = "";
         //Size in GB
-        double myCapsacity = Double.parseDouble(new DecimalFormat("#.##").format(size / 1073741824.0));
+        double myCapsacity = Double.parseDouble(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(size / 1073741824.0));
         //Round up to the next power of two
         while ((2 << shiftTime) < myCapsacity) {
             shiftTime++;

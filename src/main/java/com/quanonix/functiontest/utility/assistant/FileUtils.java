@@ -18,7 +18,9 @@ public class FileUtils {
         File folder = new File(path);
         boolean result = true;
         if (folder.exists()) {
-            for (File file : folder.listFiles()) {
+            // listFiles is null for a plain file or an unreadable folder: only the path is deleted.
+            File[] files = folder.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isDirectory()) {
                     FileUtils.deleteFolders(file.getPath());
                 } else {

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What the confirm cases show the tester before the answer. */
@@ -51,6 +52,17 @@ public class ShownValuesTest {
             rows.append(value.getText()).append(';');
         }
         assertEquals(Build.MODEL + ";32GB;" + IMEI + ";", rows.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void deviceInfoStorageUnderACommaLocale() {
+        // 20.5 GB reads "20,5" in German
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 20 * 262144 + 131072, 0, 0);
+        CaseRunner run = CaseRunner.single(new DeviceInfoTest(CaseRunner.context())).start();
+        ListView list = (ListView) run.view(R.id.list_device_info);
+        TextView value = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_value);
+        assertEquals("32GB", value.getText().toString());
     }
 
     @Test

@@ -137,6 +137,16 @@ public class TestActivityTest {
     }
 
     @Test
+    public void rotationKeepsTheCasesAndTheCurrentCase() {
+        CaseRunner run = CaseRunner.run(TestActivity.TEST_TYPE_MULTIPLE, null, imei(), crack());
+        run.start().answer(true);
+        TestActivity rotated = run.controller.recreate().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertFalse(rotated.isFinishing());
+        assertEquals("2/2", ((TextView) rotated.findViewById(R.id.tv_counter)).getText().toString());
+    }
+
+    @Test
     public void profileRunRetriesAFailedCaseAndReturnsTheResults() {
         String extra = "{\"profile\":[{\"profile_key\":\"LCD_CRACK\","
                 + "\"extra\":{\"showInstruction\":false,\"showTestFailedScreen\":true}}]}";
