@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 import com.quanonix.functiontest.utility.assistant.Logger;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Decode and compress the images in background task.
  */
@@ -20,9 +18,9 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
 	 */
 	public static final String TAG = BitmapDecoderTask.class.getSimpleName();
     /**
-     * Held weakly, so the task does not keep the caller's array alive.
+     * Held until the decode runs: the caller keeps no reference once the picture callback returns.
      */
-    private final WeakReference<byte[]> imageData;
+    private final byte[] imageData;
 
     private DecodeCallback callback;
     private TestCaseManager.TEST_CASE testCase;
@@ -34,7 +32,7 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
     }
 
     public BitmapDecoderTask(byte[] data, TestCaseManager.TEST_CASE testCase, DecodeCallback callback) {
-        imageData = new WeakReference<byte[]>(data);
+        imageData = data;
         this.testCase = testCase;
         this.callback = callback;
     }
@@ -42,7 +40,7 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
     // Decode image in background.
     @Override
     protected Bitmap doInBackground(Integer... params) {
-        Bitmap b = getSuitSizeImage(imageData.get());
+        Bitmap b = getSuitSizeImage(imageData);
 
         // Cancelling makes onCancelled(), and so callback.error(), run instead of onPostExecute().
         if (b == null) {
@@ -78,7 +76,8 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
         Logger.d(TAG,"rotate, size= "+src.getWidth()+" x "+src.getHeight());
         Bitmap result =
                 Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        src.recycle();
+        if (result != src)
+            src.recycle();
         return result;
     }
 

@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,13 @@ public class CameraAdvTest {
         expected.postRotate(270);
         ImageView picture = (ImageView) run.view(R.id.cam_pic);
         assertEquals(expected, shadowOf(((BitmapDrawable) picture.getDrawable()).getBitmap()).getCreatedFromMatrix());
+    }
+
+    @Test
+    public void backPictureOfAnUprightSensorStaysDrawable() {
+        Cams.uprightSensor(Cams.BACK);
+        start(new BackCameraAdvTest(CaseRunner.context()));
+        run.click(R.id.btn_take_pic);
+        assertFalse(Cams.picture(run).isRecycled());
     }
 }

@@ -81,4 +81,14 @@ public class CameraCaptureTest {
         run.click(R.id.btn_take_pic).click(R.id.btn_confirm3_no);
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_FAIL), run.result(testCase.getEnum()));
     }
+
+    @Test
+    public void retakenPictureOfAnUprightSensorStaysDrawable() {
+        Cams.preview(run, false);
+        run.click(R.id.btn_confirm3_middle);
+        Cams.preview(run, true);
+        Cams.uprightSensor(cameraId);
+        run.click(R.id.btn_take_pic);
+        assertFalse(Cams.picture(run).isRecycled());
+    }
 }

@@ -3,8 +3,11 @@ package com.quanonix.functiontest.testcase.camtest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+import android.widget.ImageView;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.CaseRunner;
@@ -44,6 +47,18 @@ final class Cams {
         info.facing = facing;
         info.orientation = 90;
         return info;
+    }
+
+    /** Camera id's sensor sits as the display does (orientation 0): a back picture needs no turn. */
+    static void uprightSensor(int id) {
+        Camera.CameraInfo info = info(id == BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
+        info.orientation = 0;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** The picture the case shows. */
+    static Bitmap picture(CaseRunner run) {
+        return ((BitmapDrawable) ((ImageView) run.view(R.id.cam_pic)).getDrawable()).getBitmap();
     }
 
     /** The parameters camera id opens with (the shadow keeps one set per id). */

@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -81,5 +82,21 @@ public class WhiteBalanceTest {
         assertModeButtons();
         run.click(R.id.btn_take_pic).click(R.id.btn_confirm3_no);
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_FAIL), run.result(testCase.getEnum()));
+    }
+
+    @Test
+    public void pictureOfAnUprightSensorStaysDrawable() {
+        Cams.uprightSensor(cameraId);
+        run.click(R.id.btn_take_pic);
+        assertFalse(Cams.picture(run).isRecycled());
+    }
+
+    @Test
+    public void cameraListingNoModesIsNotSupported() throws Exception {
+        Cams.params(cameraId).remove("whitebalance-values");
+        testCase = testCase.getClass().getConstructor(Context.class).newInstance(CaseRunner.context());
+        run = Cams.started(testCase);
+        Cams.preview(run, true);
+        assertEquals(Integer.valueOf(BaseTestCase.RESULT_NOT_SUPPORT), run.result(testCase.getEnum()));
     }
 }

@@ -262,7 +262,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 	}
 
 	/**
-	 * Recycles the input bitmap, so callers must use only the returned one.
+	 * Recycles the input bitmap unless it comes back unchanged, so callers must use only the
+	 * returned one.
 	 */
 	private Bitmap rotate(Bitmap bitmap, int rotate) {
 		Matrix matrix = new Matrix();
@@ -279,7 +280,9 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
 				.getHeight(), matrix, true);
 
-		bitmap.recycle();
+		if (rotatedBitmap != bitmap) {
+			bitmap.recycle();
+		}
 
 		return rotatedBitmap;
 	}
@@ -714,13 +717,12 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 	private class ImageDecodeTask extends AsyncTask<Integer, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewRef;
 		/**
-		 * The bytes are held weakly. If they are collected before decoding, the result is null and
-		 * the whole test fails.
+		 * Held until the decode runs: the picture callback keeps no reference once it returns.
 		 */
-		private final WeakReference<byte[]> imageBytesRef;
+		private final byte[] imageBytes;
 
 		ImageDecodeTask(byte[] pictureBytes, ImageView imageView) {
-			imageBytesRef = new WeakReference<byte[]>(pictureBytes);
+			imageBytes = pictureBytes;
 			imageViewRef = new WeakReference<>(imageView);
 		}
 
@@ -730,7 +732,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 			// Lets the progress dialog be shown on the UI thread.
 			publishProgress();
 			Bitmap bitmap =
-					imageBytesRef.get() == null ? null : rotate(getSuitSizeImage(imageBytesRef.get()),
+					imageBytes == null ? null : rotate(getSuitSizeImage(imageBytes),
 							getRotation(params[0]));
 			return bitmap;
 		}
@@ -760,6 +762,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 				}
 			} else {
 				FuncLog.error(TAG, "Image bitmap is null, set test result as Fail!");
+				stopProgress();
 				setTestResult(false);
 			}
 		}

@@ -102,6 +102,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraCaptureActionTest {
     protected void onResume() {
         super.onResume();
         if (pause) {
+            pause = false;
             startPreview();
         }
     }

@@ -162,11 +162,11 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
 
     private class DecodeImageTask extends AsyncTask {
 
-        private final WeakReference<byte[]> dataRef;
+        private final byte[] data;
         private final WeakReference<ImageView> viewRef;
 
         DecodeImageTask(byte[] data, ImageView view){
-            dataRef = new WeakReference<>(data);
+            this.data = data;
             viewRef = new WeakReference<>(view);
         }
 
@@ -176,7 +176,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
 
         protected Bitmap decodeAndRotate(Integer... degree){
             publishProgress(new Void[0]);
-            byte[] byteArray = dataRef.get();
+            byte[] byteArray = data;
             Bitmap result = getSuitSizeImage(byteArray);
             return rotate(result, getRotation(degree[0]));
         }
@@ -256,7 +256,8 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         }
         FuncLog.debug(TAG, "rotate, size= "+ bitmap.getWidth()+" x "+ bitmap.getHeight());
         Bitmap rotateImg = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), matrix,true);
-        bitmap.recycle();
+        if (rotateImg != bitmap)
+            bitmap.recycle();
         return rotateImg;
     }
 

@@ -200,6 +200,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 FileInputStream f = new FileInputStream(tempFile.getAbsolutePath());
                 mediaPlayer.setDataSource(f.getFD());
+                f.close();
             } else {
                 mediaPlayer.setDataSource(tempFile.getAbsolutePath());
             }
@@ -750,7 +751,11 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
                 } catch (RuntimeException e) {//second approach
                     result = prepareVideoRecorder2();
                     if (result) {
-                        mediaRecorder.start();
+                        try {
+                            mediaRecorder.start();
+                        } catch (RuntimeException e2) {
+                            result = false;
+                        }
                     }
                 }
             } else {

@@ -663,12 +663,14 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 FileInputStream fileInputStream = new FileInputStream(tempFile.getAbsolutePath());
                 mediaPlayer.setDataSource(fileInputStream.getFD());
+                fileInputStream.close();
 
             } else {
                 mediaPlayer.setDataSource(tempFile.getAbsolutePath());
             }
 
             mediaPlayer.setDisplay(holder);
+            mediaPlayer.setOnErrorListener(this);
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

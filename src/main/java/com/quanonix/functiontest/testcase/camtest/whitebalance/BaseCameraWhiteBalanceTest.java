@@ -70,7 +70,9 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
                     Logger.d(TAG, "onSurfaceDestroyed");
                     // The camera is released and cleared here so the next initCamera opens a fresh
                     // one.
-                    camera.release();
+                    if (camera != null) {
+                        camera.release();
+                    }
                     camera = null;
                     // The not-supported result is posted only after the camera is released, with a
                     // 500 ms delay through the UI handler.

@@ -195,6 +195,11 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
         tungstenLight.setSelected(false);
         if (camera != null) {
             List<String> camSupportedWB = camera.getParameters().getSupportedWhiteBalance();
+            // A camera that lists no white-balance modes (null) cannot run this test.
+            if (camSupportedWB == null) {
+                setTestNotSupport();
+                return;
+            }
             for (String wb : camSupportedWB) {
                 switch (wb) {
                     case Camera.Parameters.WHITE_BALANCE_AUTO:
@@ -326,8 +331,8 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
     }
     
     /**
-     * Front pictures are flipped vertically before rotating. The input bitmap is recycled, so
-     * callers must use only the returned one.
+     * Front pictures are flipped vertically before rotating. The input bitmap is recycled unless it
+     * comes back unchanged, so callers must use only the returned one.
      */
     private Bitmap rotate(Bitmap bm, int rot) {
         Bitmap bitmap;
@@ -340,7 +345,9 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
         }
         
         bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-        bm.recycle();
+        if (bitmap != bm) {
+            bm.recycle();
+        }
         return bitmap;
     }
     
@@ -481,14 +488,14 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
     // Decodes, scales and rotates the captured picture off the UI thread, then shows it.
     private class ImageDecodeTask extends AsyncTask<Integer, Void, Bitmap> {
         
-        private final WeakReference<byte[]> imageData;
+        private final byte[] imageData;
         /**
          * Held weakly so the pending task does not keep the view alive.
          */
         private final WeakReference<ImageView> imageViewRef;
         
         ImageDecodeTask(byte[] data, ImageView view) {
-            imageData = new WeakReference<>(data);
+            imageData = data;
             imageViewRef = new WeakReference<>(view);
         }
         
@@ -501,7 +508,7 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
             // Triggers onProgressUpdate() on the UI thread, where the progress dialog has to be
             // shown.
             publishProgress();
-            return rotate(getSuitSizeImage(imageData.get()), getRotation(params[0]));
+            return rotate(getSuitSizeImage(imageData), getRotation(params[0]));
         }
         
         @Override
