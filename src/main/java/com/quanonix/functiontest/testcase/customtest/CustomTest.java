@@ -154,11 +154,10 @@ public class CustomTest extends BaseTestCase {
                             items = obj.getString("items");
 
                             if (items.contains("[")) {
-                                // Drops the first character and the last two, then strips quotes,
-                                // so ["a","b"] (9 chars) becomes "a","b and then a,b. The closing
-                                // quote is removed either way, so cutting it with the bracket
-                                // changes nothing for a quoted array.
-                                strArray = items.substring(1, items.length() - 2).replace("\"", "");
+                                // Drops the brackets, then strips quotes, so ["a","b"] becomes
+                                // "a","b" and then a,b, and [1,2] becomes 1,2. An empty array
+                                // gives one empty option, as an empty items string does.
+                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
                                 strArray = items;
                             }
@@ -191,7 +190,7 @@ public class CustomTest extends BaseTestCase {
                             LinearLayout layoutChkbox = (LinearLayout) checkboxItem.findViewById(R.id.layout_chkbox);
                             items = obj.getString("items");
                             if (items.contains("[")) {
-                                strArray = items.substring(1, items.length() - 2).replace("\"", "");
+                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
                                 strArray = items;
                             }
@@ -215,7 +214,7 @@ public class CustomTest extends BaseTestCase {
                             RadioGroup layoutRadio = (RadioGroup) radioBtnItem.findViewById(R.id.id_radio_group);
                             items = obj.getString("items");
                             if (items.contains("[")) {
-                                strArray = items.substring(1, items.length() - 2).replace("\"", "");
+                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
                                 strArray = items;
                             }

@@ -268,10 +268,10 @@ public class BatteryTest extends BaseTestCase {
             // extra shows -1.
             mData.get(BatteryRowIndex.Voltage.getIndex()).value = String.format(Locale.US, "%d%s", batteryVoltage, getString(R.string.battery_voltage_unit));
 
-            // An empty technology string drops the Technology row. The size check removes it only
-            // while all six rows are present, so later broadcasts remove nothing more. Technology
-            // is the last index, so the other indices stay valid after the removal.
-            if (batteryTechnology.length() > 0) {
+            // An empty or missing technology string drops the Technology row. The size check
+            // removes it only while all six rows are present, so later broadcasts remove nothing
+            // more. Technology is the last index, so the other indices stay valid after the removal.
+            if (batteryTechnology != null && batteryTechnology.length() > 0) {
                 mData.get(BatteryRowIndex.Technology.getIndex()).value = batteryTechnology;
             } else {
                 if (mData.size() == BatteryRowIndex.values().length) {

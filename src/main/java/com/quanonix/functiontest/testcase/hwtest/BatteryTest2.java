@@ -244,9 +244,12 @@ public class BatteryTest2 extends BaseTestCase {
             final Battery2RowData data = mData.get(position);
             holder.title.setText(data.title);
             holder.value.setText(data.value);
-            // A row with ok false gets red value text.
+            // A row with ok false gets red value text; a reused row back in range gets the title's
+            // colour again.
             if (!data.ok) {
                 holder.value.setTextColor(Color.RED);
+            } else {
+                holder.value.setTextColor(holder.title.getTextColors());
             }
 
             return convertView;
@@ -282,9 +285,9 @@ public class BatteryTest2 extends BaseTestCase {
             // extra shows -1.
             mData.get(Battery2RowIndex.Voltage.getIndex()).value = String.format(Locale.US, "%d%s", batteryVoltage, getString(R.string.battery_voltage_unit));
 
-            // An empty technology string removes the last row, Technology. The size check makes
-            // sure at most one row is ever removed.
-            if (batteryTechnology.length() > 0) {
+            // An empty or missing technology string removes the last row, Technology. The size
+            // check makes sure at most one row is ever removed.
+            if (batteryTechnology != null && batteryTechnology.length() > 0) {
                 mData.get(Battery2RowIndex.Technology.getIndex()).value = batteryTechnology;
             } else {
                 if (mData.size() == Battery2RowIndex.values().length) {

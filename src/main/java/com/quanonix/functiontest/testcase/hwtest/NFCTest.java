@@ -95,6 +95,8 @@ public class NFCTest extends BaseTestCase {
         };
         builder.setPositiveButton(android.R.string.ok, onClickOk);
         builder.setNegativeButton(android.R.string.cancel, onClickCancel);
+        // Not cancelable: back or a tap outside would leave the test with no result and no timeout.
+        builder.setCancelable(false);
         alertDialog = builder.create();
         alertDialog.show();
     }

@@ -30,10 +30,10 @@ public class SDCardTest extends BaseTestCase {
         final HashSet<String> out = new HashSet<String>();
         String ret = "";
         try {
-            // stderr is merged into stdout, and the process must exit before its output is read.
+            // stderr is merged into stdout. The output is read before waiting for the exit, so a
+            // table larger than the pipe buffer cannot block the process.
             final Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            process.waitFor();
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
             int count;
@@ -41,6 +41,7 @@ public class SDCardTest extends BaseTestCase {
                 ret = ret + new String(buffer, 0, count);
             }
             is.close();
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }

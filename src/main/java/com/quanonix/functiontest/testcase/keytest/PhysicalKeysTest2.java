@@ -48,8 +48,9 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 	private final int MSG_RESUME_TOAST = 1;
 	private final int MSG_EXIT = 2;
 	
-	// Key code of the touch-key backlight item, marked from the confirm dialog
-	private static final int KEYCODE_BACK_LIGHT = 104;
+	// Code of the touch-key backlight item, marked only from the confirm dialog; no key event
+	// carries -1.
+	private static final int KEYCODE_BACK_LIGHT = -1;
 
 	private static boolean mAppSwitched = false;
 

@@ -36,10 +36,11 @@ public class BluetoothTest extends BaseTestCase {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Any discovered device passes the test at once, and later discoveries just keep
-            // adding to the list. If none arrives within the 10 s timeout, onTestTimeout fails the
-            // test.
-            if(action.equals(BluetoothDevice.ACTION_FOUND)) {
+            // Any device discovered while testing passes the test at once, and later discoveries
+            // just keep adding to the list. One found before onTestStart (another app's scan, the
+            // enable dialog) is ignored: the list and views do not exist yet. If none arrives
+            // within the 10 s timeout, onTestTimeout fails the test.
+            if(action.equals(BluetoothDevice.ACTION_FOUND) && getTestState()==TEST_STATE.TESTING) {
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	if(device!=null) mData.add(device);
             	if(mData.size()>0) {

@@ -133,8 +133,8 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor == aSensor) {
-			// handleAccelerometerSensor replaces this raw copy with the gravity-removed values,
-			// and those are the values getRotationMatrix later receives.
+			// handleAccelerometerSensor replaces this raw copy with the gravity-removed values;
+			// getRotationMatrix later receives its gravity estimate instead.
 			System.arraycopy(event.values, 0, mLastAccelerometer, 0,
 					event.values.length);
 			mLastAccelerometerSet = true;
@@ -247,7 +247,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	
 	private void handleMagnSensor() {
 		if (mLastAccelerometerSet && mLastMagnetometerSet) {
-			SensorManager.getRotationMatrix(mR, null, mLastAccelerometer,
+			SensorManager.getRotationMatrix(mR, null, gravity,
 					mLastMagnetometer);
 			SensorManager.getOrientation(mR, mOrientation);
 			

@@ -78,9 +78,12 @@ public class ProximitySensorTest extends BaseTestCase implements SensorEventList
     @SuppressLint("NewApi")
     @Override
     protected void onTestStart() {
-        // Only the counter is reset here. mLastValue, mMaxValue and bUP keep what an earlier run
-        // of this instance left.
+        // The counter and the readings are reset here, so nothing an earlier run of this instance
+        // left counts.
         testTime = 0;
+        mLastValue = -1;
+        mMaxValue = 0;
+        bUP = false;
         setTimeout(TEST_TIMEOUT);
 
         tvProx = (TextView) findViewById(R.id.tv_proximity_dist);

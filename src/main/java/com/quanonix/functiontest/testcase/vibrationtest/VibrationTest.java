@@ -101,9 +101,9 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener {
 	    if (vdiff > VARIANCE_THRESHOLD || adiff > AVERAGE_THRESHOLD) {
 		setResult(true);
 	    } else {
-		// No vibration found: clears both sample lists and bDone, then falls back to manual
-		// confirmation.
-		cleanData();
+		// No vibration found: clears the testing samples, keeping the baseline for the next
+		// window, then falls back to manual confirmation.
+		gDataArrayTesting.clear();
 		showConfirmBtn();
 	    }
 	}

@@ -87,6 +87,18 @@ public class CustomCaseTest {
     }
 
     @Test
+    public void numberAndEmptyItemListsKeepEveryOption() {
+        String profile = PROFILE.replace("['scratch','dent','crack']", "[1,2,3]")
+                .replace("['A','B']", "[]");
+        CaseRunner run = CaseRunner.run(TestActivity.TEST_TYPE_PROFILE, profile.replace('\'', '"'),
+                new CustomTest(CaseRunner.context()));
+        view(run, CompoundButton.class, "3").performClick();
+        view(run, Button.class, "Done").performClick();
+        run.idle();
+        assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), run.result(TEST_CASE.CUSTOM_QUESTION));
+    }
+
+    @Test
     public void skippingTheQuestionsFails() {
         CaseRunner run = run();
         run.activity.onBackPressed();

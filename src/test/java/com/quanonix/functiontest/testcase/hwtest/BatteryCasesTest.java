@@ -2,10 +2,13 @@ package com.quanonix.functiontest.testcase.hwtest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,11 @@ public class BatteryCasesTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 285)
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
         CaseRunner.context().sendStickyBroadcast(intent);
+    }
+
+    /** The sticky battery state last sent. */
+    private static Intent batteryState() {
+        return CaseRunner.context().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private static String rows(CaseRunner run) {
@@ -70,6 +79,38 @@ public class BatteryCasesTest {
     @Test
     public void battery2ShowsTheBatteryStateThenTakesTheAnswer() {
         batteryInfo(BatteryTest2::new, TEST_CASE.BATTERY2);
+    }
+
+    @Test
+    public void bothBatteryCasesShowTheOtherRowsWhenTheTechnologyIsMissing() {
+        for (Function<Context, BaseTestCase> newCase : List.<Function<Context, BaseTestCase>>of(
+                BatteryTest::new, BatteryTest2::new)) {
+            battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+            Intent state = batteryState();
+            state.removeExtra(BatteryManager.EXTRA_TECHNOLOGY);
+            CaseRunner.context().sendStickyBroadcast(state);
+            String rows = rows(CaseRunner.single(newCase.apply(CaseRunner.context())).start());
+            assertTrue(rows, rows.contains("=80%;") && rows.contains("=4100") && !rows.contains("Li-ion"));
+        }
+    }
+
+    @Test
+    public void battery2TemperatureIsRedOnlyWhileAt40OrMore() {
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        CaseRunner run = CaseRunner.single(new BatteryTest2(CaseRunner.context())).start();
+        ListView list = (ListView) run.view(R.id.view_list);
+        Intent state = batteryState();
+        CaseRunner.context().sendBroadcast(new Intent(state).putExtra(BatteryManager.EXTRA_TEMPERATURE, 410));
+        run.idle();
+        // The list redraws into the row views it already has.
+        View row = list.getAdapter().getView(2, null, list);
+        TextView value = row.findViewById(R.id.txt_value);
+        assertEquals(Color.RED, value.getCurrentTextColor());
+        CaseRunner.context().sendBroadcast(new Intent(state).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        run.idle();
+        list.getAdapter().getView(2, row, list);
+        assertTrue(value.getText().toString().startsWith("30.0"));
+        assertNotEquals(Color.RED, value.getCurrentTextColor());
     }
 
     @Test

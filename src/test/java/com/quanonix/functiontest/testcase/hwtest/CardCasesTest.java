@@ -51,6 +51,18 @@ public class CardCasesTest {
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), sdCard());
     }
 
+    @Test(timeout = 60_000)
+    public void cardPassesBehindAMountTableLargerThanThePipe() throws Exception {
+        String card = folder.newFolder("sdcard1").getPath();
+        StringBuilder table = new StringBuilder();
+        for (int i = 0; i < 1500; i++) {
+            table.append("tmpfs /mnt/runtime/").append(i).append(" tmpfs rw,seclabel,nosuid,nodev,relatime 0 0\n");
+        }
+        table.append("/dev/block/vold/179:65 ").append(card).append(" vfat rw,relatime 0 0\n");
+        Files.writeString(MOUNT_EXTRA.toPath(), table);
+        assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), sdCard());
+    }
+
     @Test
     public void noCardFails() {
         assertFalse(new SDCardTest(CaseRunner.context()).checkSupported());

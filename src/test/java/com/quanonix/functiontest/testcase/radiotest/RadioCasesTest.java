@@ -88,6 +88,23 @@ public class RadioCasesTest {
         assertFalse(adapter.isEnabled());
     }
 
+    @Test
+    public void bluetoothCountsOnlyDevicesItsOwnDiscoveryFinds() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        CaseRunner run = CaseRunner.single(new BluetoothTest(context));
+        // Another app's scan finds a device while the start page, then the enable dialog, is up.
+        bluetoothFindsADevice();
+        run.start();
+        bluetoothFindsADevice();
+        assertNull(run.idle().result(TEST_CASE.BLUETOOTH));
+        shadowOf(adapter).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        run.idle();
+        bluetoothFindsADevice();
+        assertEquals(PASS, run.idle().result(TEST_CASE.BLUETOOTH));
+    }
+
     private static WifiManager wifi() {
         return (WifiManager) CaseRunner.context().getSystemService(Context.WIFI_SERVICE);
     }

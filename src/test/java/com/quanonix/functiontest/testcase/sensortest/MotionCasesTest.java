@@ -186,6 +186,24 @@ public class MotionCasesTest {
     }
 
     @Test
+    public void motionTracksTheTurnOfAPhoneLyingStill() {
+        Sensor acc = Sensors.add(Sensor.TYPE_ACCELEROMETER);
+        Sensors.add(Sensor.TYPE_GYROSCOPE);
+        Sensor mag = Sensors.add(Sensor.TYPE_MAGNETIC_FIELD);
+        CaseRunner run = CaseRunner.single(new MotionSensorsTest(CaseRunner.context())).start();
+        // Lying still, the accelerometer reads gravity alone, reading after reading.
+        for (int i = 0; i < 60; i++) {
+            Sensors.send(acc, 0, 0, 9.8f);
+        }
+        for (int deg = 5; deg < 360; deg += 10) {
+            double rad = Math.toRadians(deg);
+            Sensors.send(acc, 0, 0, 9.8f);
+            Sensors.send(mag, (float) (30 * Math.sin(rad)), (float) (30 * Math.cos(rad)), -40);
+        }
+        assertTrue(run.view(R.id.view_m_status).isEnabled());
+    }
+
+    @Test
     public void motionOffersSkipAtTimeoutWhichFails() {
         Sensor acc = Sensors.add(Sensor.TYPE_ACCELEROMETER);
         Sensors.add(Sensor.TYPE_GYROSCOPE);
