@@ -167,9 +167,10 @@ public class HeadsetTest extends BaseTestCase {
         boolean result = true;
 
         try {
-            // The volume saved here is what onTestStop restores. The music stream is then set to
-            // half its maximum by integer division, e.g. a maximum of 15 gives 7.
-            currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // The volume saved by the first playback is what onTestStop restores. The music stream
+            // is then set to half its maximum by integer division, e.g. a maximum of 15 gives 7.
+            if (currentVolume < 0)
+                currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
 
             if (record) {
@@ -284,15 +285,24 @@ public class HeadsetTest extends BaseTestCase {
             notifyUpdateUI(prepareMessage(MSG_UPDATE_TIMER));
         } catch (IOException e) {
             e.printStackTrace();
-            updateStatus(STATUS_RECORD, RESULT_FAIL);
+            Message msg = prepareMessage(MSG_UPDATE_STATUS);
+            msg.arg1 = STATUS_RECORD;
+            msg.arg2 = RESULT_FAIL;
+            notifyUpdateUI(msg);
             result = false;
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            updateStatus(STATUS_RECORD, RESULT_FAIL);
+            Message msg = prepareMessage(MSG_UPDATE_STATUS);
+            msg.arg1 = STATUS_RECORD;
+            msg.arg2 = RESULT_FAIL;
+            notifyUpdateUI(msg);
             result = false;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            updateStatus(STATUS_RECORD, RESULT_FAIL);
+            Message msg = prepareMessage(MSG_UPDATE_STATUS);
+            msg.arg1 = STATUS_RECORD;
+            msg.arg2 = RESULT_FAIL;
+            notifyUpdateUI(msg);
             result = false;
         }
 
@@ -658,12 +668,15 @@ public class HeadsetTest extends BaseTestCase {
         // restore the previous volume
         if (mAudioManager != null && currentVolume >= 0) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+            currentVolume = -1;
         }
 
-        if (recorderTask != null)
-            recorderTask.cancel(true);
-        if (playerTask != null)
-            playerTask.cancel(true);
+        // A task that has already finished calls no onCancelled, so its recorder or player is
+        // reset here.
+        if (recorderTask != null && !recorderTask.cancel(true))
+            releaseMediaRecorder();
+        if (playerTask != null && !playerTask.cancel(true))
+            releaseMediaPlayer();
 
         // Clearing ready and mMic makes the next run start fresh from the sticky plug state.
         ready = false;

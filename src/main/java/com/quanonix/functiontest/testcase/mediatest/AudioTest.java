@@ -295,6 +295,7 @@ public class AudioTest extends BaseTestCase {
         unregisterHeadsetReceiver();
         recoverStatus();
         releaseAudio();
+        releaseMediaPlayer();
     }
 
     /**
@@ -492,7 +493,7 @@ public class AudioTest extends BaseTestCase {
     }
 
     /**
-     * reset() returns the player to idle. The next clip step builds a fresh player in
+     * release() frees the clip's player. The next clip step builds a fresh player in
      * prepareMediaPlayer().
      */
     private void releaseMediaPlayer() {
@@ -501,7 +502,8 @@ public class AudioTest extends BaseTestCase {
                 mPlayer.stop();
             }
             mPlayer.setOnErrorListener(null);
-            mPlayer.reset();
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 

@@ -165,7 +165,6 @@ public class LoudspeakerTest extends BaseTestCase {
 					afd.getDeclaredLength());
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.prepare();
-			afd.close();
 
 			// If any caught exception occurs, this returns false, which shows a toast and fails
 			// the test.
@@ -178,6 +177,12 @@ public class LoudspeakerTest extends BaseTestCase {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;

@@ -260,8 +260,9 @@ public class LowFreqAudioTest extends BaseTestCase {
 		Logger.d(TAG, "releaseMediaPlayer");
 		if (mediaPlayer != null) {
 			mediaPlayer.setOnErrorListener(null);
-			// The player is only reset, not released, so it can be prepared again.
-			mediaPlayer.reset();
+			// The player that MediaPlayer.create made is released; the next run creates a new one.
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

@@ -373,7 +373,8 @@ public class MainMicLoopbackTest extends BaseTestCase {
 		if (recorder != null) {
 			recorder.setOnInfoListener(null);
 			recorder.setOnErrorListener(null);
-			recorder.reset();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -423,9 +424,10 @@ public class MainMicLoopbackTest extends BaseTestCase {
 	}
 
 	private void resetAudioManager() {
-		// The volume is restored only if initAudioManager saved one.
+		// The volume and mode are restored only if initAudioManager saved a volume.
 		if (originalVolume >= 0) {
 			audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, originalVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 	}
 

@@ -212,6 +212,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 		}
 		stopMediaRecorder();
         releaseMediaPlayer();
+		unregisterHeadsetReceiver();
 	}
 
 	private void checkHeadSetAndStartTest() {

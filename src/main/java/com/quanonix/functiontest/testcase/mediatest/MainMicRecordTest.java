@@ -144,6 +144,7 @@ public class MainMicRecordTest extends BaseTestCase {
         removeMessage(MSG_UPDATE_TIMER);
         releaseMediaRecorder();
         releaseMediaPlayer();
+        unregisterHeadsetReceiver();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.quanonix.functiontest.testcase.headsettest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +76,13 @@ public class HeadsetTestTest {
         return run;
     }
 
+    /** Back key, then Exit in the skip/exit/back dialog. */
+    private static void exit(CaseRunner run) {
+        run.activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.idle();
+    }
+
     private static void recordingEnds(CaseRunner run) {
         MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
         shadowOf(recorder).getInfoListener()
@@ -81,6 +92,8 @@ public class HeadsetTestTest {
 
     @Test
     public void plugRecordPlayAndUnplugPasses() {
+        AudioManager am = (AudioManager) CaseRunner.context().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         CaseRunner run = startAndPlug();
         recordingEnds(run);
         assertEquals(View.VISIBLE, run.view(R.id.lo_confirm).getVisibility());
@@ -92,6 +105,20 @@ public class HeadsetTestTest {
         plug(run, false);
         run.advance(500);
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), run.result(HEADSET));
+        assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void exitStopsTheRecordingAndThePlayback() {
+        CaseRunner run = startAndPlug();
+        MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        exit(run);
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        run = startAndPlug();
+        recordingEnds(run);
+        exit(run);
+        assertFalse(MediaItemSingleton.getInstance().getMediaPlayer().isPlaying());
     }
 
     @Test
@@ -115,7 +142,9 @@ public class HeadsetTestTest {
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_FAIL), run.result(HEADSET));
     }
 
+    /** Text is measured natively, so the action text's new line count lays the screen out again. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recorderThatCannotPrepareGoesOnToTheClip() {
         ReflectionHelpers.setField(MediaItemSingleton.getInstance(), "recorder", new MediaRecorder() {
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,6 +19,8 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * AudioTest in TestActivity. While a loopback step runs, the mic-to-speaker loop re-posts itself
@@ -73,8 +76,10 @@ public class AudioTestCaseTest {
         CaseRunner run = startFirstStep(TestActivity.TEST_TYPE_PROFILE);
         run.answer(false);
         nextStep();
-        assertTrue(MediaShadows.playing(audioTest, "mPlayer"));
+        MediaPlayer clip = ReflectionHelpers.getField(audioTest, "mPlayer");
+        assertTrue(clip.isPlaying());
         run.answer(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).getState());
         nextStep();
         run.answer(true);
         nextStep();
@@ -94,5 +99,17 @@ public class AudioTestCaseTest {
         }
         assertTrue(run.isFinished());
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void exitDuringAClipStepStopsTheClip() {
+        CaseRunner run = startFirstStep(TestActivity.TEST_TYPE_SINGLE);
+        run.answer(false);
+        nextStep();
+        MediaPlayer clip = ReflectionHelpers.getField(audioTest, "mPlayer");
+        MediaShadows.exit(run);
+        // A clip step runs no loopback, so the looper can idle.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).getState());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import com.quanonix.functiontest.testcase.testcase.CaseRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +66,7 @@ public class MainMicCasesTest {
                 assertTrue(MediaShadows.playing(testCase, "player"));
                 assertEquals(View.VISIBLE, run.view(R.id.lo_confirm).getVisibility());
                 answerAndCheck(run, testCase, yes);
+                assertEquals(AudioManager.MODE_NORMAL, MediaShadows.audio().getMode());
             }
         }
     }
@@ -106,6 +110,25 @@ public class MainMicCasesTest {
             run.idle();
             run.controller.destroy();
             assertNull(run.result(testCase.getEnum()));
+        }
+    }
+
+    @Test
+    public void unplugAfterSkipWhileWaitingRecordsNothing() {
+        MediaShadows.setUp(true);
+        for (Function<Context, BaseTestCase> newCase : CASES) {
+            MediaShadows.headset(true);
+            BaseTestCase testCase = newCase.apply(CaseRunner.context());
+            CaseRunner run = CaseRunner.single(testCase).start();
+            run.activity.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run.idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run.idle();
+            assertEquals(FAIL, run.result(testCase.getEnum()));
+            MediaShadows.headset(false);
+            run.advance(4_000);
+            assertNull(testCase.getClass().getSimpleName(), ReflectionHelpers.getField(testCase, "recorder"));
         }
     }
 }
