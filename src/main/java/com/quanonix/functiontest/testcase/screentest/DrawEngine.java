@@ -87,7 +87,7 @@ class DrawEngine {
     }
 
     /**
-     * Only addObject and drainPendingObjects lock on the engine.
+     * addObject, drainPendingObjects and discardPendingObjects lock on the engine.
      */
     synchronized void addObject(DrawObject obj) {
         pendingObjects.add(obj);
@@ -141,7 +141,7 @@ class DrawEngine {
         task.run();
     }
 
-    void discardPendingObjects() {
+    synchronized void discardPendingObjects() {
         Iterator<DrawObject> it = pendingObjects.iterator();
         while (it.hasNext()) {
             it.next();

@@ -58,7 +58,7 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
 				holder.unlockCanvasAndPost(canvas); // 解鎖畫布
 			}
 		} catch ( IllegalStateException  e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 	

@@ -69,9 +69,10 @@ class DrawSquare extends DrawObject {
             float touchedY = point.y;
 
             if (touchedY >= 0 && touchedY <= mPaint.getCellHeight()) {
-                // Counts the cell widths lying wholly left of x. With 135-pixel cells, x = 300
-                // gives idx 2, and x = 270 on a boundary stays at idx 1.
-                while (mPaint.getCellWidth() * (idx + 1) < touchedX) {
+                // Columns count from 1, as drawGreenRect draws them. With 135-pixel cells, x = 300
+                // gives idx 3, and x = 270 on a boundary stays at idx 2.
+                idx = 1;
+                while (mPaint.getCellWidth() * idx < touchedX) {
                     idx++;
                 }
                 // A point beyond the last column is skipped so the next neighbour can be tried.
@@ -84,7 +85,8 @@ class DrawSquare extends DrawObject {
             } else if (touchedY >= (mPaint.getScreenHeight() - mPaint.getCellHeight())
                     && touchedY <= mPaint.getScreenHeight()
                     ) {
-                while (mPaint.getCellWidth() * (idx + 1) < touchedX) {
+                idx = 1;
+                while (mPaint.getCellWidth() * idx < touchedX) {
                     idx++;
                 }
                 if (idx <= mPaint.getColumnCount()) {

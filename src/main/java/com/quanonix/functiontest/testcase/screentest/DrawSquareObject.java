@@ -68,15 +68,16 @@ class DrawSquareObject extends DrawObject {
                 while ((grid_index + 1) * mPaint.getCellWidth() < x) {
                     grid_index += 1;
                 }
-                if (grid_index <= mPaint.getColumnCount()) {
+                if (grid_index < mPaint.getColumnCount()) {
                     containedArea = SquareArea.AREA1;
                     break;
                 }
             } else if (y >= mPaint.getScreenHeight() - mPaint.getCellHeight() && y <= mPaint.getScreenHeight()) {
+                grid_index = 0;
                 while ((grid_index + 1) * mPaint.getCellWidth() < x) {
                     grid_index += 1;
                 }
-                if (grid_index <= mPaint.getColumnCount()) {
+                if (grid_index < mPaint.getColumnCount()) {
                     containedArea = SquareArea.AREA2;
                     break;
                 }
@@ -102,17 +103,19 @@ class DrawSquareObject extends DrawObject {
                 }
             } else {
                 // Interior rows are half-cell bands below the top row. Example with 1080x1920, y
-                // 400: index 3, x1 240, x2 705.
-                grid_index = (int) ((y - mPaint.getCellHeight()) / mPaint.getHalfCellHeight());
-                FuncLog.debug("DrawSquare", "Area 5 or Area 6 idx= " + grid_index);
-                int x1 = mPaint.getCellWidth() + grid_index * mPaint.getSegmentSpacing();
-                int x2 = mPaint.getScreenWidth() - mPaint.getCellWidth() - mPaint.getSquareSize() - (grid_index * mPaint.getSegmentSpacing());
+                // 400: index 3, x1 240, x2 705. The index is kept only with the area it matched.
+                int band = (int) ((y - mPaint.getCellHeight()) / mPaint.getHalfCellHeight());
+                FuncLog.debug("DrawSquare", "Area 5 or Area 6 idx= " + band);
+                int x1 = mPaint.getCellWidth() + band * mPaint.getSegmentSpacing();
+                int x2 = mPaint.getScreenWidth() - mPaint.getCellWidth() - mPaint.getSquareSize() - (band * mPaint.getSegmentSpacing());
                 if (x >= x1 && x <= (x1 + mPaint.getSquareSize())) {
                     // Test cell's left
                     containedArea = SquareArea.AREA5;
+                    grid_index = band;
                 } else if (x >= x2 && x <= (x2 + mPaint.getSquareSize())) {
                     // Test cell's right
                     containedArea = SquareArea.AREA6;
+                    grid_index = band;
                 }
 
                 // Near the crossing the two squares overlap, so one touch can belong to both.

@@ -138,11 +138,11 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void setTouchAxis(int x, int y) {
-		// Coordinates outside every interval keep index 0. For example, height 1922 gives 384 per
-		// row, so y=1921 maps to row 0.
+		// Coordinates outside every interval mark no cell. For example, height 1922 gives 384 per
+		// row, so y=1921 is dropped.
 		int xInterval = width / X_SIZE;
 		int yInterval = height / Y_SIZE;
-		int xAxis = 0, yAxis = 0;
+		int xAxis = -1, yAxis = -1;
 		
 		for (int i=0; i<X_SIZE; i++ ) {
 			if ( x >= xInterval * i && x < xInterval * (i+1) ) xAxis = i;
@@ -151,6 +151,7 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i=0; i<Y_SIZE; i++ ) {
 			if ( y >= yInterval * i && y < yInterval * (i+1) ) yAxis = i;
 		}
+		if ( xAxis < 0 || yAxis < 0 ) return;
 
         drawSet.add(new Cell(xAxis, yAxis));
         // Set before draw() so the new cell is painted in this frame.

@@ -172,6 +172,8 @@ public class MultipleTouchTest extends BaseTestCase {
     @Override
     protected void onTestStop() {
         super.onTestStop();
+        // Drops a queued MSG_END so no pass is recorded after the test has stopped.
+        removeMessage(MSG_END);
         // Only set up below HONEYCOMB, hence the null check.
         if (multitouch_handler != null) {
             multitouch_handler.removeMultiTouchView(btn1);

@@ -255,8 +255,9 @@ public class MultipleTouchTest2 extends BaseTestCase {
     @Override
     protected void onTestStop() {
         super.onTestStop();
-        // Stops a stage timeout from setting a result after the test ended.
+        // Stops a stage timeout or a queued MSG_END from setting a result after the test ended.
         removeTimeout();
+        removeMessage(MSG_END);
     }
 
     @Override

@@ -65,13 +65,13 @@ public class MultipleTouchViewGroup extends ViewGroup{
 
 	/**
 	 * Picks a random position and stores it in mTmpChildRect and childRectArrayList. With
-	 * containerRect.right = 1000 and childWidth = 200, new_left falls in 1..800, so new_right
-	 * stays at or below 1000.
+	 * containerRect.left = 20, right = 1000 and childWidth = 200, new_left falls in 21..800, so
+	 * new_right stays at or below 1000.
 	 */
 	private void setChildRect(Rect containerRect, int childWidth, int childHeight){
-		int new_left = getRandomValue(containerRect.right - childWidth);
+		int new_left = containerRect.left + getRandomValue(containerRect.width() - childWidth);
 		int new_right = new_left + childWidth;
-		int new_top = getRandomValue(containerRect.bottom - childHeight);
+		int new_top = containerRect.top + getRandomValue(containerRect.height() - childHeight);
 		int new_bottom = new_top + childHeight;
 		boolean isCovered = false;		
 

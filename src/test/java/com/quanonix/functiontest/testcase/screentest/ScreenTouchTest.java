@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 /**
  * TouchScreenTest (five targets), TouchScreenTest2 (4x5 grid), TouchScreenTest3 (the X pattern),
  * TouchScreenTest4 (grid, then X) and TouchPressureTest.
@@ -39,16 +41,16 @@ public class ScreenTouchTest {
         return view;
     }
 
-    /** A finger on the first cells of the 4x5 grid, column by column. */
+    /** A finger on the last cells of the 4x5 grid, column by column (19 leave out the top left). */
     private static void coverGrid(SurfaceView view, int cells) {
         int w = view.getWidth(), h = view.getHeight();
-        for (int i = 0; i < cells; i++) {
+        for (int i = 20 - cells; i < 20; i++) {
             Touch.tap(view, i / 5 * w / 4 + w / 8, i % 5 * h / 5 + h / 10);
         }
     }
 
-    /** One stroke along each border and each diagonal band of the X pattern. */
-    private static void drawX(SurfaceView view) {
+    /** One stroke along each border and each diagonal band of the X pattern (the last band's first cells). */
+    private static void drawX(SurfaceView view, int lastBandCells) {
         int w = view.getWidth(), h = view.getHeight();
         int cw = w / 8, ch = h / 12, half = ch / 2, step = (w - 3 * cw) / 19;
         float[][] top = new float[8][], bottom = new float[8][], left = new float[10][], right = new float[10][];
@@ -65,7 +67,7 @@ public class ScreenTouchTest {
             down[j] = new float[]{cw + step * j + cw / 2, ch + half * j + half / 2};
             up[j] = new float[]{w - 2 * cw - step * j + cw / 2, ch + half * j + half / 2};
         }
-        for (float[][] stroke : new float[][][]{top, bottom, left, right, down, up}) {
+        for (float[][] stroke : new float[][][]{top, bottom, left, right, down, Arrays.copyOf(up, lastBandCells)}) {
             Touch.stroke(view, stroke);
         }
     }
@@ -92,15 +94,40 @@ public class ScreenTouchTest {
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_FAIL), run.result(TEST_CASE.TOUCH_SCREEN));
     }
 
+    /** Drags past the right edge and the bottom mark no cell: the top left one stays untouched. */
+    @Test
+    public void touchScreen2CountsNoTouchOffTheGrid() {
+        CaseRunner run = CaseRunner.single(new TouchScreenTest2(CaseRunner.context())).start().advance(500);
+        SurfaceView view = drawView(run);
+        coverGrid(view, 19);
+        int w = view.getWidth(), h = view.getHeight();
+        Touch.stroke(view, new float[]{w - 1, h / 10}, new float[]{w + 20, h / 10});
+        Touch.stroke(view, new float[]{w / 8, h - 1}, new float[]{w / 8, h + 20});
+        run.advance(100);
+        assertFalse(run.isFinished());
+    }
+
     @Test
     public void xTouchPassesOnTheWholePatternAndLeavesFullScreen() {
         CaseRunner run = CaseRunner.single(new TouchScreenTest3(CaseRunner.context())).start();
         assertTrue(fullScreen(run));
         run.advance(500);
-        drawX(drawView(run));
+        drawX(drawView(run), 20);
         run.advance(500);
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), run.result(TEST_CASE.XTOUCH));
         assertFalse(fullScreen(run));
+    }
+
+    /** 324 px leave 4 past the eight 40-px columns: a touch there counts as no ninth top cell. */
+    @Test
+    @Config(qualifiers = "w324dp")
+    public void xTouchCountsNoCellPastTheLastColumn() {
+        CaseRunner run = CaseRunner.single(new TouchScreenTest3(CaseRunner.context())).start().advance(500);
+        SurfaceView view = drawView(run);
+        Touch.tap(view, view.getWidth() - 1, view.getHeight() / 24);
+        drawX(view, 19);
+        run.advance(500);
+        assertFalse(run.isFinished());
     }
 
     @Test
@@ -120,7 +147,7 @@ public class ScreenTouchTest {
         SurfaceView pattern = drawView(run);
         assertTrue(pattern instanceof DrawXView);
         assertNull(run.result(TEST_CASE.TOUCH_SCREEN2));
-        drawX(pattern);
+        drawX(pattern, 20);
         run.advance(500);
         assertEquals(Integer.valueOf(BaseTestCase.RESULT_OK), run.result(TEST_CASE.TOUCH_SCREEN2));
     }
