@@ -282,6 +282,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 			if (Build.VERSION.SDK_INT <= 15) {
 				fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
 				player.setDataSource(fis.getFD());
+				fis.close();
 			} else {
 				player.setDataSource(mRecAudioFile.getAbsolutePath());
 			}
