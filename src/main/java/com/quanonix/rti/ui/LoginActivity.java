@@ -75,9 +75,9 @@ public class LoginActivity extends BaseAppActivity {
                             LoginActivity activity = (LoginActivity) activityRef.get();
                             // 200 parses the body, 408 goes to the bounded retry, and any other
                             // code becomes an error dialog showing that code.
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 activity.handleLoginResponse(result);
-                            } else if (statusCode == 408) {
+                            } else if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                                 activity.retryInitTransaction();
                             } else {
                                 activity.handleHttpError(statusCode);
@@ -88,8 +88,7 @@ public class LoginActivity extends BaseAppActivity {
                 case 2:
                     activity = (LoginActivity) activityRef.get();
                     if (msg.obj != null) {
-                        JSONObject jsonObject = (JSONObject) msg.obj;
-                        activity.parseProfile(jsonObject);
+                        activity.parseProfile((JSONObject) msg.obj);
                     }
                     break;
                 case 3:
@@ -127,7 +126,7 @@ public class LoginActivity extends BaseAppActivity {
                     builder.setIcon(R.drawable.icono_warning);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -143,10 +142,10 @@ public class LoginActivity extends BaseAppActivity {
         }
     }
 
-    private void handleHttpError(int requestCode) {
+    private void handleHttpError(int httpCode) {
         dismissProgress();
         // arg1 is the message resource and arg2 the HTTP code placed into its format.
-        handler.sendMessage(handler.obtainMessage(5, R.string.login_fail_http_response, requestCode));
+        handler.sendMessage(handler.obtainMessage(5, R.string.login_fail_http_response, httpCode));
     }
 
     private void handleQRCode(String qrResult) {
@@ -340,8 +339,7 @@ public class LoginActivity extends BaseAppActivity {
                 // Stays disabled until an error dialog (message 5) re-enables it.
                 disableStartButton();
                 if (data.hasExtra("SCAN_RESULT")) {
-                    String qrResult = data.getStringExtra("SCAN_RESULT");
-                    handleQRCode(qrResult);
+                    handleQRCode(data.getStringExtra("SCAN_RESULT"));
                 } else if (data.hasExtra("INPUT_ID")) {
                     String inputUrl = data.getStringExtra("INPUT_URL");
                     final String inputId = data.getStringExtra("INPUT_ID");
@@ -406,8 +404,7 @@ public class LoginActivity extends BaseAppActivity {
         @Override
         public void onClick(View v) {
             // Without network the scanner is never opened, and an error dialog is queued instead.
-            final boolean hasNetwork = Assistant.checkNetwork(context);
-            if (hasNetwork) {
+            if (Assistant.checkNetwork(context)) {
                 startQRScanner();
             } else {
                 try {
