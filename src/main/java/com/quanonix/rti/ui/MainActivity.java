@@ -408,21 +408,21 @@ public class MainActivity extends BaseTestActivity {
         MainActivity activity;
         private WeakReference<Activity> activityRef;
 
-        ResultHandler(ServerAPI u, MainActivity a) {
-            uploader = u;
-            activityRef = new WeakReference<Activity>(a);
+        ResultHandler(ServerAPI uploader, MainActivity activity) {
+            this.uploader = uploader;
+            activityRef = new WeakReference<Activity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPLOAD_START:
-                    JSONObject result2 = (JSONObject) msg.obj;
+                    JSONObject report = (JSONObject) msg.obj;
                     activity = (MainActivity) activityRef.get();
                     // The callback fetches the activity again when the response arrives. A 200
                     // goes to body parsing, a 408 goes to the retry path, and any other code shows
                     // an error dialog with that code.
-                    uploader.reportTransaction(activity, result2,
+                    uploader.reportTransaction(activity, report,
                             new ServerAPICallback.ServerResult() {
                                 @Override
                                 public void onServerResult(int code, String result) {
