@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class TestSummaryActivity extends BaseTestActivity {
 
-    private final static String LOG_TAG2 = TestSummaryActivity.class.getSimpleName();
+    private final static String LOG_TAG = TestSummaryActivity.class.getSimpleName();
     /**
      * Static, and set to the activity itself in onCreate; the adapter passes it to the test case
      * constructors it creates.
@@ -80,8 +80,8 @@ public class TestSummaryActivity extends BaseTestActivity {
     /**
      * Shows the error text resource with the HTTP status code formatted into it.
      */
-    private void showHttpError(int error) {
-        handler.sendMessage(handler.obtainMessage(5, R.string.login_fail_http_response, error));
+    private void showHttpError(int code) {
+        handler.sendMessage(handler.obtainMessage(5, R.string.login_fail_http_response, code));
     }
 
     /**
@@ -211,10 +211,10 @@ public class TestSummaryActivity extends BaseTestActivity {
         for (ParcelableTestCase item : results) {
             String resultStr = null;
             switch (item.result) {
-                case -1:
+                case BaseTestCase.RESULT_OK:
                     resultStr = "SUCCESS";
                     break;
-                case 2:
+                case BaseTestCase.RESULT_FAIL:
                     resultStr = "FAIL";
                     reportResult = false;
                     break;
@@ -242,7 +242,7 @@ public class TestSummaryActivity extends BaseTestActivity {
     private void retryUpload() {
         // Called only for HTTP 408. With no network the network error is shown and the count is
         // not raised; once the limit is reached the 400 error is shown instead.
-        FuncLog.debug(LOG_TAG2, "retryUploadTransaction count= " + retryCount);
+        FuncLog.debug(LOG_TAG, "retryUploadTransaction count= " + retryCount);
 
         if (retryCount < maxRetryCount) {
             if (Assistant.checkNetwork(activityContext)) {
@@ -262,7 +262,7 @@ public class TestSummaryActivity extends BaseTestActivity {
             json.put("error", activityContext.getString(R.string.check_network));
             handler.sendMessage(handler.obtainMessage(5, json));
         } catch (JSONException e) {
-            FuncLog.error(LOG_TAG2, "networkError " + e);
+            FuncLog.error(LOG_TAG, "networkError " + e);
         }
     }
 
@@ -271,17 +271,17 @@ public class TestSummaryActivity extends BaseTestActivity {
      * shows pass 1 and fail 2. The report itself leaves values other than -1 and 2 out.
      */
     private void updateCounts() {
-        int strType[] = new int[2];
+        int counts[] = new int[2];
         for (ParcelableTestCase item : results) {
-            if (item.result == -1) {
-                strType[0]++;
+            if (item.result == BaseTestCase.RESULT_OK) {
+                counts[0]++;
             } else {
-                strType[1]++;
+                counts[1]++;
             }
         }
-        String s = activityContext.getString(R.string.pass) + ":" + String.valueOf(strType[0]);
+        String s = activityContext.getString(R.string.pass) + ":" + String.valueOf(counts[0]);
         passText.setText(s);
-        s = activityContext.getString(R.string.fail) + ":" + String.valueOf(strType[1]);
+        s = activityContext.getString(R.string.fail) + ":" + String.valueOf(counts[1]);
         failText.setText(s);
     }
 
@@ -330,7 +330,7 @@ public class TestSummaryActivity extends BaseTestActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FuncLog.debug(LOG_TAG2 , "onActivityResult");
+        FuncLog.debug(LOG_TAG , "onActivityResult");
         // Code 3 matches the retest started by a list click.
         if (requestCode == 3) { //Test result from test page
             if (resultCode == RESULT_OK) {
@@ -424,11 +424,11 @@ public class TestSummaryActivity extends BaseTestActivity {
                     Intent intent = new Intent(getBaseContext(), TestActivity.class);
                     ArrayList<BaseTestCase> selectedTestCases = new ArrayList<>();
 
-                    FuncLog.debug(LOG_TAG2, "Preparing test case into list " + tc.toString());
+                    FuncLog.debug(LOG_TAG, "Preparing test case into list " + tc.toString());
                     selectedTestCases.add(tc);
 
                     intent.putParcelableArrayListExtra("test_case", selectedTestCases);
-                    intent.putExtra("test_type", 3);
+                    intent.putExtra("test_type", TestActivity.TEST_TYPE_PROFILE);
                     intent.putExtra("retest", true);
                     intent.putExtra("lastStatus", results.get(position).result);
                     startActivityForResult(intent, 3);
@@ -438,7 +438,7 @@ public class TestSummaryActivity extends BaseTestActivity {
         evaluateButton = (Button) findViewById(R.id.btn_evaluate);
         evaluateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 uploadReport(true);
             }
         });
@@ -446,7 +446,7 @@ public class TestSummaryActivity extends BaseTestActivity {
         endButton = (Button) findViewById(R.id.btn_end);
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only the End button resets the retry count.
                 retryCount = 0;
                 checkAccountThenUpload();
@@ -549,7 +549,7 @@ public class TestSummaryActivity extends BaseTestActivity {
 
                                 @Override
                                 public void onServerResult(int status, String result) {
-                                    FuncLog.debug(LOG_TAG2, "result= " + result + ", status= " + status);
+                                    FuncLog.debug(LOG_TAG, "result= " + result + ", status= " + status);
                                     TestSummaryActivity activity = (TestSummaryActivity) activityRef.get();
                                     // A screen closed meanwhile takes no reply.
                                     if (activity == null || activity.isDestroyed()) {
@@ -581,12 +581,12 @@ public class TestSummaryActivity extends BaseTestActivity {
                 case 6:
                     activity = (TestSummaryActivity) activityRef.get();
                     activity.dismissProgressDialog();
-                    AlertDialog.Builder ad1 = new AlertDialog.Builder(activity);
-                    ad1.setTitle(R.string.app_name);
-                    ad1.setMessage(activity.getString(R.string.remove_account_content));
-                    ad1.setIcon(R.drawable.icono_warning);
+                    AlertDialog.Builder accountBuilder = new AlertDialog.Builder(activity);
+                    accountBuilder.setTitle(R.string.app_name);
+                    accountBuilder.setMessage(activity.getString(R.string.remove_account_content));
+                    accountBuilder.setIcon(R.drawable.icono_warning);
 
-                    ad1.setPositiveButton(R.string.setting,
+                    accountBuilder.setPositiveButton(R.string.setting,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -596,7 +596,7 @@ public class TestSummaryActivity extends BaseTestActivity {
                             });
                     // Cancel only dismisses; the buttons are re-enabled only when the dialog is
                     // cancelled by back or an outside touch.
-                    ad1.setNegativeButton(android.R.string.cancel,
+                    accountBuilder.setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -604,13 +604,13 @@ public class TestSummaryActivity extends BaseTestActivity {
                                     dialog.dismiss();
                                 }
                             });
-                    ad1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    accountBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             activity.enableButtons();
                         }
                     });
-                    ad1.show();
+                    accountBuilder.show();
                     break;
 
                 case 4:
@@ -668,19 +668,19 @@ public class TestSummaryActivity extends BaseTestActivity {
                 // constructor on every bind, only to read its icon and name. Any failure is logged
                 // and the row keeps whatever it showed before.
                 Constructor<?> c = clazz.getDeclaredConstructor(Context.class);
-                BaseTestCase testcaseClass = (BaseTestCase) c.newInstance(appContext);
-                holder.iconView.setImageResource(testcaseClass.getIcon());
-                holder.nameView.setText(getBaseContext().getString(testcaseClass.getNameId()));
+                BaseTestCase caseInstance = (BaseTestCase) c.newInstance(appContext);
+                holder.iconView.setImageResource(caseInstance.getIcon());
+                holder.nameView.setText(getBaseContext().getString(caseInstance.getNameId()));
                 // Values other than -1 and 2 clear the result image.
-                if (result == -1) {
+                if (result == BaseTestCase.RESULT_OK) {
                     holder.resultView.setImageResource(R.drawable.ok);
-                } else if (result == 2) {
+                } else if (result == BaseTestCase.RESULT_FAIL) {
                     holder.resultView.setImageResource(R.drawable.error);
                 } else {
                     holder.resultView.setImageDrawable(null);
                 }
             } catch (Exception e) {
-                FuncLog.error(LOG_TAG2, "Exception: " + e);
+                FuncLog.error(LOG_TAG, "Exception: " + e);
             }
             return view;
         }
