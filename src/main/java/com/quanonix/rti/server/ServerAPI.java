@@ -42,13 +42,13 @@ public class ServerAPI {
     /**
      * Runs on a new thread each time, so the callback is invoked off the caller's thread.
      */
-    private void reportTransaction(final String url, final Context ctx, final JSONObject obj, final ServerAPICallback.ServerResult callback) {
+    private void reportTransaction(final String path, final Context ctx, final JSONObject obj, final ServerAPICallback.ServerResult callback) {
         Thread td = new Thread(new Runnable() {
             public void run() {
                 JSONObject data = new JSONObject();
                 try {
                     String baseUrl = obj.getString("url");
-                    String endPoint = baseUrl + url;
+                    String endPoint = baseUrl + path;
                     URL url = new URL(endPoint);
 
                     connection = (HttpURLConnection) url.openConnection();
@@ -130,15 +130,15 @@ public class ServerAPI {
                 } catch (SocketTimeoutException ste) {
                     ste.printStackTrace();
                     callback.onServerResult(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ste.toString());
-                } catch (EOFException ste) {
-                    ste.printStackTrace();
+                } catch (EOFException eof) {
+                    eof.printStackTrace();
                     // An EOFException is retried on a fresh thread against the same path, up to
                     // RETRY_MAX_COUNT extra attempts. After that the callback gets 400.
                     if (++retryCount <= RETRY_MAX_COUNT) {
                         Logger.d(TAG, "Retry, count=" + retryCount);
-                        reportTransaction(url, ctx, obj, callback);
+                        reportTransaction(path, ctx, obj, callback);
                     } else {
-                        callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, ste.toString());
+                        callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, eof.toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
