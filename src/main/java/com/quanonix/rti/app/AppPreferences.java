@@ -22,30 +22,29 @@ public class AppPreferences {
     }
 
     public static void set(Context ctx, PREF name, boolean value) {
-        // Mode 0 is Context.MODE_PRIVATE. apply() commits in memory at once and writes to disk
-        // asynchronously.
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        // apply() commits in memory at once and writes to disk asynchronously.
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name.toString(), value);
         editor.apply();
     }
 
     public static void set(Context ctx, PREF name, long value) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(name.toString(), value);
         editor.apply();
     }
 
     public static void set(Context ctx, PREF name, int value) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(name.toString(), value);
         editor.apply();
     }
 
     public static void set(Context ctx, PREF name, String value) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name.toString(), value);
         editor.apply();
@@ -56,27 +55,27 @@ public class AppPreferences {
      * ClassCastException.
      */
     public static String get(Context ctx, PREF name, String defaultV) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(name.toString(), defaultV);
     }
 
     public static long get(Context ctx, PREF name, long defaultV) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getLong(name.toString(), defaultV);
     }
 
     public static boolean get(Context ctx, PREF name, boolean defaultV) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(name.toString(), defaultV);
     }
 
     public static int get(Context ctx, PREF name, int defaultV) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt(name.toString(), defaultV);
     }
 
     public static void remove(Context ctx, PREF name) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(name.toString());
         editor.apply();

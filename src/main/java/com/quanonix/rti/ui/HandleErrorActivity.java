@@ -105,7 +105,7 @@ public class HandleErrorActivity extends Activity {
                 dialog.dismiss();
                 // finishAffinity also closes the activities below this one in the same task. The
                 // else branch finishes only this one.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();
