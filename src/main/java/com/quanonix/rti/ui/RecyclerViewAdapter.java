@@ -52,8 +52,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder
             view = inflater.inflate(R.layout.list_item_title_main, parent, false);
         else
             view = inflater.inflate(R.layout.list_item_main, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     @Override
@@ -111,9 +110,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        BaseTestCase d = data.get(position).getTestCase();
+        BaseTestCase testCase = data.get(position).getTestCase();
         // A null test case is treated as a content row.
-        if ((d != null) && (d instanceof TestCaseTitle))
+        if ((testCase != null) && (testCase instanceof TestCaseTitle))
             return TYPE_HEAD;
         else
             return TYPE_CONTENT;
