@@ -158,10 +158,10 @@ public class TestActivity extends BaseTestActivity {
      */
     private void handleUncaughtException(Thread thread, Throwable e) {
         e.printStackTrace();
-        Intent igo = getIntent();
+        Intent launchIntent = getIntent();
         try {
             BaseTestCase btc = getTestingCase();
-            ArrayList<BaseTestCase> remainingTests = igo.getParcelableArrayListExtra("test_case");
+            ArrayList<BaseTestCase> remainingTests = launchIntent.getParcelableArrayListExtra("test_case");
             Intent intent = new Intent(ACTION_EXCEPTION);
 
             // The remaining list is attached only when more than one case was passed in. With a
@@ -235,7 +235,7 @@ public class TestActivity extends BaseTestActivity {
         try {
             BaseTestCase btc = getTestingCase();
             if (btc != null) {
-                if (btc.getTestResult() != 0) {
+                if (btc.getTestResult() != BaseTestCase.RESULT_CANCELED) {
                     show = hasNextTestCase();
                 } else {
                     show = true;
@@ -272,7 +272,7 @@ public class TestActivity extends BaseTestActivity {
                             break;
                         }
                     }
-                    if (showTestFailScreen && btc.getTestResult() == 2) {
+                    if (showTestFailScreen && btc.getTestResult() == BaseTestCase.RESULT_FAIL) {
                         show = true;
                     }
 
@@ -462,20 +462,20 @@ public class TestActivity extends BaseTestActivity {
             }
         } else {
             FuncLog.debug(TAG, "TestActivity onCreate");
-            Intent obtain = getIntent();
-            ArrayList<BaseTestCase> btcs = obtain.getParcelableArrayListExtra("test_case");
+            Intent intent = getIntent();
+            ArrayList<BaseTestCase> btcs = intent.getParcelableArrayListExtra("test_case");
             if (btcs != null) {
                 mTestCases = btcs;
-                testType = obtain.getIntExtra("test_type", TEST_TYPE_NONE);
-                retest = obtain.getBooleanExtra("retest", false);
+                testType = intent.getIntExtra("test_type", TEST_TYPE_NONE);
+                retest = intent.getBooleanExtra("retest", false);
                 try {
-                    if (obtain.hasExtra("extra_data")) {
-                        inputJSON = new JSONObject(obtain.getStringExtra("extra_data"));
+                    if (intent.hasExtra("extra_data")) {
+                        inputJSON = new JSONObject(intent.getStringExtra("extra_data"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mLastStatus = obtain.getIntExtra("lastStatus", 0);
+                mLastStatus = intent.getIntExtra("lastStatus", 0);
             }
         }
 
@@ -545,11 +545,11 @@ public class TestActivity extends BaseTestActivity {
     protected void onPause() {
         super.onPause();
         FuncLog.debug(TAG, "onPause");
-        BaseTestCase BaseTestCase;
+        BaseTestCase btc;
         try {
-            BaseTestCase = getTestingCase();
-            if (BaseTestCase != null) {
-                BaseTestCase.onPause();
+            btc = getTestingCase();
+            if (btc != null) {
+                btc.onPause();
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -561,9 +561,9 @@ public class TestActivity extends BaseTestActivity {
         super.onResume();
         FuncLog.debug(TAG, "onResume");
         try {
-            BaseTestCase BaseTestCase = getTestingCase();
+            BaseTestCase btc = getTestingCase();
 
-            BaseTestCase.onResume();
+            btc.onResume();
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -594,10 +594,10 @@ public class TestActivity extends BaseTestActivity {
         HashMap<String, Serializable> lastResult = new HashMap<>();
         try {
             BaseTestCase btc = getTestingCase();
-            if (btc.getTestResult() != 0) {
+            if (btc.getTestResult() != BaseTestCase.RESULT_CANCELED) {
                 if (retest) {
-                    lastResult.put("TEST_CASE", btc.getEnum());
-                    lastResult.put("RESULT", btc.getTestResult());
+                    lastResult.put(BaseTestCase.HASH_KEY_TEST_CASE, btc.getEnum());
+                    lastResult.put(BaseTestCase.HASH_KEY_RESULT, btc.getTestResult());
                 } else {
                     mTestResults.put(btc.getEnum(), btc.getTestResult());
                 }
@@ -607,7 +607,7 @@ public class TestActivity extends BaseTestActivity {
                     if (retest) {
                         // This puts the whole mResultDetails map, not only the current case's
                         // detail.
-                        lastResult.put("RESULT_DETAIL", mResultDetails);
+                        lastResult.put(BaseTestCase.HASH_KEY_RESULT_DETAIL, mResultDetails);
                     }
                 }
             }
@@ -692,7 +692,7 @@ public class TestActivity extends BaseTestActivity {
             if (retest) {
                 // In a retest the first argument is true only when the launch intent's lastStatus
                 // was -1. Otherwise skip always passes false.
-                btc.setTestResult(mLastStatus == -1, true);
+                btc.setTestResult(mLastStatus == BaseTestCase.RESULT_OK, true);
             } else {
                 btc.setTestResult(false, true);
             }
