@@ -428,9 +428,9 @@ public abstract class BaseTestCase implements Parcelable {
 
             // set description
             if (desc != null) {
-                TextView der = (TextView) findViewById(R.id.tv_confirm_txt);
-                der.setText(desc);
-                der.setTextColor(desColor);
+                TextView descView = (TextView) findViewById(R.id.tv_confirm_txt);
+                descView.setText(desc);
+                descView.setTextColor(desColor);
             }
 
             // yes button
@@ -461,9 +461,9 @@ public abstract class BaseTestCase implements Parcelable {
 
             // set description
             if (desc != null) {
-                TextView der = (TextView) findViewById(R.id.tv_confirm3_txt);
-                der.setText(desc);
-                der.setTextColor(desColor);
+                TextView descView = (TextView) findViewById(R.id.tv_confirm3_txt);
+                descView.setText(desc);
+                descView.setTextColor(desColor);
             }
 
             // yes button
