@@ -20,29 +20,29 @@ public class ProfileConfigReader {
         JSONObject dict = null;
         String decodeData = null;
 
-        String baseHol_string = null;
+        String configText = null;
         try {
             FileInputStream inputStream = FileStore.openFileForRead(context, "functiontest_config.txt");
-            baseHol_string = FileUtils.convertStreamToString(inputStream);
-            if (!baseHol_string.equals("")) {
-                if (Assistant.isBase64String(baseHol_string)) {
-                    decodeData = Assistant.decode(baseHol_string);
+            configText = FileUtils.convertStreamToString(inputStream);
+            if (!configText.equals("")) {
+                if (Assistant.isBase64String(configText)) {
+                    decodeData = Assistant.decode(configText);
                     dict = new JSONObject(decodeData);
                 } else {
-                    dict = new JSONObject(baseHol_string);
+                    dict = new JSONObject(configText);
                 }
             }
             inputStream.close();
         } catch (JSONException e) {
             // Not JSON: treat the content as a comma-separated list of profile keys
             FileInputStream inputStream = FileStore.openFileForRead(context, "functiontest_config.txt");
-            String version1_string = FileUtils.convertStreamToString(inputStream);
+            String listText = FileUtils.convertStreamToString(inputStream);
             String[] keys = null;
-            if (!version1_string.equals("")) {
-                if (!version1_string.endsWith(",")) {
-                    version1_string = version1_string + ",";
+            if (!listText.equals("")) {
+                if (!listText.endsWith(",")) {
+                    listText = listText + ",";
                 }
-                keys = baseHol_string.split(",");
+                keys = configText.split(",");
                 JSONObject dictKeys = new JSONObject();
                 JSONArray array = new JSONArray();
                 try {
