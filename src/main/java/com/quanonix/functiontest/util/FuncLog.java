@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class FuncLog {
     private static boolean enabled = true;
-    public static boolean decodeEnabled = true;
+    public static boolean encodeEnabled = true;
     private static boolean fileLogEnabled = false;
     public static boolean verbose = false;
     public static String TAG = "FuncTest";
@@ -29,8 +29,8 @@ public class FuncLog {
     public static int logLevel = LEVEL_DEBUG;
     private static int maxLogFiles = 2;
 
-    public static String decodeText(String strText){
-        if(decodeEnabled){
+    public static String encodeText(String strText){
+        if(encodeEnabled){
             strText = Assistant.preventNull(strText);
             strText = Assistant.encodeSubString(strText, "http", ".");
             strText = Assistant.encodeSubString(strText, "http", "/");
@@ -40,7 +40,7 @@ public class FuncLog {
 
 
     public static void debug(String tag, String msg){
-        String output = FuncLog.decodeText(msg);
+        String output = FuncLog.encodeText(msg);
         if (prefixWithTag){
             output = "<" + tag + ">" + output;
             tag = FuncLog.TAG;
@@ -58,16 +58,16 @@ public class FuncLog {
             Arrays.sort(fileList, new Comparator() {
                 // Rotated log names carry the timestamp between '_' and the extension
                 private long toTime(String name){
-                    long lt = Long.MIN_VALUE;
+                    long time = Long.MIN_VALUE;
                     try {
-                        String ln = name.substring(name.indexOf('_') + 1, name.lastIndexOf('.'));
-                        ln = ln.replace("-", "");
-                        ln = ln.replace(" ", "");
-                        ln = ln.replace(":", "");
-                        lt = (long) Double.parseDouble(ln);
+                        String stamp = name.substring(name.indexOf('_') + 1, name.lastIndexOf('.'));
+                        stamp = stamp.replace("-", "");
+                        stamp = stamp.replace(" ", "");
+                        stamp = stamp.replace(":", "");
+                        time = (long) Double.parseDouble(stamp);
                     } catch (Exception e) {
                     }
-                    return lt;
+                    return time;
                 }
                 public int compareNames(String s1, String s2) {
                     long t1 = toTime(s1);
@@ -90,7 +90,7 @@ public class FuncLog {
     }
 
     public static void error(String tag, String msg){
-        String output = FuncLog.decodeText(msg);
+        String output = FuncLog.encodeText(msg);
         if (prefixWithTag){
             output = "<" + tag + ">" + output;
             tag = FuncLog.TAG;
