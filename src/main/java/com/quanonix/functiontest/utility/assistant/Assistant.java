@@ -240,7 +240,7 @@ public class Assistant {
      */
     public static String getMACAddress(Context context) {
         String mac = null;
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 OUTER:
                 for (Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements(); ) {
@@ -335,11 +335,11 @@ public class Assistant {
 
     }
 
-    public static File getTempFile(Context context, String preFix) {
+    public static File getTempFile(Context context, String suffix) {
         File file = null;
         File dirPath = context.getCacheDir();
         try {
-            file = File.createTempFile("temp", preFix, dirPath);
+            file = File.createTempFile("temp", suffix, dirPath);
         } catch (IOException e) {
             Logger.e(TAG, "getTempFile error= " + e);
         }
