@@ -34,7 +34,7 @@ public class CustomTextViewDialog extends AlertDialog.Builder {
         textView.setPadding(40, 40, 40, 40);
         // Only setMessage(int) is overridden; setMessage(CharSequence) still shows plain text
         // without the image.
-        setImageSpan(textView, ctx.getString((messageId)), token, drawableId);
+        setImageSpan(textView, ctx.getString(messageId), token, drawableId);
         setView(textView);
         return this;
     }
