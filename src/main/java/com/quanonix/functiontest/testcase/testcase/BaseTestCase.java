@@ -2,6 +2,7 @@ package com.quanonix.functiontest.testcase.testcase;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
@@ -407,12 +408,11 @@ public abstract class BaseTestCase implements Parcelable {
     }
 
     protected void setConfirmLayout(String desc, final View.OnClickListener yesListener, final View.OnClickListener noListener) {
-        // -1 as a colour int is 0xFFFFFFFF, opaque white text.
-        setConfirmLayout(desc, -1, yesListener, noListener);
+        setConfirmLayout(desc, Color.WHITE, yesListener, noListener);
     }
 
     protected void setConfirmLayout(String desc, final View.OnClickListener yesListener, final View.OnClickListener noListener, final View.OnClickListener middleListener) {
-        setConfirmLayout(desc, -1, yesListener, noListener, middleListener);
+        setConfirmLayout(desc, Color.WHITE, yesListener, noListener, middleListener);
     }
 
     /**
