@@ -203,28 +203,28 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 	 * items pass through unchanged.
 	 */
 	private int getRotation(int rotate) {
-		int rose = rotate;
+		int rotation = rotate;
 
 		// front camera items use a remapped rotation
 		if (currentItem == eAdvCamItems.FRONT_CAMERA_TOUCH_TEST ||
 				currentItem == eAdvCamItems.FRONT_CAMERA_ZOOM_TEST) {
 			switch (rotate) {
 				case 0:
-					rose = 180;
+					rotation = 180;
 					break;
 				case 90:
-					rose = 270;
+					rotation = 270;
 					break;
 				case 270:
-					rose = 90;
+					rotation = 90;
 					break;
 				default:
-					rose = 0;
+					rotation = 0;
 					break;
 			}
 		}
 
-		return rose;
+		return rotation;
 	}
 
 	private Bitmap getSuitSizeImage(byte[] pictureBytes) {
@@ -731,10 +731,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 			FuncLog.debug(TAG, "doInBackground");
 			// Lets the progress dialog be shown on the UI thread.
 			publishProgress();
-			Bitmap bitmap =
-					imageBytes == null ? null : rotate(getSuitSizeImage(imageBytes),
-							getRotation(params[0]));
-			return bitmap;
+			return imageBytes == null ? null : rotate(getSuitSizeImage(imageBytes),
+					getRotation(params[0]));
 		}
 
 		@Override
@@ -778,7 +776,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 		@Override
 		public void onShutter() {
 			final AudioManager mgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			mgr.playSoundEffect(4);
+			mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 		}
 	};
 
