@@ -24,7 +24,6 @@ import java.lang.ref.WeakReference;
 abstract class CameraCaptureBaseTest extends BaseCameraTest {
 
     private static final String TAG = CameraCaptureBaseTest.class.getSimpleName();
-    private static final int ORIGINAL = 0;
 
     //Subclasses set these resource ids in onCreate()
     protected int mConfirmID = -1;
@@ -53,8 +52,8 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         if(camera == null) {
             mHandler.initCamera(getEnum(), mSurfaceV, new initCameraCallback() {
                 @Override
-                public void onSurfaceCreated(Camera mCamera) {
-                    camera = mCamera;
+                public void onSurfaceCreated(Camera cam) {
+                    camera = cam;
                 }
 
                 @Override
@@ -103,7 +102,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         Camera.getCameraInfo(cameraId, info);
 
         switch (mActivity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case ORIGINAL: degrees = 0; break;
+            case Surface.ROTATION_0: degrees = 0; break;
             case Surface.ROTATION_90: degrees = 90; break;
             case Surface.ROTATION_180: degrees = 180; break;
             case Surface.ROTATION_270: degrees = 270; break;
@@ -176,9 +175,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
 
         protected Bitmap decodeAndRotate(Integer... degree){
             publishProgress(new Void[0]);
-            byte[] byteArray = data;
-            Bitmap result = getSuitSizeImage(byteArray);
-            return rotate(result, getRotation(degree[0]));
+            return rotate(getSuitSizeImage(data), getRotation(degree[0]));
         }
 
         protected void displayResult(Bitmap result){
@@ -330,8 +327,8 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
 
         @Override
         public void onShutter() {
-            AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.playSoundEffect(4);
+            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
         }
     };
 
