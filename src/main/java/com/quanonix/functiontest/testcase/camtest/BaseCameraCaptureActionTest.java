@@ -44,9 +44,9 @@ public abstract class BaseCameraCaptureActionTest extends BaseCameraTest {
     private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         public void onShutter() {
             //Simulate camera shutter sound
-            AudioManager objAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-            if (objAudioManager != null) {
-                objAudioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                audioManager.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
             }
         }
     };
@@ -129,8 +129,7 @@ public abstract class BaseCameraCaptureActionTest extends BaseCameraTest {
                 });
             }
         } else {
-            String msg = "Image bitmap is null, set test result as Fail!";
-            Logger.e(TAG, msg);
+            Logger.e(TAG, "Image bitmap is null, set test result as Fail!");
             setTestResult(false);
         }
     }

@@ -49,9 +49,7 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
         }
 
         // params[0] is the display orientation computed by the caller.
-        int degrees = getRotation(params[0]);
-
-        return rotate(b, degrees);
+        return rotate(b, getRotation(params[0]));
     }
 
     // Once complete, hand the bitmap to the callback.
@@ -115,7 +113,6 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
 
 
     private Bitmap getSuitSizeImage(byte[] data) {
-        Bitmap b;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions and allocates no pixels.
         options.inJustDecodeBounds = true;
@@ -125,8 +122,7 @@ public class BitmapDecoderTask extends AsyncTask<Integer, Void, Bitmap> {
         options.inJustDecodeBounds = false;
 
         try {
-            b = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            return b;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
