@@ -104,7 +104,7 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
     @Override
     protected void startPreview() {
         Logger.d(TAG, "showPreviewView");
-        disablePreviewLayout(View.VISIBLE);
+        setPreviewLayoutVisibility(View.VISIBLE);
         imageView.setVisibility(View.GONE);
         threeButtonLayout.setVisibility(View.GONE);
         instructionView.setText(mInstructionID);
@@ -272,11 +272,11 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
     protected void enableImageLayout() {
         Logger.d(TAG, "enableImageLayout");
         imageView.setVisibility(View.VISIBLE);
-        disablePreviewLayout(View.GONE);
+        setPreviewLayoutVisibility(View.GONE);
         showConfirmBtn();
     }
 
-    private void disablePreviewLayout(int visibility) {
+    private void setPreviewLayoutVisibility(int visibility) {
         layoutWBBtn.setVisibility(visibility);
         mSurfaceV.setVisibility(visibility);
         instructionView.setVisibility(visibility);
@@ -285,11 +285,11 @@ abstract class BaseCameraWhiteBalanceTest extends BaseCameraCaptureActionTest {
 
     private void showConfirmBtn() {
         threeButtonLayout.setVisibility(View.VISIBLE);
-        // The two white capture test cases get a black image background, and all other cases get
+        // The two white capture test cases get black confirm text, and all other cases get
         // white.
-        int imageViewColor = (getEnum() == TestCaseManager.TEST_CASE.FRONT_CAMERA_WHITE_CAPTURE_TEST || getEnum() == TestCaseManager.TEST_CASE.BACK_CAMERA_WHITE_CAPTURE_TEST)? Color.BLACK : Color.WHITE;
+        int textColor = (getEnum() == TestCaseManager.TEST_CASE.FRONT_CAMERA_WHITE_CAPTURE_TEST || getEnum() == TestCaseManager.TEST_CASE.BACK_CAMERA_WHITE_CAPTURE_TEST)? Color.BLACK : Color.WHITE;
         // The three listeners handle pass, fail, and a return to preview for another shot.
-        setConfirmLayout(getString(mConfirmID), imageViewColor, new View.OnClickListener() {
+        setConfirmLayout(getString(mConfirmID), textColor, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setTestResult(true);

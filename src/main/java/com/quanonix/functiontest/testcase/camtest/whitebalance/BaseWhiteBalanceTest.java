@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
-import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
@@ -94,8 +93,7 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
         int cameraId = getCameraId();
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        Display defaultDisplay = mActivity.getWindowManager().getDefaultDisplay();
-        int rotation = defaultDisplay.getRotation();
+        int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         
         switch (rotation) {
@@ -145,26 +143,26 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
      * The front camera image is mirrored in rotate(), so some rotation angles are reversed here.
      */
     private int getRotation(int rotation) {
-        int rotation1 = 0;
+        int result = 0;
         // For the front camera this adds 180 modulo 360: 0→180, 90→270, 270→90, and 180 falls to
         // the default 0. Together with the vertical flip in rotate(), the extra half turn yields a
         // horizontal mirror.
         if (getEnum() == TEST_CASE.FRONT_CAMERA_WHITE_BALANCE_TEST) {
             switch (rotation) {
                 case 0:
-                    rotation1 = 180;
+                    result = 180;
                     break;
                 case 90:
-                    rotation1 = 270;
+                    result = 270;
                     break;
                 case 270:
-                    rotation1 = 90;
+                    result = 90;
                     break;
             }
         } else {
-            rotation1 = rotation;
+            result = rotation;
         }
-        return rotation1;
+        return result;
     }
     
     /**
@@ -467,7 +465,7 @@ abstract class BaseWhiteBalanceTest extends BaseCameraTest {
         @Override
         public void onShutter() {
             AudioManager mgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
         }
     };
     
