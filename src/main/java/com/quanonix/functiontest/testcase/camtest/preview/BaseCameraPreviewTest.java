@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.preview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 
@@ -50,9 +51,9 @@ public abstract class BaseCameraPreviewTest extends BaseCameraTest {
         // Colors are ARGB. The two white tests get opaque black text, and every other preview test
         // gets opaque white text.
         if (getEnum() == TestCaseManager.TEST_CASE.FRONT_CAMERA_WHITE_TEST || getEnum() == TestCaseManager.TEST_CASE.BACK_CAMERA_WHITE_TEST) {
-            textColor = 0xFF000000;
+            textColor = Color.BLACK;
         } else {
-            textColor = 0xFFFFFFFF;
+            textColor = Color.WHITE;
         }
 
         setConfirmLayout(getString(mConfirmID), textColor,
