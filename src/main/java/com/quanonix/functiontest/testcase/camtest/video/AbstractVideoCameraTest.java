@@ -77,33 +77,32 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
     abstract int getRecordTime();
 
     private CamcorderProfile getCamProfile() {
-        final int cameraId = getCameraId();
+        int cameraId = getCameraId();
         CamcorderProfile profile = null;
-        int id_match_size = cameraId;
         // With one camera the id becomes 0. With no camera it becomes -1.
         if (Camera.getNumberOfCameras() <= 1) {
-            id_match_size = Camera.getNumberOfCameras() - 1;
+            cameraId = Camera.getNumberOfCameras() - 1;
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // The first profile the camera has wins, tried in the order LOW, 480P, 720P, QVGA,
             // HIGH.
-            if ((profile == null) && CamcorderProfile.hasProfile(id_match_size, CamcorderProfile.QUALITY_LOW)) {
-                profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_LOW);
+            if ((profile == null) && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_LOW)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
             }
-            if ((profile == null) && CamcorderProfile.hasProfile(id_match_size, CamcorderProfile.QUALITY_480P)) {
-                profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_480P);
+            if ((profile == null) && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
             }
-            if ((profile == null) && CamcorderProfile.hasProfile(id_match_size, CamcorderProfile.QUALITY_720P)) {
-                profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_720P);
+            if ((profile == null) && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
             }
-            if ((profile == null) && CamcorderProfile.hasProfile(id_match_size, CamcorderProfile.QUALITY_QVGA)) {
-                profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_QVGA);
+            if ((profile == null) && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA);
             }
-            if ((profile == null) && CamcorderProfile.hasProfile(id_match_size, CamcorderProfile.QUALITY_HIGH)) {
-                profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_HIGH);
+            if ((profile == null) && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
             }
         } else {
-            profile = CamcorderProfile.get(id_match_size, CamcorderProfile.QUALITY_LOW);
+            profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
             if (profile == null) {
                 profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             }
@@ -337,7 +336,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
         final Parameters params = c.getParameters();
         previewSize = params.getPreviewSize();
         supportedPreviewSize = params.getSupportedPreviewSizes();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             supportedVideoSize = params.getSupportedVideoSizes();
         }
     }
@@ -399,15 +398,14 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
         showRetryBtn();
 
         // mConfirmID must hold a string resource by the time playback reaches the confirm view.
-        final String action = getString(mConfirmID);
-        setConfirmLayout(action, new OnClickListener() {
+        setConfirmLayout(getString(mConfirmID), new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTestResult(true);
             }
         }, new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setTestResult(false);
             }
         });
@@ -446,7 +444,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
             btnRetry.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     retry();
                 }
 
@@ -717,7 +715,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
     private class MediaPlayerPrepareTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             return prepareMediaPlayer();
         }
 
@@ -741,7 +739,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
     private class MediaRecorderPrepareTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean result = true;
             // If start fails with the profile-based setup, the recorder is set up again with
             // explicit format, encoders and size, then started once more.

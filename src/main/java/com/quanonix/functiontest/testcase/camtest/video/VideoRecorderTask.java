@@ -51,10 +51,10 @@ public class VideoRecorderTask extends AsyncTask<Integer, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Integer... configID) {
+    protected Boolean doInBackground(Integer... params) {
         // Expects two values: rotation in degrees, then maximum duration in seconds. Passing fewer
         // throws ArrayIndexOutOfBoundsException.
-        return prepareVideoRecorder(configID[0], configID[1]);
+        return prepareVideoRecorder(params[0], params[1]);
     }
 
     @Override

@@ -41,10 +41,10 @@ public class VideoRecorderTask2 extends AsyncTask<Integer, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Integer... configID) {
+    protected Boolean doInBackground(Integer... params) {
         // Expects four values: camera id, quality, rotation in degrees, then maximum duration in
         // seconds. Passing fewer throws ArrayIndexOutOfBoundsException.
-        return prepareVideoRecorder(configID[0], configID[1], configID[2], configID[3]);
+        return prepareVideoRecorder(params[0], params[1], params[2], params[3]);
     }
 
     @Override
