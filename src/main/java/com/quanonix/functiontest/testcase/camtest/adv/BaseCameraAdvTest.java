@@ -482,14 +482,14 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
 	private void sortList(List<Camera.Size> sizes) {
 		// Ascending by area, then reversed, gives largest first.
-		Collections.sort(sizes, new Comparator() {
+		Collections.sort(sizes, new Comparator<Camera.Size>() {
 			public int compareSizeArea(Camera.Size o1, Camera.Size o2) {
 				return o1.width * o1.height - o2.width * o2.height;
 			}
 
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareSizeArea((Camera.Size) o1, (Camera.Size) o2);
+			public int compare(Camera.Size o1, Camera.Size o2) {
+				return compareSizeArea(o1, o2);
 			}
 		});
 		Collections.reverse(sizes);

@@ -91,7 +91,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         camera.stopPreview();
 
         //decode image by other thread
-        new DecodeImageTask(rawByte, imageView).execute(new Integer[]{getCameraDisplayOrientation()});
+        new DecodeImageTask(rawByte, imageView).execute(getCameraDisplayOrientation());
     }
 
     private int getCameraDisplayOrientation() {
@@ -159,7 +159,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         return rotation;
     }
 
-    private class DecodeImageTask extends AsyncTask {
+    private class DecodeImageTask extends AsyncTask<Integer, Void, Bitmap> {
 
         private final byte[] data;
         private final WeakReference<ImageView> viewRef;
@@ -174,7 +174,7 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         }
 
         protected Bitmap decodeAndRotate(Integer... degree){
-            publishProgress(new Void[0]);
+            publishProgress();
             return rotate(getSuitSizeImage(data), getRotation(degree[0]));
         }
 
@@ -201,8 +201,8 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            showProgressUpdate((Void[]) values);
+        protected void onProgressUpdate(Void... values) {
+            showProgressUpdate(values);
         }
 
         protected void showProgressUpdate(Void... values) {
@@ -211,13 +211,13 @@ abstract class CameraCaptureBaseTest extends BaseCameraTest {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArray) {
-            return decodeAndRotate((Integer[]) objArray);
+        protected Bitmap doInBackground(Integer... params) {
+            return decodeAndRotate(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            displayResult((Bitmap) o);
+        protected void onPostExecute(Bitmap bitmap) {
+            displayResult(bitmap);
         }
     }
 

@@ -460,7 +460,7 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
      */
     private void sortList(List<Size> list) {
         //order from small to big.
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<Size>() {
             private int compareSizeArea(Size lhs, Size rhs) {
 
                 final int lhsArea = lhs.width * lhs.height;
@@ -470,8 +470,8 @@ abstract class AbstractVideoCameraTest extends BaseCameraTest implements OnPrepa
             }
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareSizeArea((Size) lhs, (Size) rhs);
+            public int compare(Size lhs, Size rhs) {
+                return compareSizeArea(lhs, rhs);
             }
         });
 
