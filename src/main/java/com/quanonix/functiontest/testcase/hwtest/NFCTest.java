@@ -64,7 +64,7 @@ public class NFCTest extends BaseTestCase {
         mActivity.registerReceiver(mReceiver, filter);
         // With null filters and tech lists, foreground dispatch sends any discovered tag to
         // mPendingIntent while mActivity is in front.
-        mAdapter.enableForegroundDispatch(mActivity, mPendingIntent, (IntentFilter[]) null, (String[][]) null);
+        mAdapter.enableForegroundDispatch(mActivity, mPendingIntent, null, null);
     }
 
     private void showWirelessSettingsDialog() {
