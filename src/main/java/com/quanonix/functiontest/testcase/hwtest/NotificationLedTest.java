@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class NotificationLedTest extends BaseTestCase {
     }
 
     private void showConfirmLayout() {
-        setConfirmLayout(getString(R.string.notification_led_test_confirm), -1, new View.OnClickListener() {
+        setConfirmLayout(getString(R.string.notification_led_test_confirm), Color.WHITE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setTestResult(true);
