@@ -106,8 +106,7 @@ public class SDCardTest extends BaseTestCase {
 
     @Override
     protected void onTestStart() {
-        boolean bRet = isExternalStorageReadable();
-        setTestResult(bRet);
+        setTestResult(isExternalStorageReadable());
     }
 
     @Override
