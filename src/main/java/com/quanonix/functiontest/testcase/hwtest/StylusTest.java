@@ -177,7 +177,7 @@ public class StylusTest extends BaseTestCase implements View.OnTouchListener {
     @Override
     @SuppressLint("NewApi")
     public boolean onTouch(View v, MotionEvent event) {
-        boolean isActualTouch = false;
+        boolean isStylus = false;
         if (bVibrate) {
             // Runs for every event passed in, whether or not it comes from a stylus.
             mVibrator.vibrate(50);
@@ -185,12 +185,12 @@ public class StylusTest extends BaseTestCase implements View.OnTouchListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only pointer index 0 is checked, so the first pointer must be the stylus.
-            isActualTouch = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
+            isStylus = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
         } else {
             // Treats a contact whose touch-major is below 1.0 as a stylus tip.
-            isActualTouch = !(event.getTouchMajor() >= 1.0);
+            isStylus = !(event.getTouchMajor() >= 1.0);
         }
-        if (isActualTouch) {
+        if (isStylus) {
             // Each step leaves only the next target visible. Invisible views get no touches, so
             // after the first step the order cannot be skipped.
             if (v.getId() == mBtnLeftTop.getId()) {
