@@ -100,7 +100,7 @@ public class BatteryChargeTest extends BaseTestCase {
 
     @Override
     protected void onTestStart() {
-        ListView mListView = (ListView) findViewById(R.id.view_list);
+        ListView listView = (ListView) findViewById(R.id.view_list);
         // The receiver reads mData and mAdapter, so both must exist, and the row be added, before
         // registration. ACTION_BATTERY_CHANGED is sticky, so the current state is delivered right
         // after registering; the timeout is armed first, so a pass on that delivery cancels it.
@@ -112,7 +112,7 @@ public class BatteryChargeTest extends BaseTestCase {
         mBatInfoReceiver = new BatteryInfoReceiver();
         mActivity.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
 public class SIMCardTest extends BaseTestCase {
     private static final String TAG = SIMCardTest.class.getSimpleName();
-    TelephonyManager mTelManger;
+    TelephonyManager mTelManager;
 
     public SIMCardTest(Context context) {
         super(context);
@@ -20,14 +20,14 @@ public class SIMCardTest extends BaseTestCase {
      * Only SIM_STATE_READY passes; locked or otherwise unready SIMs fail.
      */
     public boolean checkSIMCardStatus() {
-        return (mTelManger.getSimState() == TelephonyManager.SIM_STATE_READY);
+        return (mTelManager.getSimState() == TelephonyManager.SIM_STATE_READY);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // checkSIMCardStatus relies on this, so onCreate must run before onTestStart.
-        mTelManger = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        mTelManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @Override
