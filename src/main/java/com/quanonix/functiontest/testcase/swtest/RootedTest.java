@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Message;
 import android.widget.TextView;
 
+import com.quanonix.functiontest.filesystem.FileAccess;
 import com.quanonix.functiontest.filesystem.FileStore;
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -102,12 +103,12 @@ public class RootedTest extends BaseTestCase {
         boolean isPass = false;
         FileInputStream fis;
         try {
-            fis = FileStore.openFileForRead(mContext, "functiontest_temp.txt");
+            fis = FileStore.openFileForRead(mContext, FileAccess.TEMP_FILE);
             String fileDataString = FileUtils.convertStreamToString(fis);
-            JSONObject obj;
+            JSONObject tempData;
             if (fileDataString.length() > 0) {
-                obj = new JSONObject(fileDataString);
-                if (obj.has(ROOT_DEVICE_IS_PASS) && Assistant.isTrue(obj.getString(ROOT_DEVICE_IS_PASS))) {
+                tempData = new JSONObject(fileDataString);
+                if (tempData.has(ROOT_DEVICE_IS_PASS) && Assistant.isTrue(tempData.getString(ROOT_DEVICE_IS_PASS))) {
                     isPass = true;
                 } else {
                     isPass = false;
