@@ -32,7 +32,7 @@ public class PhoneCallTest extends BaseTestCase {
     private TelephonyManager telephonyManager;
     private CallStateListener phoneListener;
     private boolean isPhoneCalling = false;
-    private boolean makePhoneCall = false;
+    private boolean callIdleSeen = false;
 
     public PhoneCallTest(Context context) {
         super(context);
@@ -79,7 +79,7 @@ public class PhoneCallTest extends BaseTestCase {
         super.onResume();
         // Runs on return to the activity, only while testing and only after an idle call state has
         // been seen. Earlier resumes are ignored.
-        if (getTestState() == TEST_STATE.TESTING && makePhoneCall) {
+        if (getTestState() == TEST_STATE.TESTING && callIdleSeen) {
             if (isPhoneCalling) {
                 // Off-hook was observed, so the call was actually placed.
                 setTestResult(true);
@@ -182,7 +182,7 @@ public class PhoneCallTest extends BaseTestCase {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                makePhoneCall = true;
+                callIdleSeen = true;
             } else if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
                 isPhoneCalling = true;
             }
