@@ -243,23 +243,23 @@ public class SMSTest extends BaseTestCase {
             // Broadcasts without extras are ignored.
             if (bundle != null) {
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                SmsMessage[] msg = new SmsMessage[pdus.length];
+                SmsMessage[] parts = new SmsMessage[pdus.length];
                 String fromAddress = "";
                 String message = "";
                 // Each PDU is one part of the message. Bodies are joined in order to rebuild a
                 // multipart text, and addresses are joined the same way.
-                for (int i = 0; i < msg.length; i++) {
-                    msg[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    fromAddress = fromAddress + msg[i].getOriginatingAddress();
-                    message = message + msg[i].getMessageBody();
+                for (int i = 0; i < parts.length; i++) {
+                    parts[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    fromAddress = fromAddress + parts[i].getOriginatingAddress();
+                    message = message + parts[i].getMessageBody();
                 }
                 // Both strings must match exactly, so a number reported in another format than
                 // typed, or any change to the text, is not a match. A match passes the test after
                 // 500 ms.
                 if (message.equals(SMS_MSG) && fromAddress.equals(PHONE_NUM)) {
-                    Message msg1 = new Message();
-                    msg1.what = MSG_SEND_SMS_RECEIVED;
-                    notifyUpdateUI(msg1, 500);
+                    Message msg = new Message();
+                    msg.what = MSG_SEND_SMS_RECEIVED;
+                    notifyUpdateUI(msg, 500);
                 }
             }
         }
