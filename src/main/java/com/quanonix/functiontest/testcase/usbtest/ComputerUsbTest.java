@@ -79,8 +79,7 @@ public class ComputerUsbTest extends BaseTestCase {
     private boolean isACConnected(){
         Intent intent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
-        boolean ret = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_AC;
-        return ret;
+        return intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_AC;
     }
     
     /**
@@ -105,8 +104,7 @@ public class ComputerUsbTest extends BaseTestCase {
     private boolean isUsbConnected() {
         Intent intent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
-        boolean ret = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_USB;
-        return ret;
+        return intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_USB;
     }
     
     private void updateStatus(boolean checkUSBCable) {
