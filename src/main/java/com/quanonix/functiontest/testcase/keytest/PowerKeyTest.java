@@ -36,15 +36,15 @@ public class PowerKeyTest extends BaseTestCase {
 	private final int MSG_RECEIVE_POWER_KEY = 1;
 	private final int MSG_EXIT = 2;
 
-	private CloseDialogReceiver mRecevier = null;
+	private CloseDialogReceiver mReceiver = null;
 	private KeyResultAdapter mAdapter = null;
 
 	private class KeyItem {
 		public String label = null;
 		boolean tested = false;
 
-		KeyItem(String l) {
-			label = l;
+		KeyItem(String label) {
+			this.label = label;
 		}
 	}
 
@@ -197,8 +197,8 @@ public class PowerKeyTest extends BaseTestCase {
 	@Override
 	protected void onTestStart() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		mRecevier = new CloseDialogReceiver();
-		mActivity.registerReceiver(mRecevier, filter);
+		mReceiver = new CloseDialogReceiver();
+		mActivity.registerReceiver(mReceiver, filter);
 
 		ListView keysResultListView = (ListView) findViewById(R.id.lv_keys_result);
 		mAdapter = new KeyResultAdapter();
@@ -213,9 +213,9 @@ public class PowerKeyTest extends BaseTestCase {
 
 		// Android throws IllegalArgumentException for a receiver that isn't registered. Here that
 		// case is only logged.
-		if (mRecevier != null) {
+		if (mReceiver != null) {
 			try {
-				mActivity.unregisterReceiver(mRecevier);
+				mActivity.unregisterReceiver(mReceiver);
 			} catch (IllegalArgumentException e) {
 				FuncLog.error(TAG, "onTestStop, error= "
 						+ e.toString());
