@@ -209,11 +209,11 @@ public class MediaKeysTest extends BaseTestCase {
     @Override
     protected boolean onPrepare() {
         // Without a wired headset, a warning is shown and the test does not start.
-        boolean b = mAudioManager.isWiredHeadsetOn();
-        if (!b) {
+        boolean headsetOn = mAudioManager.isWiredHeadsetOn();
+        if (!headsetOn) {
             Toast.makeText(mContext, R.string.headset_warning2, Toast.LENGTH_SHORT).show();
         }
-        return b;
+        return headsetOn;
     }
 
     @Override
