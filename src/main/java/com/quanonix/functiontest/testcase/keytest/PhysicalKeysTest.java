@@ -60,7 +60,7 @@ public class PhysicalKeysTest extends BaseTestCase {
 	 * 1920 vs 1794 gives false. A true result is taken to mean the keys are physical or touch
 	 * keys.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressLint("NewApi")
     private boolean checkTouchKeyByRealSize(){        
         WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -80,7 +80,7 @@ public class PhysicalKeysTest extends BaseTestCase {
 		// The SDK check comes before the call, so short-circuiting keeps getRealSize (API 17) from
 		// running on older releases.
 		return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
-				|| (Build.VERSION.SDK_INT >= 17 && checkTouchKeyByRealSize());
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && checkTouchKeyByRealSize());
 	}
 
 	/**
@@ -367,9 +367,8 @@ public class PhysicalKeysTest extends BaseTestCase {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemHolder holder;
 			if (convertView == null) {
-				String infServ = Context.LAYOUT_INFLATER_SERVICE;
 				LayoutInflater li = (LayoutInflater) mContext
-						.getSystemService(infServ);
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// With a non-null root and no attach flag, inflate attaches the row layout to the
 				// new RelativeLayout and returns it, so v is that wrapper.
 				View v = li.inflate(R.layout.list_item_physicalkeys_result,

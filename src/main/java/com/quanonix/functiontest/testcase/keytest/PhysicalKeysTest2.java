@@ -58,7 +58,7 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 		super(context);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressLint("NewApi")
     private boolean checkTouchKeyByRealSize(){        
         WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -76,7 +76,7 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 	@SuppressLint("NewApi")
 	private boolean hasBackKey() {
 		return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
-				|| (Build.VERSION.SDK_INT >= 17 && checkTouchKeyByRealSize());
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && checkTouchKeyByRealSize());
 	}
 
 	/**
@@ -392,9 +392,8 @@ public class PhysicalKeysTest2 extends BaseTestCase {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemHolder holder;
 			if (convertView == null) {
-				String infServ = Context.LAYOUT_INFLATER_SERVICE;
 				LayoutInflater li = (LayoutInflater) mContext
-						.getSystemService(infServ);
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// With a non-null root and no attach flag, inflate attaches the row layout to the
 				// new RelativeLayout and returns it, so v is that wrapper.
 				View v = li.inflate(R.layout.list_item_physicalkeys_result,
