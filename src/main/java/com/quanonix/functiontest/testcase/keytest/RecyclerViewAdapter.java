@@ -30,14 +30,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder
 
     @NonNull
     @Override
-    public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.list_item_physicalkeys_result, viewGroup, false);
         return new RecyclerViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerViewHolder recyclerViewHolder, int i) {
-        KeyItem item = data.get(i);
+    public void onBindViewHolder(@NonNull RecyclerViewHolder recyclerViewHolder, int position) {
+        KeyItem item = data.get(position);
         // A null entry skips binding, so a recycled row keeps the text and mark from its last
         // bind.
         if (item != null) {

@@ -31,14 +31,14 @@ public class RecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerViewHolde
 
     @NonNull
     @Override
-    public RecyclerViewHolder2 onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder2 onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.list_item_physicalkeys_result2, viewGroup, false);
         return new RecyclerViewHolder2(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerViewHolder2 recyclerViewHolder, int i) {
-        KeyItem item = data.get(i);
+    public void onBindViewHolder(@NonNull RecyclerViewHolder2 recyclerViewHolder, int position) {
+        KeyItem item = data.get(position);
         if (item != null) {
             // Rebinds on every call because holders are recycled and the click must report the
             // item now in this row.
