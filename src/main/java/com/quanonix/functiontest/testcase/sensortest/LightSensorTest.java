@@ -29,7 +29,7 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 	/**
 	 * Readings at or below this lux value count as covered.
 	 */
-	private final int LIGHT_SENSOR_OFF_THRESOLD = 50;
+	private final int LIGHT_SENSOR_OFF_THRESHOLD = 50;
 
 	private LinearLayout layoutValue;
 	private TextView tvValue;
@@ -66,8 +66,8 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 	 * false refreshes the progress count. true switches to manual mode, which shows the live value
 	 * and pass/fail buttons and stops automatic counting.
 	 */
-	private void onSetActionTitle(boolean isMmanual) {
-		if (!isMmanual) {
+	private void onSetActionTitle(boolean isManual) {
+		if (!isManual) {
 			tvAction.setText(mContext.getString(R.string.light_sensor_action, mCurrentTime, PASS_TIMES));
 		} else {
 			imgLight.setVisibility(View.GONE);
@@ -77,12 +77,12 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 			bManualVerify = true;
 			setConfirmLayout(mContext.getString(R.string.light_sensor_confirm), new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setTestResult(true);
 				}
 			}, new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setTestResult(false);
 				}
 			});
@@ -143,7 +143,7 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 		if (bManualVerify) {
 			// Do nothing
 		} else {
-			if (event.values[0] <= LIGHT_SENSOR_OFF_THRESOLD) {
+			if (event.values[0] <= LIGHT_SENSOR_OFF_THRESHOLD) {
 				imgLight.setImageResource(R.drawable.light_on);
 				lighton = true;
 			} else {
