@@ -275,7 +275,7 @@ public class GestureTest extends BaseTestCase implements GestureDetector.OnDoubl
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -297,7 +297,7 @@ public class GestureTest extends BaseTestCase implements GestureDetector.OnDoubl
                 holder = (ItemViewHolder) convertView.getTag();
             }
 
-            GestureType gType = (GestureType) mData.get(position);
+            GestureType gType = mData.get(position);
             holder.title.setText(gType.titleRes);
             // The status view's enabled state shows whether the gesture has passed.
             holder.statusView.setEnabled(mData.get(position).passed);
