@@ -150,7 +150,7 @@ public class AccelerometerTest extends BaseTestCase implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

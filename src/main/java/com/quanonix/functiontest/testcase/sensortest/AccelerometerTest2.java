@@ -235,7 +235,7 @@ public class AccelerometerTest2 extends BaseTestCase implements SensorEventListe
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
