@@ -27,7 +27,7 @@ import com.quanonix.functiontest.util.FuncLog;
 public class MotionSensorsTest extends BaseTestCase implements SensorEventListener {
 
 	private static final String TAG = MotionSensorsTest.class.getSimpleName();
-	private Sensor mSensor;
+	private Sensor magnSensor;
 	private Sensor aSensor;
 	private Sensor gSensor;
 	
@@ -89,7 +89,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 		gSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		aSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		magnSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 			try {
 				mSensorManager.unregisterListener(this, aSensor);
 				mSensorManager.unregisterListener(this, gSensor);
-				mSensorManager.unregisterListener(this, mSensor);
+				mSensorManager.unregisterListener(this, magnSensor);
 			} catch (IllegalArgumentException e) {
 				FuncLog.error(TAG, "onTestStop error, " + e.toString());
 			}
@@ -141,7 +141,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 			handleAccelerometerSensor(event);
 		} else if (event.sensor == gSensor) {
 			handleGyroSensor(event);
-		} else if (event.sensor == mSensor){
+		} else if (event.sensor == magnSensor){
 			System.arraycopy(event.values, 0, mLastMagnetometer, 0,
 					event.values.length);
             mLastMagnetometerSet = true;
@@ -256,12 +256,12 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 			mRotateArea[rotatePosition] = true;
 		}
 
-		boolean bComplet = true;
+		boolean allVisited = true;
 		// Stops at the first sector not yet visited, so the check passes only after turning has
 		// touched all 18 sectors.
 		for (boolean rotate : mRotateArea) {
-			bComplet = bComplet && rotate;
-			if (!bComplet)
+			allVisited = allVisited && rotate;
+			if (!allVisited)
 				return;
 		}
 		if (mRotateArea.length == 18) {
@@ -273,7 +273,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	private void initSensor() {
 		mSensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_UI);
 		mSensorManager.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_UI);
-		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI);
+		mSensorManager.registerListener(this, magnSensor, SensorManager.SENSOR_DELAY_UI);
 		
 		accStatus = findViewById(R.id.view_a_status);
 		gyroStatus = findViewById(R.id.view_g_status);
