@@ -38,7 +38,7 @@ import javax.crypto.SecretKey;
  * FingerprintManager and the keystore calls below need API 23; checkSupported() keeps this test
  * off older devices.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintTest extends BaseTestCase {
 
     static final String         DEFAULT_KEY_NAME    = "default_key";

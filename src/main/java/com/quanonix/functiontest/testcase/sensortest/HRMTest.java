@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import java.util.Locale;
 /**
  * Heart-rate sensor type and feature constants need API level 20.
  */
-@TargetApi(20)
+@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 public class HRMTest extends BaseTestCase implements SensorEventListener {
     private static final String TAG = HRMTest.class.getSimpleName();
 
