@@ -133,8 +133,7 @@ public class BluetoothTest extends BaseTestCase {
 		// Returning false defers the start. The ACTION_STATE_CHANGED branch of the receiver calls
 		// onPrepareReady once the adapter reports enabled.
 		if(!mPreviousBTStatus) {
-			Intent intent_ble_enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			mActivity.startActivityForResult(intent_ble_enable, REQUEST_ENABLE_BT);
+			mActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 			return false;
 		}				
 		return true;
