@@ -45,20 +45,20 @@ public class WifiTest extends BaseTestCase {
 	private WifiStateReceiver mReceiver = null;
 
 	private boolean mPreviousWifiStatus = false;
-	private boolean checkLocation = false;
+	private boolean locationChecked = false;
 
 	public WifiTest(Context context) {
 		super(context);
 	}
 
 	private void checkLocation() {
-		if ( !checkLocation ) {
+		if ( !locationChecked ) {
 			FuncLog.debug(TAG, "checkLocation");
-			checkLocation = true;
+			locationChecked = true;
 
-			if ( Build.VERSION.SDK_INT > 22 ) {
-				LocationManager mLocationMgr = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-				if ( !mLocationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
+			if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
+				LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+				if ( !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
 					mProgressBar.setVisibility(View.GONE);
 					Message msg = new Message();
 					msg.what = MSG_LOCATION_DISABLED;
@@ -117,8 +117,7 @@ public class WifiTest extends BaseTestCase {
 		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				mActivity.startActivityForResult(i, ACTION_ENABLE_LOCATION);
+				mActivity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ACTION_ENABLE_LOCATION);
 			}
 		});
 		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -246,7 +245,7 @@ public class WifiTest extends BaseTestCase {
 		mReceiver = new WifiStateReceiver();
 		mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
 		tvAction = (TextView) findViewById(R.id.tv_action);
-		checkLocation = false;
+		locationChecked = false;
 
 		checkLocation();
 	}
