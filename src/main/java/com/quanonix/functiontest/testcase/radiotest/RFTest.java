@@ -108,8 +108,7 @@ public class RFTest extends BaseTestCase {
         String[] signalStrengthTokens = signalString.split(" ");
         try {
             if (signalStrengthTokens.length>10){
-                int asu = Integer.valueOf(signalStrengthTokens[9]);
-                return asu;
+                return Integer.valueOf(signalStrengthTokens[9]);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -173,9 +172,9 @@ public class RFTest extends BaseTestCase {
 	public class ConnectionChangeReceiver extends BroadcastReceiver  {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager)context.
+			ConnectivityManager connectivityManager = (ConnectivityManager)context.
 				getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			if(info!=null) {
 				Message message = new Message();
 				message.what = MSG_PREPARED_READY;
