@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class CustomTest extends BaseTestCase {
     private final static String TAG = CustomTest.class.getSimpleName();
-    private JSONArray jSONArray;
+    private JSONArray questions;
     private final String TYPE_TEXT = "textBox";
     private final String TYPE_DROP_DOWN = "dropDown";
     private final String TYPE_CHECK_BOX = "checkBox";
@@ -97,7 +97,7 @@ public class CustomTest extends BaseTestCase {
 
     @Override
     protected void onTestStart() {
-        // Must run before drawCustomUI, which builds the questions from jSONArray.
+        // Must run before drawCustomUI, which draws from questions.
         initData();  //get extrajason data
         drawCustomUI();
         setConfirmLayout(getString(R.string.imei_test_confirm),
@@ -120,10 +120,10 @@ public class CustomTest extends BaseTestCase {
     private void drawCustomUI() {
         //Creates the master layout holding all questions.
         LayoutInflater inflater = mActivity.getLayoutInflater();
-        ScrollView mScrollView = new ScrollView(mActivity);
-        mScrollView.setBackgroundResource(R.drawable.bg1);
-        LinearLayout SLlayout = new LinearLayout(mActivity);
-        SLlayout.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scrollView = new ScrollView(mActivity);
+        scrollView.setBackgroundResource(R.drawable.bg1);
+        LinearLayout questionsLayout = new LinearLayout(mActivity);
+        questionsLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView questionTxt = new TextView(mContext);
         questionTxt.setText(mActivity.getString(R.string.custom_question));
@@ -132,69 +132,69 @@ public class CustomTest extends BaseTestCase {
         RelativeLayout.LayoutParams params =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         questionTxt.setGravity(Gravity.CENTER_HORIZONTAL);
         questionTxt.setLayoutParams(params);
-        SLlayout.addView(questionTxt);
+        questionsLayout.addView(questionTxt);
         try {
-            if (jSONArray != null) {
+            if (questions != null) {
                 String type;
-                JSONObject obj = null;
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    obj = jSONArray.getJSONObject(i);
-                    type = obj.getString("type");
+                JSONObject question = null;
+                for (int i = 0; i < questions.length(); i++) {
+                    question = questions.getJSONObject(i);
+                    type = question.getString("type");
                     String items;
                     TextView labelTxt;
-                    String strArray;
+                    String itemsText;
                     switch (type) {
                         case TYPE_DROP_DOWN:
-                            View spinnerLayout = inflater.inflate(R.layout.list_item_spinner, SLlayout, false);
+                            View spinnerLayout = inflater.inflate(R.layout.list_item_spinner, questionsLayout, false);
                             //set title
                             TextView titleTxt = (TextView)
                                     spinnerLayout.findViewById(R.id.tv_title);
-                            titleTxt.setText(obj.getString("label"));
-                            FuncLog.debug(TAG, "drop down items= " + obj.getString("items"));
-                            items = obj.getString("items");
+                            titleTxt.setText(question.getString("label"));
+                            FuncLog.debug(TAG, "drop down items= " + question.getString("items"));
+                            items = question.getString("items");
 
                             if (items.contains("[")) {
                                 // Drops the brackets, then strips quotes, so ["a","b"] becomes
                                 // "a","b" and then a,b, and [1,2] becomes 1,2. An empty array
                                 // gives one empty option, as an empty items string does.
-                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
+                                itemsText = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
-                                strArray = items;
+                                itemsText = items;
                             }
                             // Split on commas only. Spaces around items are kept, and an empty
                             // items string still yields one empty option.
-                            List<String> itemsArray = Arrays.asList(strArray.split(","));
+                            List<String> itemsArray = Arrays.asList(itemsText.split(","));
 
-                            LinearLayout checkboxLayout = (LinearLayout) spinnerLayout.findViewById(R.id.layout_spinner);
+                            LinearLayout layoutSpinner = (LinearLayout) spinnerLayout.findViewById(R.id.layout_spinner);
                             Spinner spinner = new Spinner(mActivity);
                             spinner.setBackgroundResource(android.R.drawable.btn_dropdown);
-                            ArrayAdapter<String> adapterdf = new ArrayAdapter<>(
+                            ArrayAdapter<String> adapter = new ArrayAdapter<>(
                                     mActivity, R.layout.list_item_spinner_item, itemsArray);
-                            adapterdf.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// drop down view
+                            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// drop down view
                             // The listener is set before the adapter. Android reports the initial
                             // selection (position 0) once the spinner lays out, so the first item
                             // counts as an answer even if the user never touches it.
                             spinner.setOnItemSelectedListener(spinnerListener);    //register the spinner listener
-                            spinner.setAdapter(adapterdf);// fill the items into spinner
-                            checkboxLayout.addView(spinner);
+                            spinner.setAdapter(adapter);// fill the items into spinner
+                            layoutSpinner.addView(spinner);
                             // Padding values are raw pixels, not dp, so spacing varies with screen
                             // density.
                             spinnerLayout.setPadding(PADDING_HORIZONTAL,PADDING_VERTICAL,PADDING_HORIZONTAL,PADDING_VERTICAL);
-                            SLlayout.addView(spinnerLayout);
+                            questionsLayout.addView(spinnerLayout);
                             break;
                         case TYPE_CHECK_BOX:
-                            View checkboxItem = inflater.inflate(R.layout.list_item_checkbox, SLlayout, false);
+                            View checkboxItem = inflater.inflate(R.layout.list_item_checkbox, questionsLayout, false);
                             //set title
                             TextView chkTitleTxt = (TextView) checkboxItem.findViewById(R.id.tv_title);
-                            chkTitleTxt.setText(obj.getString("label"));
+                            chkTitleTxt.setText(question.getString("label"));
                             LinearLayout layoutChkbox = (LinearLayout) checkboxItem.findViewById(R.id.layout_chkbox);
-                            items = obj.getString("items");
+                            items = question.getString("items");
                             if (items.contains("[")) {
-                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
+                                itemsText = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
-                                strArray = items;
+                                itemsText = items;
                             }
-                            for (String item : Arrays.asList(strArray.split(","))) {
+                            for (String item : Arrays.asList(itemsText.split(","))) {
                                 CheckBox checkBox = new CheckBox(mActivity);
                                 checkBox.setText(item);
                                 checkBox.setTextColor(mActivity.getResources().getColor(android.R.color.white));
@@ -203,22 +203,22 @@ public class CustomTest extends BaseTestCase {
                                 layoutChkbox.addView(checkBox);
                             }
                             checkboxItem.setPadding(PADDING_HORIZONTAL,PADDING_VERTICAL,PADDING_HORIZONTAL,PADDING_VERTICAL);
-                            SLlayout.addView(checkboxItem);
+                            questionsLayout.addView(checkboxItem);
                             break;
                         case TYPE_RADIO_BTN:
-                            View radioBtnItem = inflater.inflate(R.layout.list_item_radio_btn, SLlayout, false);
+                            View radioBtnItem = inflater.inflate(R.layout.list_item_radio_btn, questionsLayout, false);
 
                             //set title
                             TextView radioBtnTitleTxt = (TextView) radioBtnItem.findViewById(R.id.tv_title);
-                            radioBtnTitleTxt.setText(obj.getString("label"));
+                            radioBtnTitleTxt.setText(question.getString("label"));
                             RadioGroup layoutRadio = (RadioGroup) radioBtnItem.findViewById(R.id.id_radio_group);
-                            items = obj.getString("items");
+                            items = question.getString("items");
                             if (items.contains("[")) {
-                                strArray = items.substring(1, items.length() - 1).replace("\"", "");
+                                itemsText = items.substring(1, items.length() - 1).replace("\"", "");
                             } else {
-                                strArray = items;
+                                itemsText = items;
                             }
-                            for (String item : Arrays.asList(strArray.split(","))) {
+                            for (String item : Arrays.asList(itemsText.split(","))) {
                                 RadioButton radioBtn = new RadioButton(mActivity);
                                 radioBtn.setText(item);
                                 radioBtn.setTextColor(mActivity.getResources().getColor(android.R.color.white));
@@ -228,18 +228,18 @@ public class CustomTest extends BaseTestCase {
                             }
 
                             radioBtnItem.setPadding(PADDING_HORIZONTAL, PADDING_VERTICAL, PADDING_HORIZONTAL, PADDING_VERTICAL);
-                            SLlayout.addView(radioBtnItem);
+                            questionsLayout.addView(radioBtnItem);
                             break;
                         case TYPE_TEXT:
                             labelTxt = new TextView(mContext);
-                            labelTxt.setText(obj.getString("label"));
+                            labelTxt.setText(question.getString("label"));
                             labelTxt.setTextAppearance(mActivity.getApplicationContext(),
                                     R.style.test_question_textview);
                             params =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             labelTxt.setGravity(Gravity.CENTER_HORIZONTAL);
                             labelTxt.setLayoutParams(params);
                             labelTxt.setPadding(PADDING_HORIZONTAL,PADDING_VERTICAL,PADDING_HORIZONTAL,0);
-                            SLlayout.addView(labelTxt);
+                            questionsLayout.addView(labelTxt);
 
                             EditText editor = new EditText(mContext);
                             editor.setHint("hint");
@@ -256,17 +256,17 @@ public class CustomTest extends BaseTestCase {
                             // label for an editor.
                             editorMap.put(labelTxt,editor);
                             editor.setPadding(PADDING_HORIZONTAL,0,PADDING_HORIZONTAL,PADDING_VERTICAL);
-                            SLlayout.addView(editor);
+                            questionsLayout.addView(editor);
                             break;
                         default:
                             break;
                     }
                     // A separator goes after every non-text question except the last one. Unknown
                     // types add no views, yet they still get a separator.
-                    if (i<jSONArray.length()-1 && !type.equals(TYPE_TEXT)) {  // add the separate line
-                        View line = inflater.inflate(R.layout.list_item_separate_line, SLlayout, false);
+                    if (i<questions.length()-1 && !type.equals(TYPE_TEXT)) {  // add the separate line
+                        View line = inflater.inflate(R.layout.list_item_separate_line, questionsLayout, false);
                         line.setPadding(PADDING_HORIZONTAL,0,PADDING_HORIZONTAL,0);
-                        SLlayout.addView(line);
+                        questionsLayout.addView(line);
                     }
                 }
             }
@@ -274,14 +274,13 @@ public class CustomTest extends BaseTestCase {
         } catch (JSONException e) {
             // A malformed entry stops the loop at that point. Questions already added stay on
             // screen and the Done button is still appended below them.
-            FuncLog.error(TAG, "Input error, "+jSONArray.toString());
+            FuncLog.error(TAG, "Input error, "+questions.toString());
         }
         Button doneBtn = new Button(mActivity);
         doneBtn.setText(R.string.done);
         doneBtn.setBackgroundResource(R.drawable.btn_retest);
         doneBtn.setTextSize(60);
-        // Style 0 is Typeface.NORMAL.
-        doneBtn.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+        doneBtn.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,9 +294,9 @@ public class CustomTest extends BaseTestCase {
                 }
             }
         });
-        SLlayout.addView(doneBtn);
-        mScrollView.addView(SLlayout);
-        mActivity.setContentView(mScrollView);
+        questionsLayout.addView(doneBtn);
+        scrollView.addView(questionsLayout);
+        mActivity.setContentView(scrollView);
     }
 
     private CompoundButton.OnCheckedChangeListener checkboxListener = new CompoundButton.OnCheckedChangeListener() {
@@ -363,11 +362,11 @@ public class CustomTest extends BaseTestCase {
     private void initData() {
         try {
             if (extraJSON != null) {
-                JSONObject obj = extraJSON.getJSONObject("extra");
+                JSONObject extra = extraJSON.getJSONObject("extra");
                 // Expects {"extra":{"questions":[{"type","label","items"}, ...]}}. If extraJSON is
-                // null or either key is missing, jSONArray stays unset and only the header and
+                // null or either key is missing, questions stays unset and only the header and
                 // Done button are drawn.
-                jSONArray = obj.getJSONArray("questions");
+                questions = extra.getJSONArray("questions");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -420,18 +419,18 @@ public class CustomTest extends BaseTestCase {
      * have no entry. Order follows the HashMap and is unspecified.
      */
     private JSONArray prepareResult() throws JSONException {
-        JSONArray mArray = new JSONArray();
+        JSONArray results = new JSONArray();
         for (String item: resultMap.keySet()){
-            JSONObject obj = new JSONObject();
+            JSONObject answer = new JSONObject();
             String answers="";
             for (String ansItem: (ArrayList<String>)resultMap.get(item)) {
                 answers += ansItem+",";
             }
             // Removes the trailing comma: ["x","y"] gives "x,y". A checkbox question with
             // everything unchecked keeps an empty list and yields "".
-            obj.put(item,answers.isEmpty() ? answers : answers.substring(0,answers.length()-1));
-            mArray.put(obj);
+            answer.put(item,answers.isEmpty() ? answers : answers.substring(0,answers.length()-1));
+            results.put(answer);
         }
-        return mArray;
+        return results;
     }
 }
