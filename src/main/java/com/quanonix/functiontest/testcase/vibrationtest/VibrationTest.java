@@ -211,11 +211,11 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener {
 	return (hasAccelerometer() && bOnTable);
     }
 
-    private void setResult(boolean ret) {
+    private void setResult(boolean passed) {
 	// Only the first call reports. The sensor path and the two buttons can all reach here.
 	if (bDone == false) {
 	    bDone = true;
-	    setTestResult(ret);
+	    setTestResult(passed);
 	}
     }
 
