@@ -12,7 +12,7 @@ public class MediaItemSingleton {
     private MediaPlayer player;
     private MediaPlayer videoPlayer;
 
-    private static MediaItemSingleton mediaRecorder = null;
+    private static MediaItemSingleton instance = null;
 
     private MediaItemSingleton() {
         recorder = new MediaRecorder();
@@ -21,9 +21,9 @@ public class MediaItemSingleton {
     }
 
     public static MediaItemSingleton getInstance() {
-        if (mediaRecorder == null)
-            mediaRecorder = new MediaItemSingleton();
-        return mediaRecorder;
+        if (instance == null)
+            instance = new MediaItemSingleton();
+        return instance;
     }
 
     public MediaPlayer getVideoPlayer() {

@@ -49,7 +49,7 @@ public class CameraVideoFailTest {
     @Config(shadows = RefusingRecorder.class)
     public void failsByItselfWhenTheRecorderWillNotStart() {
         Cams.setUp();
-        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "mediaRecorder", null);
+        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "instance", null);
         ShadowCamcorderProfile.addProfile(Cams.BACK, CamcorderProfile.QUALITY_LOW,
                 ShadowCamcorderProfile.createProfile(5, CamcorderProfile.QUALITY_LOW, 1, 2, 1000, 15, 320, 240, 3, 1000, 8000, 1));
         CaseRunner run = Cams.started(new BackCameraVideoTest(CaseRunner.context()));

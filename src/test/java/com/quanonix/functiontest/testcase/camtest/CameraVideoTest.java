@@ -58,7 +58,7 @@ public class CameraVideoTest {
     public void setUp() throws Exception {
         Cams.setUp();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "mediaRecorder", null);
+        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "instance", null);
         testCase = (BaseCameraTest) Class.forName(getClass().getPackage().getName() + ".video." + name)
                 .getConstructor(Context.class).newInstance(CaseRunner.context());
     }

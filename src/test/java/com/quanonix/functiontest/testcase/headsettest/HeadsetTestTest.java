@@ -51,7 +51,7 @@ public class HeadsetTestTest {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "mediaRecorder", null);
+        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "instance", null);
     }
 
     /** The system's sticky ACTION_HEADSET_PLUG for a headset with a microphone. */

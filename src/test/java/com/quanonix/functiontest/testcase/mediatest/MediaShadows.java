@@ -31,7 +31,7 @@ final class MediaShadows {
         if (playable) {
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         }
-        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "mediaRecorder", null);
+        ReflectionHelpers.setStaticField(MediaItemSingleton.class, "instance", null);
     }
 
     static AudioManager audio() {
