@@ -30,27 +30,27 @@ public class HeadsetItem {
     /**
      * keyCode stays -10 for items built without a code.
      */
-    HeadsetItem(String str, KeyItem it, boolean b) {
+    HeadsetItem(String name, KeyItem item, boolean isButton) {
         keyCode = -10;
         tested = false;
         isbutton = false;
         isEnable = false;
         status = TestStatus.TEST_NOT_TEST;
-        name = str;
-        item = it;
-        isbutton = b;
+        this.name = name;
+        this.item = item;
+        isbutton = isButton;
     }
 
-    HeadsetItem(int code, String str, KeyItem it, boolean b) {
+    HeadsetItem(int code, String name, KeyItem item, boolean isButton) {
         keyCode = -10;
         tested = false;
         isbutton = false;
         isEnable = false;
         status = TestStatus.TEST_NOT_TEST;
         keyCode = code;
-        name = str;
-        item = it;
-        isbutton = b;
+        this.name = name;
+        this.item = item;
+        isbutton = isButton;
     }
 
     public int getKeyCode() {
