@@ -145,9 +145,9 @@ public class HeadsetTest extends BaseTestCase {
 
     private void registerHeadSetReceiver() {
         FuncLog.debug(TAG, "registerHeadSetReceiver");
-        IntentFilter h = new IntentFilter();
-        h.addAction(Intent.ACTION_HEADSET_PLUG);
-        mActivity.registerReceiver(headsetIntentReceiver, h);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        mActivity.registerReceiver(headsetIntentReceiver, filter);
     }
 
     private void unregisterHeadSetReceiver() {
