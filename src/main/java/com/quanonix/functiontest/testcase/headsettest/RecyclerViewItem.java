@@ -50,8 +50,7 @@ public class RecyclerViewItem extends RecyclerView.Adapter<HeadsetItemHolders> {
         if (viewType == ITEM_TYPE.HIDE.ordinal()) {
             view.setVisibility(View.GONE);
         }
-        HeadsetItemHolders holder = new HeadsetItemHolders(view);
-        return holder;
+        return new HeadsetItemHolders(view);
     }
 
     @Override
