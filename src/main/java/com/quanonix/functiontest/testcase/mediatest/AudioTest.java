@@ -270,16 +270,16 @@ public class AudioTest extends BaseTestCase {
 
     private void initInstance() {
         mLayout = (LinearLayout) findViewById(R.id.layout_test);
-        viewFirstMic = (View) findViewById(R.id.view_mic_first);
-        viewSecMic = (View) findViewById(R.id.view_mic_second);
-        viewPrimary = (View) findViewById(R.id.view_primary_speaker);
-        viewLoud = (View) findViewById(R.id.view_loud_Speaker);
+        viewFirstMic = findViewById(R.id.view_mic_first);
+        viewSecMic = findViewById(R.id.view_mic_second);
+        viewPrimary = findViewById(R.id.view_primary_speaker);
+        viewLoud = findViewById(R.id.view_loud_Speaker);
 
         mAudioTestResult = new AudioTestResult();
-        mAudioTestResult.add((View) findViewById(R.id.view_mic_first));
-        mAudioTestResult.add((View) findViewById(R.id.view_mic_second));
-        mAudioTestResult.add((View) findViewById(R.id.view_primary_speaker));
-        mAudioTestResult.add((View) findViewById(R.id.view_loud_Speaker));
+        mAudioTestResult.add(findViewById(R.id.view_mic_first));
+        mAudioTestResult.add(findViewById(R.id.view_mic_second));
+        mAudioTestResult.add(findViewById(R.id.view_primary_speaker));
+        mAudioTestResult.add(findViewById(R.id.view_loud_Speaker));
 
         viewFirstMic.setEnabled(false);
         viewSecMic.setEnabled(false);

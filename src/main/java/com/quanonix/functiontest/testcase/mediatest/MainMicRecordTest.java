@@ -216,8 +216,8 @@ public class MainMicRecordTest extends BaseTestCase {
 
     private void initInstance() {
         tvAction = (TextView) findViewById(R.id.tv_action);
-        viewRecord = (View) findViewById(R.id.view_record_status);
-        viewPlayRecord = (View) findViewById(R.id.view_play_record_status);
+        viewRecord = findViewById(R.id.view_record_status);
+        viewPlayRecord = findViewById(R.id.view_play_record_status);
         timerView = findViewById(R.id.layout_timer);
         tvTimer = (TextView) findViewById(R.id.tv_timer);
         // Result indicators stay off until the test passes.
