@@ -24,7 +24,7 @@ public class LoudspeakerOperatorCheckTest extends BaseTestCase {
     public boolean checkSupported() {
         // Before API 21 the test is always offered. From API 21 on, it needs the audio-output
         // system feature.
-        return (Build.VERSION.SDK_INT < 21)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 || mContext.getPackageManager().hasSystemFeature(
                         PackageManager.FEATURE_AUDIO_OUTPUT);
     }

@@ -46,7 +46,7 @@ public class LowFreqAudioTest extends BaseTestCase {
 	@Override public boolean checkSupported() {
 		// FEATURE_AUDIO_OUTPUT is only defined from API 21, so older devices are always treated as
 		// supported.
-		return Build.VERSION.SDK_INT < 21 || mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
 	}
 
 

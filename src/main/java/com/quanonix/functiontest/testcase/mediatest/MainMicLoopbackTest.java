@@ -390,7 +390,7 @@ public class MainMicLoopbackTest extends BaseTestCase {
 		try {
 			player = MediaItemSingleton.getInstance().getMediaPlayer();
 			player.reset();
-			if (Build.VERSION.SDK_INT <= 15) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
 				player.setDataSource(fis.getFD());
 			} else {

@@ -279,7 +279,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 			FileInputStream fis = null;
 			// On SDK 15 and below the file is passed as a descriptor; on later versions it is
 			// passed as a path.
-			if (Build.VERSION.SDK_INT <= 15) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
 				player.setDataSource(fis.getFD());
 				fis.close();

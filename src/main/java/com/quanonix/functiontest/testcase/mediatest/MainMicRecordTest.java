@@ -322,7 +322,7 @@ public class MainMicRecordTest extends BaseTestCase {
             // The shared player may still hold an earlier source, so it is reset before
             // setDataSource.
             this.player.reset();
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 player.setDataSource(new FileInputStream(mRecAudioFile.getAbsolutePath()).getFD());
             } else {
                 player.setDataSource(mRecAudioFile.getAbsolutePath());
