@@ -95,7 +95,7 @@ public class LoudspeakerTest extends BaseTestCase {
 				int state = intent.getIntExtra("state", -1);
 				switch (state) {
 				// Headset plugged out
-				case 0:
+				case STATUS_PLUGOUT:
 					// Unplugging retries the start, which rechecks the headset and acts only in
 					// STATE_INIT.
 					startAudioPlayer();
