@@ -163,8 +163,7 @@ public class MainMicRecordTest extends BaseTestCase {
             case MSG_UPDATE_TIMER:
                 timerView.setVisibility(View.VISIBLE);
                 int resId = (state == TestState.STATE_READY) ? R.string.mic_test_state1 : R.string.mic_test_state2;
-                String actText = getString(resId) + " " + String.valueOf(mCountDown);
-                tvTimer.setText(actText);
+                tvTimer.setText(getString(resId) + " " + String.valueOf(mCountDown));
                 if (--mCountDown >= 0) {
                     notifyUpdateUI(prepareMessage(MSG_UPDATE_TIMER), 1000);
                 } else {
@@ -423,8 +422,8 @@ public class MainMicRecordTest extends BaseTestCase {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
-            return prepareAndRecord((Void[]) arg0);
+        protected Object doInBackground(Object[] params) {
+            return prepareAndRecord((Void[]) params);
         }
 
         @Override
@@ -465,8 +464,8 @@ public class MainMicRecordTest extends BaseTestCase {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
-            return prepareAndPlay((Void[])arg0);
+        protected Object doInBackground(Object[] params) {
+            return prepareAndPlay((Void[])params);
         }
 
         @Override
