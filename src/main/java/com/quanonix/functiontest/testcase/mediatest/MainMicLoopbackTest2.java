@@ -78,9 +78,8 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 	@Override
 	protected void doUpdateUI(Message msg) {
 		super.doUpdateUI(msg);
-		int message = msg.what;
 
-		switch (message) {
+		switch (msg.what) {
 		case MSG_UPDATE_STATUS:
 			Bundle data = (Bundle) msg.obj;
 			// A bundle without "pass" counts as a fail.
@@ -109,8 +108,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 			// 3 s after the first tick.
 			mCountDown--;
 			if (mCountDown >= 0) {
-				Message timerMsg = prepareMessage(MSG_UPDATE_TIMER);
-				notifyUpdateUI(timerMsg, 1000);
+				notifyUpdateUI(prepareMessage(MSG_UPDATE_TIMER), 1000);
 			} else {
 				timerView.setVisibility(View.GONE);
 				// Only the preparation countdown starts recording when it runs out. The recording
@@ -372,8 +370,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 				Message msg = new Message();
 				msg.what = MSG_UPDATE_STATUS;
 				Bundle data = new Bundle();
-				final int vId = v.getId();
-				if (vId == R.id.btn_confirm_yes) {
+				if (v.getId() == R.id.btn_confirm_yes) {
 					viewPlayRecord.setEnabled(true);
 					data.putBoolean("pass", true);
 				} else {
