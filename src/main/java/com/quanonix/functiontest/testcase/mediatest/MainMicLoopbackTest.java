@@ -179,8 +179,7 @@ public class MainMicLoopbackTest extends BaseTestCase {
 				}
 				mCountDown--;
 				if (mCountDown >= 0) {
-					Message nextMsg = prepareMessage(MSG_UPDATE_TIMER);
-					notifyUpdateUI(nextMsg, 1000);
+					notifyUpdateUI(prepareMessage(MSG_UPDATE_TIMER), 1000);
 				} else {
 					timerView.setVisibility(View.GONE);
 					// Preparation countdown finished: start recording
@@ -199,8 +198,7 @@ public class MainMicLoopbackTest extends BaseTestCase {
 			}
 			case MSG_ERROR: {
 				// msg.obj carries a string resource id.
-				int error = (Integer)msg.obj;
-				showErrorToast(error);
+				showErrorToast((Integer)msg.obj);
 				setTestResult(false);
 				break;
 			}
