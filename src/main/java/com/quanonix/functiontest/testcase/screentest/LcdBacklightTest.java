@@ -138,7 +138,7 @@ public class LcdBacklightTest extends BaseTestCase {
 	@Override
 	protected void onTestStart() {
 		mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mActivity.getSupportActionBar().hide();
 		}
 
@@ -195,7 +195,7 @@ public class LcdBacklightTest extends BaseTestCase {
 	protected void onTestStop() {
 		super.onTestStop();
 		mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mActivity.getSupportActionBar().show();
 		}
 

@@ -52,7 +52,7 @@ public class LcdFillTest extends BaseTestCase {
         mActivity.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         mViewBg = findViewById(R.id.lo_colorbg);
@@ -83,7 +83,7 @@ public class LcdFillTest extends BaseTestCase {
         super.onTestStop();
         mActivity.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
         // Drops a pending prompt so showConfirmLayout can't run after the test has stopped.
         removeMessage(MSG_CONFIRM_BTN);

@@ -51,7 +51,7 @@ public class LcdFillTest2 extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         mViewBg = findViewById(R.id.lo_colorbg);
@@ -83,7 +83,7 @@ public class LcdFillTest2 extends BaseTestCase {
         super.onTestStop();
         mActivity.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
         // Removes a queued prompt so nothing is shown once the test has stopped.
         removeMessage(MSG_CONFIRM_BTN);

@@ -148,7 +148,7 @@ public class TouchPressureTest extends BaseTestCase {
 		// The fullscreen flag and the action bar call here are reversed in onTestStop.
 		mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
 			mActivity.getSupportActionBar().hide();
         }
@@ -162,7 +162,7 @@ public class TouchPressureTest extends BaseTestCase {
 
 		mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
 			mActivity.getSupportActionBar().show();
         }

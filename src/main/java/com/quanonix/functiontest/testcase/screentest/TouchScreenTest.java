@@ -115,7 +115,7 @@ public class TouchScreenTest extends BaseTestCase implements
 		// The fullscreen flag and the action bar call here are reversed in onTestStop.
 		mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
 			mActivity.getSupportActionBar().hide();
         }
@@ -146,7 +146,7 @@ public class TouchScreenTest extends BaseTestCase implements
 
 		mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
 			mActivity.getSupportActionBar().show();
         }
