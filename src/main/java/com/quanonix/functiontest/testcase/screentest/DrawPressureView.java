@@ -72,7 +72,7 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
 		// The radius is 200 px and is also used as the text offset, so drawPressureText must run
 		// after drawCircle.
 		circleWidth = 200;		
-		canvas.drawCircle((float) x, (float) y, circleWidth, paint);
+		canvas.drawCircle(x, y, circleWidth, paint);
 	}
 		
 	private void drawPressureText(Canvas canvas, float x, float y, String text) {
@@ -85,10 +85,10 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
 		// Text goes diagonally toward the screen center. With 1080x1920 and a touch at (900,300),
 		// the quadrant is 1 and the text is drawn at (700,500).
 		switch ( getQuadrant((int) x, (int) y) ) {
-			case 1: canvas.drawText(text, (float) x - circleWidth, (float) y + circleWidth, paint); break;
-			case 2: canvas.drawText(text, (float) x + circleWidth, (float) y + circleWidth, paint); break;
-			case 3: canvas.drawText(text, (float) x + circleWidth, (float) y - circleWidth, paint); break;
-			case 4: canvas.drawText(text, (float) x - circleWidth, (float) y - circleWidth, paint); break;
+			case 1: canvas.drawText(text, x - circleWidth, y + circleWidth, paint); break;
+			case 2: canvas.drawText(text, x + circleWidth, y + circleWidth, paint); break;
+			case 3: canvas.drawText(text, x + circleWidth, y - circleWidth, paint); break;
+			case 4: canvas.drawText(text, x - circleWidth, y - circleWidth, paint); break;
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class MultitouchButtonHandler {
 	public View getViewByLocation(int x, int y) {
 		View view;
 		for (int i = 0 ; i != views_info.size() ; i++) {
-			view = (View) views_info.get(i);
+			view = views_info.get(i);
 			int[] location={0,0};
 			view.getLocationOnScreen(location);      
 			Point left_top = new Point(location[0], location[1]);
