@@ -137,8 +137,7 @@ class DrawEngine {
      * Runs synchronously on the caller's thread.
      */
     void addDrawObject(DrawObject object) {
-        AddObjectTask task = new AddObjectTask(object);
-        task.run();
+        new AddObjectTask(object).run();
     }
 
     synchronized void discardPendingObjects() {

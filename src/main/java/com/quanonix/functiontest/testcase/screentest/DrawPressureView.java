@@ -113,8 +113,7 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
     private String roundPressureValue(float pressure) {
         // Locale.US keeps '.' as the separator. Trailing zeros are dropped: 0.5 gives "0.5",
         // 0.123456 gives "0.1235".
-        DecimalFormat mFormat = new DecimalFormat("#.####",new DecimalFormatSymbols(Locale.US));
-        return mFormat.format(pressure);
+        return new DecimalFormat("#.####",new DecimalFormatSymbols(Locale.US)).format(pressure);
     }
 
 	@Override

@@ -179,8 +179,7 @@ public class LcdFillTest3 extends BaseTestCase {
     }
 
     private void initColor(){
-        TESTCOLOR[] testcolors = TESTCOLOR.values();
-        mCurrColor = testcolors[0];
+        mCurrColor = TESTCOLOR.values()[0];
 
         mViewBg.setBackgroundColor(mCurrColor.color);
 

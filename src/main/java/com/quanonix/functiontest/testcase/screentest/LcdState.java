@@ -176,8 +176,7 @@ public class LcdState extends BaseTestCase {
     }
 
     private void initColor(){
-        TESTCOLOR[] testcolors = TESTCOLOR.values();
-        mCurrColor = testcolors[0];
+        mCurrColor = TESTCOLOR.values()[0];
 
         mViewBg.setBackgroundColor(mCurrColor.color);
 

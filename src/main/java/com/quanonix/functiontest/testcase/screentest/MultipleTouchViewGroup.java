@@ -59,8 +59,7 @@ public class MultipleTouchViewGroup extends ViewGroup{
 	 * Random.nextInt throws otherwise.
 	 */
 	private int getRandomValue(int maxValue){		
-		Random random = new Random();
-		return random.nextInt(maxValue) + 1;
+		return new Random().nextInt(maxValue) + 1;
 	}
 
 	/**

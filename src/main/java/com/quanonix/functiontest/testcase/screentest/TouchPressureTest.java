@@ -43,8 +43,7 @@ public class TouchPressureTest extends BaseTestCase {
 		if(arrayListPressure.size() == MAX_PRESSURE){
 			for(String strPressure : arrayListPressure){
 				try{					
-					float f = Float.valueOf(strPressure);
-					pressureTotal = pressureTotal + f;
+					pressureTotal = pressureTotal + Float.valueOf(strPressure);
 				}catch(NumberFormatException e){ 
 					e.printStackTrace();
 					setTestResult(true);
@@ -67,8 +66,7 @@ public class TouchPressureTest extends BaseTestCase {
 	 */
 	private boolean hasVibrate(){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-			return vibrator.hasVibrator();
+			return ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
 		} else { 
 			return false;
 		}
@@ -113,8 +111,7 @@ public class TouchPressureTest extends BaseTestCase {
 
 	@Override
 	public boolean checkSupported() {
-		PackageManager packageManager = mContext.getPackageManager();
-		return packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+		return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 
 	@Override

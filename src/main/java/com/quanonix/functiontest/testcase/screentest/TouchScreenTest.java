@@ -46,9 +46,7 @@ public class TouchScreenTest extends BaseTestCase implements
 	@SuppressLint("NewApi")
 	private boolean hasVibrate() {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			Vibrator vibrator = (Vibrator) mContext
-					.getSystemService(Context.VIBRATOR_SERVICE);
-			return vibrator.hasVibrator();
+			return ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
 		} else { //before 11
 			return false;
 		}
@@ -104,8 +102,7 @@ public class TouchScreenTest extends BaseTestCase implements
 
 	@Override
 	public boolean checkSupported() {
-		PackageManager packageManager = mContext.getPackageManager();
-		return packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+		return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 
 	@SuppressLint("NewApi")

@@ -78,8 +78,7 @@ public class TouchScreenTest2 extends BaseTestCase{
 
 	@Override
 	public boolean checkSupported() {
-		PackageManager packageManager = mContext.getPackageManager();
-		return packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+		return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 
 	@Override
