@@ -215,10 +215,10 @@ class DrawSquare extends DrawObject {
         greenPaint.setColor(GREEN);
         greenPaint.setStyle(Paint.Style.FILL);
 
-        for (eArea eArea : touchMap.keySet()) {
-            LinkedHashSet<Integer> set = touchMap.get(eArea);
+        for (eArea area : touchMap.keySet()) {
+            LinkedHashSet<Integer> set = touchMap.get(area);
             Iterator<Integer> iterator = set.iterator();
-            switch (eArea) {
+            switch (area) {
                 case AREA1:
                     while (iterator.hasNext()) {
                         int idx = iterator.next();

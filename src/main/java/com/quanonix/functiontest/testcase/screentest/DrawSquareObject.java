@@ -53,7 +53,7 @@ class DrawSquareObject extends DrawObject {
         int grid_index = 0;
         SquareArea containedArea = null;
         SquareArea reflectedArea = null;
-        boolean contained = false;
+        boolean inBothSquares = false;
         ArrayList<TouchPoint> points = neighborPoints(fx, fy);
 
         Iterator<TouchPoint> it = points.iterator();
@@ -121,7 +121,7 @@ class DrawSquareObject extends DrawObject {
                 // Near the crossing the two squares overlap, so one touch can belong to both.
                 if (x >= x1 && (x <= x1 + mPaint.getSquareSize()) && x >= x2 && (x <= x2 + mPaint.getSquareSize())) {
                     // Point lies inside both the AREA5 and the AREA6 square
-                    contained = true;
+                    inBothSquares = true;
                 }
 
                 // Bands at or past the segment count (20 with the default grid) are dropped.
@@ -132,7 +132,7 @@ class DrawSquareObject extends DrawObject {
         }
 
         if (containedArea != null) {
-            if (contained) {
+            if (inBothSquares) {
                 // The mirrored area gets the index only if it already has a set.
                 if (containedArea.getLabel().equals(SquareArea.AREA5.getLabel())) {
                     reflectedArea = SquareArea.AREA6;

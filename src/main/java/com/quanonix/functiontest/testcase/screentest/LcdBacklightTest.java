@@ -34,10 +34,10 @@ public class LcdBacklightTest extends BaseTestCase {
 	private float getBrightness() {
 		float level = -1;
 		try {
-			int gyroValue = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+			int brightness = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			// The setting holds 0–255, converted here to percent, e.g. 128 gives about 50.2. It
 			// stays -1 if the setting is missing.
-			level = (gyroValue / 255f) * 100;
+			level = (brightness / 255f) * 100;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -111,8 +111,8 @@ public class MultipleTouchTest2 extends BaseTestCase {
         return false;
     }
 
-    private void init(ButtonCount s) {
-        step = s;
+    private void init(ButtonCount stage) {
+        step = stage;
         // The previous stage's timeout must be removed before a new one is queued, or it would
         // fire during this stage.
         removeTimeout();
@@ -124,7 +124,7 @@ public class MultipleTouchTest2 extends BaseTestCase {
         touchSet = new HashSet<>();
         viewGroup.removeAllViews();
 
-        for (int i = 0; i < s.getCount(); i++) {
+        for (int i = 0; i < stage.getCount(); i++) {
             viewGroup.addView(getButton());
         }
     }
@@ -207,9 +207,9 @@ public class MultipleTouchTest2 extends BaseTestCase {
         return btnArrayList.size() == touchSet.size();
     }
 
-    private void doNextTest(ButtonCount s) {
+    private void doNextTest(ButtonCount stage) {
         vibrate();
-        if (s == ButtonCount.TWO_BUTTON) {
+        if (stage == ButtonCount.TWO_BUTTON) {
             init(ButtonCount.THREE_BUTTON);
         } else {
             // Three-button stage done; MSG_END passes the test 500 ms later.
@@ -233,8 +233,8 @@ public class MultipleTouchTest2 extends BaseTestCase {
         removeMessage(MSG_THREE_BUTTON_FAIL);
     }
 
-    private void setTimeout(ButtonCount s) {
-        if (s == ButtonCount.TWO_BUTTON) {
+    private void setTimeout(ButtonCount stage) {
+        if (stage == ButtonCount.TWO_BUTTON) {
             Message msg = new Message();
             msg.what = MSG_TWO_BUTTON_FAIL;
             notifyUpdateUI(msg, TIMEOUT_SEC * 1000);
