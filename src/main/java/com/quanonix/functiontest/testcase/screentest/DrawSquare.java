@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.screentest;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.quanonix.functiontest.utility.assistant.Logger;
@@ -211,8 +212,7 @@ class DrawSquare extends DrawObject {
      */
     private void drawGreenRect(Canvas canvas) {
         Paint greenPaint = new Paint();
-        final int GREEN = 0xFF00FF00;
-        greenPaint.setColor(GREEN);
+        greenPaint.setColor(Color.GREEN);
         greenPaint.setStyle(Paint.Style.FILL);
 
         for (eArea area : touchMap.keySet()) {

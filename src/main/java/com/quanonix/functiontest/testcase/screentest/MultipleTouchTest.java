@@ -139,10 +139,10 @@ public class MultipleTouchTest extends BaseTestCase {
                     // Consumes the event without updating or checking the map.
                     return true;
                 }
-                // event types 1 and 2 release the button, 0 presses it
-                if (result.event_type == 1 || result.event_type == 2) {
+                // up and move release the button, down presses it
+                if (result.event_type == MotionEvent.ACTION_UP || result.event_type == MotionEvent.ACTION_MOVE) {
                     touchMap.put(result.view.getId(), false);
-                } else if (result.event_type == 0) {
+                } else if (result.event_type == MotionEvent.ACTION_DOWN) {
                     touchMap.put(result.view.getId(), result.view.isPressed());
                 }
             } else {

@@ -74,26 +74,26 @@ public class MultitouchButtonHandler {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		{
 			if(result.view!=null)result.view.setPressed(true);
-			result.event_type = 0;
+			result.event_type = MotionEvent.ACTION_DOWN;
 
 		}
 		break;
 		case MotionEvent.ACTION_MOVE:
 		{
 			if(result.view!=null)result.view.setPressed(false);
-			result.event_type = 2;
+			result.event_type = MotionEvent.ACTION_MOVE;
 		}
 		break;
 		case MotionEvent.ACTION_CANCEL:
 		{
-			result.event_type = 3;
+			result.event_type = MotionEvent.ACTION_CANCEL;
 		}
 		break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 		{
 			if(result.view!=null)result.view.setPressed(false);
-			result.event_type = 1;
+			result.event_type = MotionEvent.ACTION_UP;
 		}
 		break;
 		// Any other action returns null, so callers must check before reading the result.
