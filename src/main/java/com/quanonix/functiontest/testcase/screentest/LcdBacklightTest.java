@@ -2,6 +2,7 @@ package com.quanonix.functiontest.testcase.screentest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Message;
 import android.provider.Settings;
@@ -143,7 +144,7 @@ public class LcdBacklightTest extends BaseTestCase {
 		}
 
 		mTvResult = (TextView) findViewById(R.id.tv_brightness);
-		setConfirmLayout(getString(R.string.lcd_backlight_test_confirm), -1, new View.OnClickListener() {
+		setConfirmLayout(getString(R.string.lcd_backlight_test_confirm), Color.WHITE, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
