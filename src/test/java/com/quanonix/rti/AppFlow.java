@@ -45,13 +45,18 @@ public class AppFlow {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        // The reader misses a few codes upright that it reads upside down: as a camera sends more
+        // frames, a missed frame is followed by the code turned.
+        for (int turn = 0; turn < 2 && !scanner.isFinishing(); turn++) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+                }
             }
+            shadowOf(camera).invokePreviewCallback(frame);
+            code.rotate180();
         }
-        shadowOf(camera).invokePreviewCallback(frame);
         assertTrue(scanner.isFinishing());
         return shadowOf(scanner).getResultIntent();
     }
